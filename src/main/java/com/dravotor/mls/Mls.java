@@ -124,12 +124,14 @@ public class Mls extends PApplet {
     private static int gridCols;
     private static int gridRows;
     private static float[][] gridVertices;
+    // corner points of the image, fed to the mesh
     public static float[][] anchorPoints;
     // 1 while the background task runs, -1 otherwise
     private static int taskState = -1;
     private static String imageExtension;
     private static int activeTool = -1;
     private static int meshDirty = -1;
+    // -1 until image data is loaded, then 1
     private static int dataReady = -1;
     public static int moveNodeOrigin = -1;
     static float angleOffset;
@@ -3350,8 +3352,8 @@ public class Mls extends PApplet {
                     // unitSize.
                     anchor[2] = PApplet.constrain(radius, 0.0F, halfScreen - radiusOffset + unitSize);
                     int diagonal = PApplet.round(PApplet.dist(0.0F, 0.0F, sourceImage.width, sourceImage.height));
-                    // Slot 4 is the influence radius in sourceImage units, from -50 at the left end up
-                    // to the sourceImage diagonal; slot 3 caches its square.
+                    // Slot 4 is the influence radius in image units, from -50 at the left end up
+                    // to the image diagonal; slot 3 caches its square.
                     anchorPoints[selected][4] = PApplet.map(anchorPoints[selected][2], 0.0F, width / 2 - radiusOffset + unitSize, -50.0F, diagonal);
                     anchorPoints[selected][3] = anchorPoints[selected][4] * anchorPoints[selected][4];
                     meshDirty = 1;
@@ -3594,9 +3596,9 @@ public class Mls extends PApplet {
 
                 float wMax = width - margin;
                 float hMax = height - unitSize - footerHeight - margin;
-                // Fits the sourceImage inside the area between the top bar and the footer, leaving a
+                // Fits the image inside the area between the top bar and the footer, leaving a
                 // margin margin: width-limited if the area is relatively taller than the
-                // sourceImage, height-limited otherwise.
+                // image, height-limited otherwise.
                 if (hMax / wMax >= (float) sourceImage.height / sourceImage.width) {
                     displayScale = scale = wMax / sourceImage.width;
                 } else {
@@ -3631,7 +3633,7 @@ public class Mls extends PApplet {
                 anchorShape.getChild(1).setFill(color(14));
             }
 
-            // Panning moves the sourceImage only when no bottom slider area is open and the gesture is
+            // Panning moves the image only when no bottom slider area is open and the gesture is
             // not mode 2.
             if (activeArea == -1 && needsReset == 1 && gestureState != 2) {
                 offsetX += (float) (mouseX - pmouseX);
@@ -3642,7 +3644,7 @@ public class Mls extends PApplet {
                 if (animating) {
                     PVector restPos = graph.getRestPosition(selectedNode);
                     // Screen-pixel motion is divided by the current scale and dragMode to get
-                    // sourceImage-space motion.
+                    // image-space motion.
                     float chuckXZ = (mouseX - pmouseX) / scale / dragMode;
                     float chuckYZ = (mouseY - pmouseY) / scale / dragMode;
                     // Moving the rest position also moves the stored anchor (slots 0, 1) so the
