@@ -41,9 +41,10 @@ public class KetaiGesture {
   public boolean surfaceTouchEvent(MotionEvent event) {
     scales.onTouchEvent(event);
     gestures.onTouchEvent(event);
-    if (event.getPointerCount() == 2 && event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+    int action = event.getActionMasked();
+    if (event.getPointerCount() == 2 && action != MotionEvent.ACTION_POINTER_UP) {
       float angle = (float) Math.atan2(event.getY(1) - event.getY(0), event.getX(1) - event.getX(0));
-      if (!Float.isNaN(lastAngle)) {
+      if (action == MotionEvent.ACTION_MOVE && !Float.isNaN(lastAngle)) {
         call("onRotate", (event.getX(0) + event.getX(1)) / 2, (event.getY(0) + event.getY(1)) / 2,
             angle - lastAngle);
       }
