@@ -90,7 +90,8 @@ public final class b_2 extends ViewGroup {
         a.a(adUnitId);
     }
 
-    protected b_2() {
-        super(null);
+    protected b_2(Context context) {
+        super(context);
+        a = new se2();
     }
 }
