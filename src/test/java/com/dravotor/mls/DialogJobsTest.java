@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import java.io.File;
@@ -18,28 +16,12 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import processing.core.PImage;
 
 /** Jobs 12-15, 17 and 18: the dialogs, saving, long presses and the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogJobsTest extends SketchHarness {
-  int u;
-  int w;
-  int h;
-
-  SharedPreferences prefs() {
-    return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-  }
-
-  void startWithPicture() throws Exception {
-    start(share(picture("s.jpg", 120, 80, Bitmap.CompressFormat.JPEG)));
-    u = unit();
-    w = sketch.width;
-    h = sketch.height;
-  }
-
   void longPress(float x, float y) {
     press(x, y);
     frames(45);

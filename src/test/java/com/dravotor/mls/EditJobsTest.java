@@ -5,14 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import processing.core.PVector;
@@ -20,21 +17,6 @@ import processing.core.PVector;
 /** Jobs 5-11: moving nodes and origins, editing nodes, the footers, the grid and the original. */
 @RunWith(RobolectricTestRunner.class)
 public class EditJobsTest extends SketchHarness {
-  int u;
-  int w;
-  int h;
-
-  SharedPreferences prefs() {
-    return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-  }
-
-  void startWithPicture() throws Exception {
-    start(share(picture("s.jpg", 120, 80, Bitmap.CompressFormat.JPEG)));
-    u = unit();
-    w = sketch.width;
-    h = sketch.height;
-  }
-
   WarpMesh graph() throws Exception {
     return (WarpMesh) getStatic("graph");
   }

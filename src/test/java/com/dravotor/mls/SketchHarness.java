@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,9 @@ public abstract class SketchHarness {
   MainActivity activity;
   Mls sketch;
   View view;
+  int u;
+  int w;
+  int h;
 
   @Before
   public void resetStatics() throws Exception {
@@ -74,6 +79,18 @@ public abstract class SketchHarness {
 
   Mls start() throws Exception {
     return start(new Intent(Intent.ACTION_MAIN));
+  }
+
+  /** Starts the app with a 120 x 80 picture shared to it; u, w and h are the sketch's unit and size. */
+  void startWithPicture() throws Exception {
+    start(share(picture("s.jpg", 120, 80, Bitmap.CompressFormat.JPEG)));
+    u = unit();
+    w = sketch.width;
+    h = sketch.height;
+  }
+
+  static SharedPreferences prefs() {
+    return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
   }
 
   void frames(int n) {

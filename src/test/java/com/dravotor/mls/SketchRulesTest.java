@@ -30,10 +30,6 @@ public class SketchRulesTest extends SketchHarness {
     throw new NoSuchMethodException(name);
   }
 
-  void startWithPicture() throws Exception {
-    start(share(picture("s.jpg", 120, 80, Bitmap.CompressFormat.JPEG)));
-  }
-
   @Test
   public void sampleGridTakesTheFewestColumnsHoldingTheCells() throws Exception {
     startWithPicture();

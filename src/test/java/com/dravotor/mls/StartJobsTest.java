@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -23,7 +21,6 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,10 +29,6 @@ import processing.core.PImage;
 /** Jobs 1-4: start, a picture from the gallery or shared, and resuming the saved session. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest extends SketchHarness {
-  SharedPreferences prefs() {
-    return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-  }
-
   @Test
   public void firstStartStoresDefaultsAsksForStorageAndShowsTheMenu() throws Exception {
     launch(new Intent(Intent.ACTION_MAIN));
