@@ -272,20 +272,12 @@ public class PApplet implements PConstants {
     g.ortho();
   }
 
-  public void smooth(int level) {
-    g.smooth(level);
-  }
-
   public void noSmooth() {
     g.noSmooth();
   }
 
   public void background(int rgb) {
     g.background(rgb);
-  }
-
-  public void background(float gray) {
-    g.background(gray);
   }
 
   public int color(int gray) {
@@ -308,28 +300,12 @@ public class PApplet implements PConstants {
     g.fill(gray);
   }
 
-  public void fill(float gray, float alpha) {
-    g.fill(gray, alpha);
-  }
-
   public void noFill() {
     g.noFill();
   }
 
-  public void stroke(int rgb) {
-    g.stroke(rgb);
-  }
-
   public void stroke(int rgb, float alpha) {
     g.stroke(rgb, alpha);
-  }
-
-  public void stroke(float gray) {
-    g.stroke(gray);
-  }
-
-  public void stroke(float gray, float alpha) {
-    g.stroke(gray, alpha);
   }
 
   public void noStroke() {
@@ -352,10 +328,6 @@ public class PApplet implements PConstants {
     g.tint(gray);
   }
 
-  public void tint(float gray, float alpha) {
-    g.tint(gray, alpha);
-  }
-
   public void noTint() {
     g.noTint();
   }
@@ -366,10 +338,6 @@ public class PApplet implements PConstants {
 
   public void textAlign(int alignX, int alignY) {
     g.textAlign(alignX, alignY);
-  }
-
-  public void textAlign(int alignX) {
-    g.textAlign(alignX);
   }
 
   public float textWidth(String text) {

@@ -3,11 +3,9 @@
 package processing.core;
 
 public interface PConstants {
-  String P2D = "processing.core.PGraphicsAndroid2D";
   String P3D = "processing.opengl.PGraphics3D";
 
   float PI = (float) Math.PI;
-  float HALF_PI = PI / 2;
   float TWO_PI = PI * 2;
 
   int GROUP = 0;
@@ -16,7 +14,6 @@ public interface PConstants {
   int ARGB = 2;
   int CLOSE = 2;
   int IMAGE = 2;
-  int NORMAL = 1;
   int CENTER = 3;
   int SQUARE = 1;
   int ROUND = 2;

@@ -106,10 +106,6 @@ public class PGraphics extends PImage {
     fill(gray(gray));
   }
 
-  public void fill(float gray, float alpha) {
-    fill(gray(gray), alpha);
-  }
-
   public void noFill() {
     fill = false;
   }
@@ -122,14 +118,6 @@ public class PGraphics extends PImage {
   public void stroke(int rgb, float alpha) {
     stroke = true;
     strokeColor = color(rgb, alpha);
-  }
-
-  public void stroke(float gray) {
-    stroke(gray(gray));
-  }
-
-  public void stroke(float gray, float alpha) {
-    stroke(gray(gray), alpha);
   }
 
   public void noStroke() {
@@ -174,20 +162,12 @@ public class PGraphics extends PImage {
     tint(gray(gray));
   }
 
-  public void tint(float gray, float alpha) {
-    tint(gray(gray), alpha);
-  }
-
   public void noTint() {
     tint = false;
   }
 
   public void textSize(float size) {
     textSize = size;
-  }
-
-  public void textAlign(int alignX) {
-    textAlign = alignX;
   }
 
   public void textAlign(int alignX, int alignY) {
@@ -297,10 +277,6 @@ public class PGraphics extends PImage {
 
   public void background(int rgb) {
     canvas.drawColor(color(rgb), PorterDuff.Mode.SRC);
-  }
-
-  public void background(float gray) {
-    background(gray(gray));
   }
 
   private RectF modeRect(int mode, float x, float y, float w, float h) {
