@@ -391,9 +391,7 @@ public class PGraphics extends PImage {
 
   public void shape(PShape shape) {
     if (shape.kind == RECT) {
-      boolean f = fill, s = stroke;
-      int fc = fillColor, sc = strokeColor, mode = rectMode;
-      float sw = strokeWeight;
+      pushStyle();
       fill = shape.fill;
       fillColor = shape.fillColor;
       stroke = shape.stroke;
@@ -401,14 +399,8 @@ public class PGraphics extends PImage {
       strokeWeight = shape.strokeWeight;
       rectMode = CORNER;
       float[] p = shape.params;
-      float r = p.length > 4 ? p[4] : 0;
-      rect(p[0], p[1], p[2], p[3], r);
-      fill = f;
-      fillColor = fc;
-      stroke = s;
-      strokeColor = sc;
-      strokeWeight = sw;
-      rectMode = mode;
+      rect(p[0], p[1], p[2], p[3], p.length > 4 ? p[4] : 0);
+      popStyle();
     }
     for (PShape child : shape.children) {
       shape(child);
