@@ -87,8 +87,8 @@ public class ControlPoint {
       if (neighbors.get(i) != null) {
         pointTransform = neighbors.get(i).matrix;
 
-        // Normalize weight
-        directionFactors[i] /= sum;
+        // Normalize weight; with every neighbor behind the point, the plain weights stand
+        directionFactors[i] = sum > 0 ? directionFactors[i] / sum : weightsArray[i];
 
         weightedPoint = new PVector();
         // Apply point transform to find our new point

@@ -858,9 +858,7 @@ public class Mls extends PApplet {
     ---------------------------------- */
 
     private int readRotation(Uri uri) {
-        try {
-            InputStream inputStream = getActivity().getContentResolver().openInputStream(uri);
-
+        try (InputStream inputStream = getActivity().getContentResolver().openInputStream(uri)) {
             ExifInterface reader = new ExifInterface(inputStream);
             int orientation =  reader.getAttributeInt("Orientation", 1);
             int rotation = 0;
@@ -883,7 +881,6 @@ public class Mls extends PApplet {
                     rotation = 0;
             }
 
-            inputStream.close();
             return  rotation;
         } catch(IOException e){
             // If the stream cannot be read, the image is treated as unrotated.
@@ -1037,6 +1034,7 @@ public class Mls extends PApplet {
                     }
                 }
                 testPoint2.set(nudgeX, nudgeY);
+                warpedPoint2 = graph.warp(testPoint2);
                 resScale = resScale*2;
                 exportFlag += 1;
             }
@@ -2582,14 +2580,16 @@ public class Mls extends PApplet {
         for (final String name : possibleNames) {
             final File sdCard = new File("/mnt/", name);
             if (sdCard.isDirectory() && sdCard.canWrite()) {
+                final String earlierPathName = pathName;
                 pathName = sdCard.getAbsolutePath();
                 final File testWritable = new File(pathName, "test_");
                 // A directory can report canWrite and still refuse writes, so a test directory is
-                // created and removed; if mkdirs fails, that candidate is dropped.
+                // created and removed; if mkdirs fails, that candidate is dropped and an earlier
+                // usable one stands.
                 if (testWritable.mkdirs()) {
                     testWritable.delete();
                 } else {
-                    pathName = null;
+                    pathName = earlierPathName;
                 }
             }
         }

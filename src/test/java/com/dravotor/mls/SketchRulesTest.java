@@ -89,6 +89,17 @@ public class SketchRulesTest extends SketchHarness {
   }
 
   @Test
+  public void unwarpingGoesOnUntilTheKeptPointMeetsTheTarget() throws Exception {
+    prefs().edit().putInt("cells", 6).commit();
+    startWithPicture();
+    // Cells of 40 pixels: the first round's last candidate lands on the target, the kept point
+    // halfway to it does not.
+    PVector target = new PVector(-40.1f, -20.1f);
+    PVector rest = (PVector) call("findNearestPoint", target);
+    assertEquals(0, PVector.dist(((WarpMesh) getStatic("graph")).warp(rest), target), 0.4f);
+  }
+
+  @Test
   public void resetsClearTheChosenEffectAndPutTheNodeBack() throws Exception {
     startWithPicture();
     float[] a = ((float[][]) getStatic("anchorPoints"))[3];

@@ -95,6 +95,16 @@ public class WarpMeshTest {
     mesh.setPosition(2, 60, 60);
     PVector near = mesh.warp(new PVector(49, 49));
     assertTrue(near.x > 49 && near.y > 49);
+    // A point straight behind a node's only neighbour still follows the nodes.
+    WarpMesh two = new WarpMesh();
+    two.mode = 1;
+    two.addPoint(new PVector(-50, 0));
+    two.addPoint(new PVector(50, 0));
+    two.setPosition(0, -40, 0);
+    two.setPosition(1, 60, 0);
+    PVector behind = two.warp(new PVector(-100, 0));
+    assertEquals(-90, behind.x, 1e-3);
+    assertEquals(0, behind.y, 1e-3);
   }
 
   @Test
