@@ -95,7 +95,7 @@ public class WarpMeshTest {
     mesh.setPosition(2, 60, 60);
     PVector near = mesh.warp(new PVector(49, 49));
     assertTrue(near.x > 49 && near.y > 49);
-    // A point straight behind a node's only neighbour still follows the nodes.
+    // A point with a node's only neighbour straight behind it still follows the nodes.
     WarpMesh two = new WarpMesh();
     two.mode = 1;
     two.addPoint(new PVector(-50, 0));
