@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,9 +94,29 @@ public abstract class SketchHarness {
     return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
   }
 
+  /**
+   * Runs n frames of 17 ms. A background task that a frame started finishes before the next
+   * frame, as the test pictures' tasks do on a device; else a move could land while it runs, and
+   * the sketch, which starts one task at a time, would draw the grid from before that move.
+   */
   void frames(int n) {
     for (int i = 0; i < n; i++) {
+      awaitTask();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+    }
+  }
+
+  /** Waits, with the clock held, until no background task runs; after a test, so that none runs on. */
+  @After
+  public void awaitTask() {
+    try {
+      long end = System.currentTimeMillis() + 5000;
+      while (intStatic("taskState") != -1 && System.currentTimeMillis() < end) {
+        Thread.sleep(1);
+        shadowOf(Looper.getMainLooper()).idle();
+      }
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
     }
   }
 
