@@ -3,32 +3,32 @@ package com.google.android.gms.internal.ads;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.l.b_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ll implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Defaults stay in effect for fields absent from the parcel: 0 and null.
-        int i = 0;
-        String str = null;
-        int b = b_2.b(parcel);
-        while (parcel.dataPosition() < b) {
-            int a = b_2.a(parcel);
-            switch (b_2.a(a)) {
+        int number = 0;
+        String text = null;
+        int end = SafeParcelReader.validateObjectHeader(parcel);
+        while (parcel.dataPosition() < end) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    str = b_2.d(parcel, a);
+                    text = SafeParcelReader.createString(parcel, header);
                     break;
                 case 2:
-                    i = b_2.k(parcel, a);
+                    number = SafeParcelReader.readInt(parcel, header);
                     break;
                 default:
-                    b_2.n(parcel, a);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        // Called after the loop with the end position b.
-        b_2.g(parcel, b);
-        return new jl(str, i);
+        // Called after the loop with the end position.
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        return new jl(text, number);
     }
 
     @Override
