@@ -6,6 +6,8 @@ public interface PConstants {
   String P3D = "processing.opengl.PGraphics3D";
 
   float PI = (float) Math.PI;
+  float HALF_PI = PI / 2;
+  float QUARTER_PI = PI / 4;
   float TWO_PI = PI * 2;
 
   int GROUP = 0;

@@ -1,6 +1,7 @@
 package com.dravotor.mls;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,6 +22,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
@@ -668,7 +670,7 @@ public class Mls extends PApplet {
         File file = new File(savedPath);
         Uri uri = Uri.fromFile(file);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri u = FileProvider.getUriForFile(getActivity(), "com.dravotor.mls.provider", file);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
@@ -695,8 +697,8 @@ public class Mls extends PApplet {
         float buttonWidth = unitSize/8;
         float footerCenter = (width - footerHeight/2);
         float buttonSpan = footerCenter - buttonWidth/2 - buttonWidth*3;
-        float buttonCenter = buttonWidth/2 + footerHeight/2 + buttonSpan/(float)2;
-        float buttonEdge   = buttonWidth/2 + footerHeight/2 + buttonSpan/(float)3;
+        float buttonCenter = buttonWidth/2 + footerHeight/2 + buttonSpan/2;
+        float buttonEdge   = buttonWidth/2 + footerHeight/2 + buttonSpan/3;
 
         // The integer division happens before ceil, so ceil has no effect. For example, unitSize =
         // 320 gives 6 * 2 = 12, used as the corner radius.
@@ -751,7 +753,7 @@ public class Mls extends PApplet {
     }
 
     private void drawScene(){
-        float toolSize = (float) unitSize;
+        float toolSize = unitSize;
         float toolDist = unitSize*3f/2;
 
         buffer.beginDraw();
@@ -1738,7 +1740,7 @@ public class Mls extends PApplet {
                     float angle = PApplet.atan2(-anchorPoints[i][0] + vector.x, -anchorPoints[i][1] + vector.y);
                     pushMatrix();
                     translate(anchorPoints[i][0], anchorPoints[i][1]);
-                    rotate(1.5707964F - angle);
+                    rotate(HALF_PI - angle);
                     int outerAlpha = fade - 195;
                     fill(palette[4], PApplet.constrain(outerAlpha, 0, 255));
                     if (selectedIndex != i && activeArea != 1 && draggingRight) {
@@ -1802,10 +1804,10 @@ public class Mls extends PApplet {
                     // 160, that is about 28.6 px.
                     scale(1.0F / scale);
                     beginShape();
-                    textureMode(2);
+                    textureMode(IMAGE);
                     texture(pointImage);
                     float radius = unitSize / 5.6F;
-                    float step = 6.2831855F / 24;
+                    float step = TWO_PI / 24;
                     for (int j = 0; j < 24; j++) {
                         float argument = j * step;
                         float xPos = PApplet.cos(argument) * radius;
@@ -1814,7 +1816,7 @@ public class Mls extends PApplet {
                         // image size centres the texture on the node.
                         vertex(xPos, yPos, pointImage.width / 2 + xPos, pointImage.height / 2 + yPos);
                     }
-                    endShape(2);
+                    endShape(CLOSE);
                     popMatrix();
                 }
             }
@@ -1829,14 +1831,14 @@ public class Mls extends PApplet {
         PGraphics pgraphics = createGraphics(size, size, "processing.core.PGraphicsAndroid2D");
         pgraphics.smooth(8);
         pgraphics.beginDraw();
-        pgraphics.strokeCap(1);
+        pgraphics.strokeCap(SQUARE);
         pgraphics.noFill();
         pgraphics.stroke(-1);
         pgraphics.strokeWeight(size / 12);
         pgraphics.pushMatrix();
         float center = size >> 1;
         pgraphics.translate(center, center);
-        pgraphics.rotate(0.7853982F);
+        pgraphics.rotate(QUARTER_PI);
         // The products are divided as ints before becoming floats. For example, size 100 gives
         // stemX 7, not 7.8.
         float stemX = size * 5 / 64;
@@ -1870,7 +1872,7 @@ public class Mls extends PApplet {
 
     private void createTopBar() {
         fill(palette[1]);
-        backgroundShape = createShape(30, 0.0F, 0.0F, width, unitSize);
+        backgroundShape = createShape(RECT, 0.0F, 0.0F, width, unitSize);
     }
 
     private void createArrowIcon(int size) {
@@ -1878,13 +1880,13 @@ public class Mls extends PApplet {
         pgraphics.smooth(8);
         pgraphics.beginDraw();
         pgraphics.noFill();
-        pgraphics.strokeCap(1);
-        pgraphics.strokeJoin(8);
+        pgraphics.strokeCap(SQUARE);
+        pgraphics.strokeJoin(MITER);
         pgraphics.stroke(-1, 255);
         pgraphics.strokeWeight(size * 16 / 192);
         float center = size / 2;
         pgraphics.translate(center, center);
-        pgraphics.rotate(-0.7853982F);
+        pgraphics.rotate(-QUARTER_PI);
         pgraphics.beginShape();
         float near = -size * 100 / 512;
         float far = size * 120 / 512;
@@ -2015,10 +2017,10 @@ public class Mls extends PApplet {
         fill(255);
         triangle(width - unitSize * 5 / 2, unitSize * 1.2F, width - unitSize * 5 / 2 + 40, unitSize * 1.8F,
                 width - unitSize * 5 / 2 - 40, unitSize * 1.8F);
-        rectMode(3);
+        rectMode(CENTER);
         rect(width - unitSize * 5 / 2, unitSize * 1.7F, unitSize * 3, unitSize * 2 / 3, cornerRadius);
-        rectMode(0);
-        textAlign(3, 3);
+        rectMode(CORNER);
+        textAlign(CENTER, CENTER);
         fill(47);
         text("Add & Remove Nodes", width - unitSize * 5 / 2, unitSize * 1.7F);
         popMatrix();
@@ -2030,7 +2032,7 @@ public class Mls extends PApplet {
         pgraphics.beginDraw();
         pgraphics.noFill();
         pgraphics.strokeWeight(size / 12);
-        pgraphics.strokeJoin(2);
+        pgraphics.strokeJoin(ROUND);
         pgraphics.stroke(255, 255);
         pgraphics.pushMatrix();
         float center = size / 2;
@@ -2053,7 +2055,7 @@ public class Mls extends PApplet {
         float gap = (diagonal - 5.0F * dash) / 4.0F;
         // Three dashes along the diagonal
         pgraphics.pushMatrix();
-        pgraphics.rotate(-0.7853982F);
+        pgraphics.rotate(-QUARTER_PI);
         pgraphics.translate(-diagonal / 2.0F + dash + gap, 0.0F);
         for (int i = 0; i <= 2; i++) {
             float start = i * (gap + dash);
@@ -2205,10 +2207,10 @@ public class Mls extends PApplet {
     }
 
     private void buildTabBar() {
-        quadShape = createShape(0);
+        quadShape = createShape(GROUP);
         float tabSize = unitSize / 8,
                 hh = (unitSize) - tabSize * 2,
-                ww = (float) (width - (tabSize * 7)) / 6;
+                ww = (width - tabSize * 7) / 6;
         // Corner radius grows with unitSize and is rounded up to an even number. unitSize * 3 /
         // 160 uses integer division, so it is 0 when unitSize is below 54.
         int cureStrength = PApplet.ceil(unitSize * 3 / 160) * 2;
@@ -2222,7 +2224,7 @@ public class Mls extends PApplet {
         for (i = 0; i < 6; i++) {
             fill(accentPalette[i]);
             PShape w = createShape(PApplet.RECT, tabSize + i * (ww + tabSize),
-                    (float) (unitSize / 2) - ((float) hh / 2),
+                    unitSize / 2 - hh / 2,
                     ww, hh, cureStrength);
             quadShape.addChild(w);
         }
@@ -2350,7 +2352,7 @@ public class Mls extends PApplet {
         int cureStrength = PApplet.ceil(unitSize * 3 / 160) * 2;
         shape(quadShape);
         if (panelState == 0 && mouseY < unitSize) {
-            ww = (float) (width - (tabSize * 7)) / 6;
+            ww = (width - tabSize * 7) / 6;
             // Maps the touch x to one of six equal columns across the full width, 0 to 5, used to
             // pick the highlighted tab.
             int loc = PApplet.floor(mouseX / ((float) width / 6));
@@ -2367,7 +2369,7 @@ public class Mls extends PApplet {
                     cureStrength
             );
         }
-        ww = (float) (width - (tabSize * 7)) / 6;
+        ww = (width - tabSize * 7) / 6;
         // Even colorIndex values get a dark tint on the tab icon, so it stands out against lighter
         // accent colors.
         if (colorIndex % 2 == 0) {
@@ -2383,7 +2385,7 @@ public class Mls extends PApplet {
         PGraphics buffer = createGraphics(iconSize, iconSize, "processing.core.PGraphicsAndroid2D");
         buffer.smooth(8);
         buffer.beginDraw();
-        buffer.strokeWeight((float) (iconSize / 12));
+        buffer.strokeWeight(iconSize / 12);
         buffer.stroke(0xFF, 0xFF);
         buffer.strokeCap(PConstants.ROUND);
         buffer.noFill();
@@ -2522,7 +2524,7 @@ public class Mls extends PApplet {
     }
 
     private void buildDialogShapes() {
-        dialogShape = createShape(0);
+        dialogShape = createShape(GROUP);
         float gutter = unitSize / 8,
                 minX = unitSize + gutter,
                 maxX = width - unitSize - gutter;
@@ -2861,7 +2863,7 @@ public class Mls extends PApplet {
             translate(unitSize * 3 / 2, unitSize / 2);
             // Without a loaded image the heart wobbles with a period of about 138 frames and the
             // output icon is dimmed by the tint that follows.
-            rotate(sin((float) frameCount / 21.99115f) * 0.6f);
+            rotate(sin(frameCount / 21.99115f) * 0.6f);
             image(heartIcon, 0, 0);
             popMatrix();
             tint(200);
@@ -2883,8 +2885,8 @@ public class Mls extends PApplet {
                     offrightZ = scale;
                     // Case 0 fits the image into the area below the toolbar and above the footer,
                     // keeping margin free in total.
-                    float netWidth = (float) width - margin;
-                    float netHeight = (float) height - unitSize - footerHeight - margin;
+                    float netWidth = width - margin;
+                    float netHeight = height - unitSize - footerHeight - margin;
                     // Comparing aspect ratios picks the limiting side; a tall image in a wide area
                     // is fitted by height.
                     if (netHeight / netWidth >= (float) sourceImage.height / sourceImage.width) {
@@ -3366,7 +3368,7 @@ public class Mls extends PApplet {
                         float maxOffset = angleRange / 2.0F;
                         anchor[5] = PApplet.constrain(angle, minOffset, maxOffset);
                         // Slot 6 is the rotation, spanning -2π to 2π across the slider.
-                        anchorPoints[selected][6] = PApplet.map(anchorPoints[selected][5], minOffset, maxOffset, -6.2831855F, 6.2831855F);
+                        anchorPoints[selected][6] = PApplet.map(anchorPoints[selected][5], minOffset, maxOffset, -TWO_PI, TWO_PI);
                     } else {
                         float[] anchor = anchorPoints[selected];
                         float twist = anchorPoints[selected][7] + dragDelta;
@@ -3531,7 +3533,7 @@ public class Mls extends PApplet {
                 dialogMode = 2;
             }
             // A square screen counts as portrait (orientation 1).
-            if ((float) width <= height) {
+            if (width <= height) {
                 orientation = 1;
             } else {
                 orientation = 0;
@@ -3589,7 +3591,7 @@ public class Mls extends PApplet {
                     anchorPoints[i][2] = map(anchorPoints[i][4], -50.0F, imageDiagonal, 0.0F, width / 2 - 5.5F * pad + unitSize);
                     float minOffset = -angleRange / 2.0F;
                     float maxOffset = angleRange / 2.0F;
-                    anchorPoints[i][5] = map(anchorPoints[i][6], -6.2831855F, 6.2831855F, minOffset, maxOffset);
+                    anchorPoints[i][5] = map(anchorPoints[i][6], -TWO_PI, TWO_PI, minOffset, maxOffset);
                     float offset2 = exp(1.0F) - 1.0F;
                     anchorPoints[i][7] = map(anchorPoints[i][8], -offset2, offset2, minOffset, maxOffset);
                 }
@@ -3636,8 +3638,8 @@ public class Mls extends PApplet {
             // Panning moves the image only when no bottom slider area is open and the gesture is
             // not mode 2.
             if (activeArea == -1 && needsReset == 1 && gestureState != 2) {
-                offsetX += (float) (mouseX - pmouseX);
-                offsetY += (float) (mouseY - pmouseY);
+                offsetX += mouseX - pmouseX;
+                offsetY += mouseY - pmouseY;
             }
 
             if (selectedNode >= 0 && activeArea == -1) {
@@ -3747,7 +3749,7 @@ public class Mls extends PApplet {
     @Override
     public void keyPressed() {
         // Android back key
-        if (key == 65535 && keyCode == 4) {
+        if (key == CODED && keyCode == KeyEvent.KEYCODE_BACK) {
             if ((dialogStep != 0 && sourceImage != null) || (activeArea == 1 && sourceImage != null)) {
                 // keyCode is overwritten so that the default handling of the back key does not
                 // also close the activity.
@@ -4355,9 +4357,9 @@ public class Mls extends PApplet {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // requestCode 1 is the gallery pick, and -1 is Activity.RESULT_OK, so a cancelled pick or
-        // an empty intent leaves the current image and mesh untouched.
-        if (requestCode == 1 && resultCode == -1 && data != null) {
+        // requestCode 1 is the gallery pick, so a cancelled pick or an empty intent leaves the
+        // current image and mesh untouched.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
             try {
                 imageUri = data.getData();
                 int rotation = readRotation(imageUri);
@@ -4395,11 +4397,11 @@ public class Mls extends PApplet {
                 mEs = sourceImage.height / (float) (sourceImage.width);
                 if (mes >= mEs) {
                     // image is shorter
-                    scale = sX / (float) (sourceImage.width);
+                    scale = sX / sourceImage.width;
                     displayScale = scale;
                 } else {
                     // image is taller
-                    scale = sY / (float) (sourceImage.height);
+                    scale = sY / sourceImage.height;
                     displayScale = scale;
                 }
 
@@ -4415,7 +4417,7 @@ public class Mls extends PApplet {
                 cellCount = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("cells", 750);
                 // Maps the cell count from 3..3600 onto the slider track. With unitSize 100 and width
                 // 1080, the track runs from 112 to 968, so 750 cells gives about 290.
-                sliderX = round(map((float) cellCount, 3, 3600, unitSize + unitSize / 8, width - unitSize - unitSize / 8));
+                sliderX = round(map(cellCount, 3, 3600, unitSize + unitSize / 8, width - unitSize - unitSize / 8));
                 initSampleGrid(cellCount);
                 fishOrTwirl = -1;
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("fishOrTwirl", fishOrTwirl).apply();
@@ -4639,10 +4641,10 @@ public class Mls extends PApplet {
         background(0);
         // All UI sizes derive from unitSize, which is the action bar height read in onCreate, so
         // onCreate must run first.
-        unitSize = round((float) actionBarHeight);
-        textSize(round((float) (unitSize / 4)));
-        textAlign(3, 3);
-        footerHeight = round((float) (unitSize * 2));
+        unitSize = round(actionBarHeight);
+        textSize(round(unitSize / 4));
+        textAlign(CENTER, CENTER);
+        footerHeight = round(unitSize * 2);
 
         margin = unitSize;
         panelWidth = unitSize * 6;
@@ -4652,7 +4654,7 @@ public class Mls extends PApplet {
         }
         noStroke();
         imageMode(CENTER);
-        buffer = createGraphics(round((float) (unitSize * 2)), round((float) (unitSize * 2)), P3D);
+        buffer = createGraphics(round(unitSize * 2), round(unitSize * 2), P3D);
         buffer.hint(8);
         buffer.hint(4);
 
@@ -4664,7 +4666,7 @@ public class Mls extends PApplet {
         buildIcons();
         // Size of the octagon inscribed in the icon circle. With a 512-pixel icon, r is 245 and
         // the result is 346; it is rounded down to the multiple of 6 (342), and never below 6.
-        int octR = round((float) (sqrt(pow((float) (circleIcon2.width * 245 / 512), 2) / 2) * 2));
+        int octR = round(sqrt(pow(circleIcon2.width * 245 / 512, 2) / 2) * 2);
         int newWidth = octR - (octR % 6);
         iconSize = constrain(newWidth, 6, octR);
 
@@ -4673,7 +4675,7 @@ public class Mls extends PApplet {
         buildTabBar();
         buildDialogShapes();
         buildShape();
-        dragOffset = new PVector((float) width, (float) height);
+        dragOffset = new PVector(width, height);
 
         orientation = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("isPortrait", -1);
         // Orientation is stored only the first time, so later launches can tell when it has
@@ -4697,11 +4699,11 @@ public class Mls extends PApplet {
             mEs = sourceImage.height / (float) (sourceImage.width);
             if (mes >= mEs) {
                 // image is shorter
-                scale = sX / (float) (sourceImage.width);
+                scale = sX / sourceImage.width;
                 displayScale = scale;
             } else {
                 // image is taller
-                scale = sY / (float) (sourceImage.height);
+                scale = sY / sourceImage.height;
                 displayScale = scale;
             }
 
@@ -4713,7 +4715,7 @@ public class Mls extends PApplet {
             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putFloat("transY", offsetY).apply();
 
             cellCount = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("cells", 750);
-            sliderX = round(map((float) cellCount, 3, 3600, unitSize + unitSize / 8, width - unitSize - unitSize / 8));
+            sliderX = round(map(cellCount, 3, 3600, unitSize + unitSize / 8, width - unitSize - unitSize / 8));
             initSampleGrid(cellCount);
             fishOrTwirl = -1;
             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("fishOrTwirl", fishOrTwirl).apply();
@@ -4781,11 +4783,11 @@ public class Mls extends PApplet {
                 if (mes >= mEs) {
                     // The saved zoom is restored, but displayScale is always recomputed, so the
                     // pinch lower bound follows the current screen size.
-                    scale = PreferenceManager.getDefaultSharedPreferences(getActivity()).getFloat("imgSize", sX / (float) (sourceImage.width));
-                    displayScale = sX / (float) (sourceImage.width);
+                    scale = PreferenceManager.getDefaultSharedPreferences(getActivity()).getFloat("imgSize", sX / sourceImage.width);
+                    displayScale = sX / sourceImage.width;
                 } else {
-                    scale = PreferenceManager.getDefaultSharedPreferences(getActivity()).getFloat("imgSize", sY / (float) (sourceImage.height));
-                    displayScale = sY / (float) (sourceImage.height);
+                    scale = PreferenceManager.getDefaultSharedPreferences(getActivity()).getFloat("imgSize", sY / sourceImage.height);
+                    displayScale = sY / sourceImage.height;
                 }
 
 
@@ -4811,7 +4813,7 @@ public class Mls extends PApplet {
                 offsetX = PreferenceManager.getDefaultSharedPreferences(getActivity()).getFloat("transX", width / 2);
                 offsetY = PreferenceManager.getDefaultSharedPreferences(getActivity()).getFloat("transY", ((height - unitSize - footerHeight) / 2) + unitSize);
                 cellCount = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("cells", 750);
-                sliderX = round(map((float) cellCount, 3, 3600, unitSize + unitSize / 8, width - unitSize - unitSize / 8));
+                sliderX = round(map(cellCount, 3, 3600, unitSize + unitSize / 8, width - unitSize - unitSize / 8));
                 initSampleGrid(cellCount);
                 fishOrTwirl = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("fishOrTwirl", 1);
                 loadData();

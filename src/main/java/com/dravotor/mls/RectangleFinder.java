@@ -95,7 +95,7 @@ public class RectangleFinder {
 
     float[][] r = new float[2][];
     r[0] = new float[] {
-        (float) topLeft.col, (float) botRight.row};
+        topLeft.col, botRight.row};
     r[1] = new float[] {
         botRight.col + 1 - r[0][0], topLeft.row + 1 - r[0][1]};
     return r;

@@ -228,9 +228,9 @@ public class WarpMesh {
           rotdiff.add(rdiff);
           // Weighted geometric mean of distance ratios: a product of ratio to the power w, where
           // the weights sum to 1.
-          scle *= PApplet.pow((float) cdist, w);
+          scle *= PApplet.pow(cdist, w);
         } else
-          rotdiff.add((float) 0);
+          rotdiff.add(0f);
       }
 
       // Mls.angleOffset keeps the value for the last point processed.
