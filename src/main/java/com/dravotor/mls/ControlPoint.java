@@ -60,12 +60,12 @@ public class ControlPoint {
     for (int i = 0; i < neighbors.size(); i++) {
       if (neighbors.get(i) != null) {
         // A zero offset or a zero point skips direction weighting and uses factor 1.
-        boolean pow1 = neighbors.get(i).offset.mag() > 0;
-        boolean pow2 = pointDirection.mag() > 0;
+        boolean hasOffset = neighbors.get(i).offset.mag() > 0;
+        boolean hasDirection = pointDirection.mag() > 0;
 
         float dotProduct = 0;
 
-        if (pow1 & pow2) {
+        if (hasOffset & hasDirection) {
           // Dot of unit vectors plus one lies in 0..2: 0 directly behind, 1 at a right angle, 2
           // straight ahead; rigidity raises it to a power to sharpen the falloff.
           dotProduct = neighbors.get(i).offset.dot(pointDirection) + 1;
@@ -142,13 +142,12 @@ public class ControlPoint {
         pointTransform.rotate(angle);
 
         float restDistance = PVector.dist(thatRest, thisRest);
-        // Despite the name, this is the current distance; scale is current over rest, for example
-        // 20 / 10 = 2.
-        float initialDistance = PVector.dist(thatPosition, thisPosition);
-        float scale = initialDistance / restDistance;
+        // The scale is current over rest distance, for example 20 / 10 = 2.
+        float currentDistance = PVector.dist(thatPosition, thisPosition);
+        float scale = currentDistance / restDistance;
         // Coincident rest points would divide by zero, so the scale is capped at 10, or set to 1
         // when both distances are 0.
-        if (restDistance == 0 && initialDistance == 0)
+        if (restDistance == 0 && currentDistance == 0)
           scale = 1;
         else if (restDistance == 0)
           scale = 10;

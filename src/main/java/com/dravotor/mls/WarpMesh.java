@@ -7,22 +7,22 @@ import processing.core.PMatrix2D;
 import processing.core.PVector;
 
 /**
- * dirty == true means the transforms are current; each mutator sets it false to force a recompute
- * on the next warp.
+ * transformsCurrent is true while the transforms are current; each mutator sets it false to force
+ * a recompute on the next warp.
  */
 public class WarpMesh {
   float weightPower = 1, falloff = 2, rigidity = 1;
 
   ArrayList<ControlPoint> points;
 
-  boolean dirty;
+  boolean transformsCurrent;
 
   int mode;
 
   public WarpMesh() {
     // Default Warping method
     mode = 0;
-    dirty = false;
+    transformsCurrent = false;
     points = new ArrayList<ControlPoint>();
   }
 
@@ -40,22 +40,22 @@ public class WarpMesh {
 
   public void setWeightPower(float weightPower) {
     this.weightPower = weightPower;
-    dirty = false;
+    transformsCurrent = false;
   }
 
   public void setRestPosition(int pointNumber, float x, float y) {
     points.get(pointNumber).setRestPosition(x, y);
-    dirty = false;
+    transformsCurrent = false;
   }
 
   public void addPoint(PVector position) {
     points.add(new ControlPoint(position));
-    dirty = false;
+    transformsCurrent = false;
   }
 
   public void addPoint(PVector restPosition, PVector position) {
     points.add(new ControlPoint(restPosition, position));
-    dirty = false;
+    transformsCurrent = false;
   }
 
   public float[] findClosestPoints(PVector position, float maxDistance) {
@@ -104,10 +104,10 @@ public class WarpMesh {
   }
 
   /**
-   * Inverse-distance weights that sum to 1; pointNumberDebug is excluded with weight 0. Mode 0
+   * Inverse-distance weights that sum to 1; excludedPoint is excluded with weight 0. Mode 0
    * measures to rest positions, any other mode to current positions.
    */
-  public float[] computeWeights(PVector position, int mode, int pointNumberDebug,
+  public float[] computeWeights(PVector position, int mode, int excludedPoint,
                                 float power) {
     float[] distances = new float[points.size()];
 
@@ -125,7 +125,7 @@ public class WarpMesh {
       distances[i] = PVector.dist(position, compare);
 
       // Find the minimum distance
-      if (distances[i] < minVal && i != pointNumberDebug) {
+      if (distances[i] < minVal && i != excludedPoint) {
         minVal = distances[i];
         min = i;
       }
@@ -142,7 +142,7 @@ public class WarpMesh {
       float sum = 0;
 
       for (int i = 0; i < points.size(); i++) {
-        if (i != pointNumberDebug) {
+        if (i != excludedPoint) {
           // For example, distances 1 and 2 with power 2 give inverses 1 and 0.25, so the weights
           // are 0.8 and 0.2.
           inv[i] = 1 / PApplet.pow(distances[i], power);
@@ -205,7 +205,7 @@ public class WarpMesh {
 
       ArrayList<Float> rotdiff = new ArrayList<Float>();
 
-      float scle = 1;
+      float scaleFactor = 1;
       for (int j = 0; j < points.size(); j++) {
         float w = weights[j];
 
@@ -228,7 +228,7 @@ public class WarpMesh {
           rotdiff.add(rdiff);
           // Weighted geometric mean of distance ratios: a product of ratio to the power w, where
           // the weights sum to 1.
-          scle *= PApplet.pow(cdist, w);
+          scaleFactor *= PApplet.pow(cdist, w);
         } else
           rotdiff.add(0f);
       }
@@ -237,34 +237,34 @@ public class WarpMesh {
       Mls.angleOffset = Mls.meanAngle(rotdiff, weights);
       rigidTransform.rotate(Mls.meanAngle(rotdiff, weights));
 
-      rigidTransform.scale(scle);
+      rigidTransform.scale(scaleFactor);
 
       points.get(i).setTransform(rigidTransform);
     }
 
-    dirty = true;
+    transformsCurrent = true;
   }
 
   public void setFalloff(float falloff) {
     this.falloff = falloff;
-    dirty = false;
+    transformsCurrent = false;
   }
 
   public void setPosition(int index, float x, float y) {
     points.get(index).setPosition(x, y);
-    dirty = false;
+    transformsCurrent = false;
   }
 
   public PVector warpRigid(PVector inPoint) {
-    PVector tmp = inPoint.copy();;
+    PVector tmp = inPoint.copy();
 
     // Neighbor transforms are built only when stale; every point needs the full list to keep
     // indices aligned.
-    if (!dirty) {
+    if (!transformsCurrent) {
       for (int i = 0; i < points.size(); i++)
         points.get(i).computeTransforms(points);
 
-      dirty = true;
+      transformsCurrent = true;
     }
 
     float[] weights = computeWeights(inPoint, 0, -1, falloff);
@@ -290,16 +290,15 @@ public class WarpMesh {
 
   public void removePoint(int index) {
     points.remove(index);
-    dirty = false;
+    transformsCurrent = false;
   }
 
   public PVector warpAffine(PVector inPoint) {
-    if (!dirty) {
+    if (!transformsCurrent) {
       updateTransforms();
     }
 
     PVector tmp = inPoint.copy();
-    ;
     // Weights come from rest positions, so an input point is blended by closeness to the
     // undeformed anchors.
     float[] weights = computeWeights(inPoint, 0, -1, falloff);
