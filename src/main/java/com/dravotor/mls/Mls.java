@@ -55,10 +55,10 @@ import processing.core.PVector;
 
 public class Mls extends PApplet {
 
-    static class BackgroundTask extends AsyncTask<Void, Void, String> {
+    static class RebuildMeshTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
-            Mls.computeEdgeLayout();
+            Mls.runRebuildMesh();
             return "done";
         }
 
@@ -77,9 +77,9 @@ public class Mls extends PApplet {
 
     /**
      * These tasks are static nested classes, so they can reach only static state. That is why
-     * taskState, busy and the layout methods are static.
+     * taskState, busy and the methods that they run are static.
      */
-    static class ComputeTask extends AsyncTask<Void, Void, String> {
+    static class SaveImageTask extends AsyncTask<Void, Void, String> {
         @Override
         public void onPreExecute() {
             taskState = 1;
@@ -87,7 +87,7 @@ public class Mls extends PApplet {
 
         @Override
         protected String doInBackground(Void... voids) {
-            computeNodeLayout();
+            runSaveImage();
             return "done";
         }
 
@@ -99,7 +99,7 @@ public class Mls extends PApplet {
         }
     }
 
-    static class BackgroundTask2 extends AsyncTask<Void, Void, String> {
+    static class SaveLayoutTask extends AsyncTask<Void, Void, String> {
         @Override
         public void onPreExecute() {
             taskState = 1;
@@ -108,7 +108,7 @@ public class Mls extends PApplet {
 
         @Override
         protected String doInBackground(Void... voids) {
-            computeForces();
+            runSaveLayout();
             return "done";
         }
 
@@ -131,7 +131,7 @@ public class Mls extends PApplet {
     // 1 while the background task runs, -1 otherwise
     private static int taskState = -1;
     private static String imageExtension;
-    private static int activeTool = -1;
+    private static int showOriginal = -1;
     private static int meshDirty = -1;
     // -1 until image data is loaded, then 1
     private static int dataReady = -1;
@@ -139,9 +139,9 @@ public class Mls extends PApplet {
     static float angleOffset;
     private static int busy;
     private KetaiVibrate vibrator;
-    private float wideOffset;
+    private float pinchFocusX;
     private PImage foregroundIcon;
-    private float wideScale;
+    private float pinchFocusY;
     private PImage cropIcon;
     private PImage outputImage;
     private PImage spiralIcon;
@@ -181,13 +181,13 @@ public class Mls extends PApplet {
     private float[][] bounds;
     private float offsetX;
     private float offsetY;
-    private float panY;
+    private float weightPower;
     private float scale;
-    private float baseScale;
+    private float falloff;
     private int unitSize;
     private int footerHeight;
     private float panelWidth;
-    private PVector dragOffset;
+    private PVector layoutSize;
     private Uri imageUri;
     private float actionBarHeight;
     private int cacheType;
@@ -196,39 +196,39 @@ public class Mls extends PApplet {
     private String savedFileName;
     private KetaiGesture gesture;
     private int selectedNode = -1;
-    private boolean animating = false;
-    private boolean draggingRight = false;
+    private boolean draggingOrigin = false;
+    private boolean draggingTarget = false;
     private int direction = 1;
     private int alpha = 255;
     private int colorIndex = 4;
     // Largest pixel area allowed for an exported image
     private long maxPixels = 3072000L;
     private int dialogMode = 1;
-    private int resizeFlag = 0;
+    private int largeScreen = 0;
     private int gestureState = 0;
     private float displayScale = 1.0F;
-    private int activeButton = 0;
+    private int longPressedButton = 0;
     private int delay = 0;
-    private float dragStartX2 = 0.0F;
-    private float offrightX = 0.0F;
-    private float offrightY = 0.0F;
-    private float offrightZ = 0.0F;
-    private int anchorAction = -1;
-    private int hoverNode = -1;
-    private int activeArea = -1;
-    private int lastPanel = 0;
-    private int dialogState = -1;
-    private int savedIndex = -1;
-    private int dragState = -1;
+    private float rotationAngle = 0.0F;
+    private float easeOffsetX = 0.0F;
+    private float easeOffsetY = 0.0F;
+    private float easeScale = 0.0F;
+    private int exportFrame = -1;
+    private int showHint = -1;
+    private int editMode = -1;
+    private int syncRebuild = 0;
+    private int draggingWeight = -1;
+    private int draggingFalloff = -1;
+    private int draggingPad = -1;
     private int selectedIndex = -1;
-    private int gridMode = -1;
-    private int cellsChanged = -1;
-    private int menuState = -1;
+    private int showGrid = -1;
+    private int draggingCells = -1;
+    private int nodeSlider = -1;
     private int showStatusBar = -1;
     private int saveCount = 0;
     private int runCount = 0;
     private int fishOrTwirl = -1;
-    private int exportState = -1;
+    private int nearestVertex = -1;
     private int menuHover = -1;
     private int dialogStep = 1;
     private int panelState = -1;
@@ -237,11 +237,11 @@ public class Mls extends PApplet {
     private int dragDivisor = 2;
     private int dragMode = 1;
     private int clickTimeMs = 250;
-    private PVector cursorPosition = new PVector(0.0F, 0.0F);
-    private float inertia = 0.0F;
-    private int needsReset = 0;
+    private PVector pressPosition = new PVector(0.0F, 0.0F);
+    private float releaseTime = 0.0F;
+    private int panning = 0;
     private int exportMode = -1;
-    private int exportFlag = 0;
+    private int searchRounds = 0;
     private int[] themeColors = {-13684945, -15000805, -15000805, -6714443, -798845};
     private int[] accentPalette = {-3238952, -12285185, -8268550, -16738680, -5317, -49920};
     private int[] accentColors = {-7094315, -53065, -15746, -956928, -9119576, -16731304};
@@ -976,18 +976,18 @@ public class Mls extends PApplet {
         float minDistance = 1e9f;
 
         // Check existing vertices in the grid
-        exportState = -1;
+        nearestVertex = -1;
         for (int i = 0; i < gridVertices.length; i++) {
             float distance = dist(targetPoint.x, targetPoint.y, gridVertices[i][0], gridVertices[i][1]);
             if (distance < minDistance) {
                 minDistance = distance;
-                exportState = i;
+                nearestVertex = i;
             }
         }
 
         // Convert vertex index to grid coordinates
-        int gridX = exportState % (gridCols + 1);
-        int gridY = floor(exportState / (gridCols + 1));
+        int gridX = nearestVertex % (gridCols + 1);
+        int gridY = floor(nearestVertex / (gridCols + 1));
 
         float testX = (-sourceImage.width/2) + (sourceImage.width/gridCols)*gridX;
         float testY = (-sourceImage.height/2) + (sourceImage.height/gridRows)*gridY;
@@ -998,12 +998,12 @@ public class Mls extends PApplet {
 
         // 0.4 is the distance at which a warped point counts as matching the target.
         if (distance < 0.4f) {
-            exportFlag = -1;
+            searchRounds = -1;
             return new PVector(testX, testY);
 
         } else {
             float closestPDistance = 1e6f;
-            exportFlag = 0;
+            searchRounds = 0;
 
             PVector testPoint2 = new PVector(testX, testY);
             PVector warpedPoint2 = graph.warp(testPoint2);
@@ -1016,7 +1016,7 @@ public class Mls extends PApplet {
             float resScale = 1.0f;
 
             // Refine the unwarped position by halving the search step each round
-            while (dist(warpedPoint2.x, warpedPoint2.y, targetPoint.x, targetPoint.y) > 0.4f && exportFlag < 23) {
+            while (dist(warpedPoint2.x, warpedPoint2.y, targetPoint.x, targetPoint.y) > 0.4f && searchRounds < 23) {
 
                 for (int j = -1; j < 2; j += 2) {
                     for (int i = -1; i < 2; i += 2) {
@@ -1038,7 +1038,7 @@ public class Mls extends PApplet {
                 testPoint2.set(nudgeX, nudgeY);
                 warpedPoint2 = graph.warp(testPoint2);
                 resScale = resScale*2;
-                exportFlag += 1;
+                searchRounds += 1;
             }
             return testPoint2;
         }
@@ -1106,7 +1106,7 @@ public class Mls extends PApplet {
     }
 
     private void drawGrid() {
-        if (gridMode == 1 || dialogStep == 3) {
+        if (showGrid == 1 || dialogStep == 3) {
             pushMatrix();
             // The grid is pushed back along z so it draws behind the overlays.
             translate(0, 0, -80);
@@ -1120,7 +1120,7 @@ public class Mls extends PApplet {
             stroke(accentPalette[colorIndex], 160);
             // While dragging to the right, the grid is drawn more transparent (alpha 100 instead
             // of 160).
-            if (draggingRight) {
+            if (draggingTarget) {
                 stroke(255, 100f);
                 stroke(accentPalette[colorIndex], 100);
             }
@@ -1588,13 +1588,13 @@ public class Mls extends PApplet {
 
             fishOrTwirl = -1;
             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("fishOrTwirl", fishOrTwirl).apply();
-            gridMode = -1;
-            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("showGrid", gridMode).apply();
+            showGrid = -1;
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("showGrid", showGrid).apply();
 
-            panY = 1.0f;
-            baseScale = 2.0f;
-            graph.setWeightPower(panY);
-            graph.setFalloff(baseScale);
+            weightPower = 1.0f;
+            falloff = 2.0f;
+            graph.setWeightPower(weightPower);
+            graph.setFalloff(falloff);
 
 
             // The four starting anchors are the image corners in image-centred coordinates,
@@ -1611,22 +1611,22 @@ public class Mls extends PApplet {
             dataReady = 1;
             dialogStep = 0;
 
-            activeArea = -1;
-            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("editAnchors", activeArea).apply();
+            editMode = -1;
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("editAnchors", editMode).apply();
             direction = 1;
             alpha = 255;
             selectedIndex = 3;
 
-            dragStartX2 = 0;
-            if (runCount <= 3) hoverNode = 1;
+            rotationAngle = 0;
+            if (runCount <= 3) showHint = 1;
 
             // The tasks are started only after anchors and the grid exist, because their
             // background work reads those statics.
-            new BackgroundTask().execute();
+            new RebuildMeshTask().execute();
 
-            new BackgroundTask2().execute();
+            new SaveLayoutTask().execute();
 
-            new ComputeTask().execute();
+            new SaveImageTask().execute();
 
 
         }
@@ -1722,9 +1722,9 @@ public class Mls extends PApplet {
             for (int i = 0; i < graph.getPointCount(); i++) {
                 float nodeAlpha = fade;
                 tint(255, nodeAlpha);
-                // When another node is highlighted outside grid mode 1, this node is drawn 120
-                // alpha steps dimmer.
-                if (selectedIndex != i && activeArea != 1 && draggingRight) {
+                // While another node's target is dragged outside edit mode, this node is drawn
+                // 120 alpha steps dimmer.
+                if (selectedIndex != i && editMode != 1 && draggingTarget) {
                     tint(255, PApplet.constrain(fade - 120, 0, 255));
                 }
                 PVector vector = graph.getPosition(i);
@@ -1743,10 +1743,10 @@ public class Mls extends PApplet {
                     rotate(HALF_PI - angle);
                     int outerAlpha = fade - 195;
                     fill(palette[4], PApplet.constrain(outerAlpha, 0, 255));
-                    if (selectedIndex != i && activeArea != 1 && draggingRight) {
+                    if (selectedIndex != i && editMode != 1 && draggingTarget) {
                         fill(palette[4], PApplet.constrain(fade - 240, 0, 255));
                     }
-                    if (selectedIndex == i && activeArea == -1) {
+                    if (selectedIndex == i && editMode == -1) {
                         fill(accentColors[colorIndex], PApplet.constrain(outerAlpha, 0, 255));
                     }
                     // The outer 4 px strip is much fainter (fade - 195) than the inner 2 px strip
@@ -1754,16 +1754,16 @@ public class Mls extends PApplet {
                     rect(0.0F, -2.0F / scale, dist, 4.0F / scale);
                     int innerAlpha = fade - 60;
                     fill(palette[4], PApplet.constrain(innerAlpha, 0, 255));
-                    if (selectedIndex != i && activeArea != 1 && draggingRight) {
+                    if (selectedIndex != i && editMode != 1 && draggingTarget) {
                         fill(palette[4], PApplet.constrain(fade - 120, 0, 255));
                     }
-                    if (selectedIndex == i && activeArea == -1) {
+                    if (selectedIndex == i && editMode == -1) {
                         fill(accentColors[colorIndex], PApplet.constrain(innerAlpha, 0, 255));
                     }
                     rect(0.0F, -1.0F / scale, dist, 2.0F / scale);
                     popMatrix();
                     PImage image;
-                    if (selectedIndex == i && activeArea == -1) {
+                    if (selectedIndex == i && editMode == -1) {
                         image = selectedNodeDot;
                     } else {
                         image = nodeDot;
@@ -1778,17 +1778,17 @@ public class Mls extends PApplet {
                     noFill();
                     strokeWeight(2.0F / scale);
                     stroke(palette[4], nodeAlpha);
-                    if (selectedIndex != i && activeArea != 1 && draggingRight) {
+                    if (selectedIndex != i && editMode != 1 && draggingTarget) {
                         stroke(palette[4], PApplet.constrain(fade - 120, 0, 255));
                     }
-                    if (selectedIndex == i && activeArea == -1) {
+                    if (selectedIndex == i && editMode == -1) {
                         stroke(accentColors[colorIndex], nodeAlpha);
                     }
                     ellipse(vector.x, vector.y, anchorPoints[i][4] * 2.0F, anchorPoints[i][4] * 2.0F);
                     noStroke();
                     popMatrix();
                 }
-                if (activeArea == -1) {
+                if (editMode == -1) {
                     PImage image;
                     if (selectedIndex != i) {
                         image = nodeRing;
@@ -1922,7 +1922,7 @@ public class Mls extends PApplet {
         }
     }
 
-    static void computeEdgeLayout() {
+    static void runRebuildMesh() {
         rebuildMesh();
     }
 
@@ -1950,7 +1950,7 @@ public class Mls extends PApplet {
         pointImage = pgraphics;
     }
 
-    static void computeNodeLayout() {
+    static void runSaveImage() {
         saveImage();
     }
 
@@ -1979,7 +1979,7 @@ public class Mls extends PApplet {
         tabIcon = pgraphics;
     }
 
-    static void computeForces() {
+    static void runSaveLayout() {
         saveLayout();
     }
 
@@ -2076,17 +2076,17 @@ public class Mls extends PApplet {
         int cornerRadius = PApplet.ceil(unitSize * 14 / 160) << 1;
         // When both toggles are on, one two-button-wide background covers the edit and grid
         // buttons.
-        if (activeArea == 1 && gridMode == 1) {
+        if (editMode == 1 && showGrid == 1) {
             fill(47);
             rect(width - unitSize * 3, 0.0F, unitSize * 2, unitSize, cornerRadius, cornerRadius, 0.0F, 0.0F);
             rect(width - unitSize * 3, unitSize, unitSize * 2, 0.0F, -cornerRadius, -cornerRadius, 0.0F, 0.0F);
         } else {
-            if (activeArea == 1) {
+            if (editMode == 1) {
                 fill(47);
                 rect(width - unitSize * 3, 0.0F, unitSize, unitSize, cornerRadius, cornerRadius, 0.0F, 0.0F);
                 rect(width - unitSize * 3, unitSize, unitSize, 0.0F, -cornerRadius, -cornerRadius, 0.0F, 0.0F);
             }
-            if (gridMode == 1) {
+            if (showGrid == 1) {
                 fill(47);
                 rect(width - unitSize * 2, 0.0F, unitSize, unitSize, cornerRadius, cornerRadius, 0.0F, 0.0F);
                 rect(width - unitSize * 2, unitSize, unitSize, 0.0F, -cornerRadius, -cornerRadius, 0.0F, 0.0F);
@@ -2110,14 +2110,14 @@ public class Mls extends PApplet {
                 // The touch highlight uses the accent colour when the button's mode is already on,
                 // and palette[4] when it is the active button.
                 if (mouseX > width - unitSize * 3 && mouseX < width - unitSize * 2) {
-                    if (activeArea == 1)
+                    if (editMode == 1)
                         fill(palette[1]);
-                    if (activeButton == 1)
+                    if (longPressedButton == 1)
                         fill(palette[4]);
                 } else if (mouseX > width - unitSize * 2 && mouseX < width - unitSize) {
-                    if (gridMode == 1)
+                    if (showGrid == 1)
                         fill(palette[1]);
-                    if (activeButton == 2)
+                    if (longPressedButton == 2)
                         fill(palette[4]);
                 }
                 rect(buttonX, 0.0F, unitSize, unitSize, cornerRadius, cornerRadius, 0.0F, 0.0F);
@@ -2128,7 +2128,7 @@ public class Mls extends PApplet {
         float markerSize = unitSize / 9;
         image(foregroundIcon, unitSize / 2, unitSize / 2);
         tint(255);
-        if (activeArea == 1 && activeButton != 1)
+        if (editMode == 1 && longPressedButton != 1)
             tint(palette[4]);
         image(backIcon2, width - unitSize * 5 / 2, unitSize / 2);
         pushMatrix();
@@ -2139,7 +2139,7 @@ public class Mls extends PApplet {
         triangle(cornerX, cornerY - markerSize, cornerX, cornerY, cornerX - markerSize, cornerY);
         popMatrix();
         tint(255);
-        if (gridMode == 1 && activeButton != 2)
+        if (showGrid == 1 && longPressedButton != 2)
             tint(palette[4]);
         image(gridIcon, width - unitSize * 3 / 2, unitSize / 2);
         noTint();
@@ -2151,7 +2151,7 @@ public class Mls extends PApplet {
         triangle(cornerX, cornerY - markerSize, cornerX, cornerY, cornerX - markerSize, cornerY);
         popMatrix();
         tint(255);
-        if (activeTool == 1)
+        if (showOriginal == 1)
             tint(palette[4]);
         image(fullscreenIcon, width - unitSize / 2, unitSize / 2);
         noTint();
@@ -2488,8 +2488,8 @@ public class Mls extends PApplet {
         fill(120);
 
         fill(0x5d);
-        // anchorAction of -1 means no save is in progress.
-        if (anchorAction == -1) {
+        // exportFrame of -1 means no save is in progress.
+        if (exportFrame == -1) {
 
             text("Save Image", pw / 2, unitSize / 2);
         } else {
@@ -2710,7 +2710,7 @@ public class Mls extends PApplet {
 
     private void drawSlider() {
         final int offset = unitSize / 8;
-        if (cellsChanged == 1) {
+        if (draggingCells == 1) {
             // Dragging the slider moves the knob by the horizontal finger delta, clamped to the
             // track ends, then maps the knob position linearly onto a cell count of 3 to 3600; the
             // grid is rebuilt on every drag frame.
@@ -2738,7 +2738,7 @@ public class Mls extends PApplet {
 
         // The close button's top-right cell is only highlighted while a touch is active, no slider
         // drag is in progress and the finger is inside that cell.
-        if (panelState == 0 && cellsChanged == -1 && mouseX > width - unitSize && mouseY < unitSize) {
+        if (panelState == 0 && draggingCells == -1 && mouseX > width - unitSize && mouseY < unitSize) {
             fill(230);
             rect(width - unitSize, 0, unitSize, unitSize);
         }
@@ -2771,7 +2771,7 @@ public class Mls extends PApplet {
         foregroundIcon = g;
     }
 
-    // Recomputes the grid vertices, warped through the mesh unless activeTool is set.
+    // Recomputes the grid vertices, warped through the mesh unless showOriginal is set.
     private static void rebuildMesh() {
         float halfWidth = sourceImage.width / 2;
         float halfHeight = sourceImage.height / 2;
@@ -2785,9 +2785,9 @@ public class Mls extends PApplet {
                 // 500 after centering.
                 px = sourceImage.width * x / gridCols - halfWidth;
                 py = sourceImage.height * y / gridRows - halfHeight;
-                // With activeTool at -1 each vertex is displaced through the warp mesh; any other
+                // With showOriginal at -1 each vertex is displaced through the warp mesh; any other
                 // value yields the undeformed grid centered on the origin.
-                if (activeTool == -1) {
+                if (showOriginal == -1) {
                     PVector warped = graph.warpPoint(px, py);
                     gridVertices[i][0] = warped.x;
                     gridVertices[i][1] = warped.y;
@@ -2881,8 +2881,8 @@ public class Mls extends PApplet {
         if (sourceImage != null && frameCount > 1) {
             switch (i) {
                 case 0:
-                    needsReset = 0;
-                    offrightZ = scale;
+                    panning = 0;
+                    easeScale = scale;
                     // Case 0 fits the image into the area below the toolbar and above the footer,
                     // keeping margin free in total.
                     float netWidth = width - margin;
@@ -2894,9 +2894,9 @@ public class Mls extends PApplet {
                     } else {
                         displayScale = scale = netHeight / sourceImage.height;
                     }
-                    // offrightZ ends as old scale minus new scale, and offrightX/offrightY hold the pan
-                    // shift, so the change can be animated from needsReset 0.
-                    offrightZ -= scale;
+                    // easeScale ends as old scale minus new scale, and easeOffsetX/easeOffsetY hold
+                    // the pan shift, so the change eases in over the next frames.
+                    easeScale -= scale;
                     final float windowCenterX = width >> 1;
                     final float imageWidth = sourceImage.width / 2 * scale;
                     final float imageHeight = sourceImage.height / 2 * scale;
@@ -2917,8 +2917,8 @@ public class Mls extends PApplet {
                     PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putFloat("transY", offsetY).apply();
                     PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putFloat("imgSize", scale).apply();
 
-                    offrightX = x - offsetX;
-                    offrightY = y - offsetY;
+                    easeOffsetX = x - offsetX;
+                    easeOffsetY = y - offsetY;
                     break;
 
                 case 1:
@@ -2965,13 +2965,13 @@ public class Mls extends PApplet {
 
                 case 4:
                     graph.setWeightPower(1);
-                    panY = 1;
+                    weightPower = 1;
                     delay = 1;
                     break;
 
                 case 5:
                     graph.setFalloff(2);
-                    baseScale = 2;
+                    falloff = 2;
                     delay = 1;
                     break;
 
@@ -3273,7 +3273,7 @@ public class Mls extends PApplet {
         float angleSliderX = footerHeight / 2 + pad - halfPad + (width / 2 - halfKnob + halfPad) / 2.0F;
         int centerX = width / 2;
         int centerX2 = width / 2;
-        int area = activeArea;
+        int area = editMode;
         PImage icon;
         float iconX;
         float iconY;
@@ -3284,19 +3284,19 @@ public class Mls extends PApplet {
             // Slider pixel track length; the knob range runs from footerHeight/2 + halfPad to
             // width − knobOffset.
             float trackLength = width - footerHeight / 2 - halfPad - knobOffset;
-            if (dialogState == 1) {
+            if (draggingWeight == 1) {
                 // Converts the current value to a knob position, adds this frame's finger motion,
                 // and maps back; e.g. alpha 1.0 sits at trackLength/2.
-                float knobX = PApplet.map(panY, 0.0F, 2.0F, 0.0F, trackLength);
-                float value = panY = PApplet.constrain(PApplet.map(knobX + footerHeight / 2 + halfPad + mouseX - pmouseX,
+                float knobX = PApplet.map(weightPower, 0.0F, 2.0F, 0.0F, trackLength);
+                float value = weightPower = PApplet.constrain(PApplet.map(knobX + footerHeight / 2 + halfPad + mouseX - pmouseX,
                         footerHeight / 2 + halfPad, width - knobOffset, 0.0F, 2.0F), 0.0F, 2.0F);
                 // Alpha is clamped to 0..2 and density to 1..4 before being passed to the mesh.
                 graph.setWeightPower(value);
                 meshDirty = 1;
             }
-            if (savedIndex == 1) {
-                float knobX = PApplet.map(baseScale, 1.0F, 4.0F, 0.0F, trackLength);
-                float value = baseScale = PApplet.constrain(PApplet.map(knobX + footerHeight / 2 + halfPad + mouseX - pmouseX,
+            if (draggingFalloff == 1) {
+                float knobX = PApplet.map(falloff, 1.0F, 4.0F, 0.0F, trackLength);
+                float value = falloff = PApplet.constrain(PApplet.map(knobX + footerHeight / 2 + halfPad + mouseX - pmouseX,
                         footerHeight / 2 + halfPad, width - knobOffset, 1.0F, 4.0F), 1.0F, 4.0F);
                 graph.setFalloff(value);
                 meshDirty = 1;
@@ -3307,27 +3307,27 @@ public class Mls extends PApplet {
             float topRowY = height - footerHeight * 3 / 4;
             float quarterPad = pad / 4.0F;
             rect(trackX, topRowY + quarterPad - iconSize / 6,
-                    PApplet.map(panY, 0.0F, 2.0F, 0.0F, width - footerHeight / 2 - halfPad - knobOffset), iconSize / 3);
+                    PApplet.map(weightPower, 0.0F, 2.0F, 0.0F, width - footerHeight / 2 - halfPad - knobOffset), iconSize / 3);
             rect(footerHeight / 2 + halfPad, height - footerHeight / 4 - quarterPad - iconSize / 6,
-                    PApplet.map(baseScale, 1.0F, 4.0F, 0.0F, width - footerHeight / 2 - halfPad - knobOffset), iconSize / 3);
+                    PApplet.map(falloff, 1.0F, 4.0F, 0.0F, width - footerHeight / 2 - halfPad - knobOffset), iconSize / 3);
             float alphaMarkX = footerHeight / 2 + halfPad + trackLength / 2.0F;
             float densityMarkX = footerHeight / 2 + halfPad + trackLength / 3.0F;
-            if (panY > 1.0F) {
+            if (weightPower > 1.0F) {
                 fill(palette[4]);
                 rect(alphaMarkX - iconSize / 2, height - footerHeight * 3 / 4 + quarterPad - iconSize / 2, iconSize, iconSize);
                 fill(33);
                 rect(alphaMarkX - iconSize / 6, height - footerHeight * 3 / 4 + quarterPad - iconSize / 6, iconSize / 3, iconSize / 3);
             }
-            if (baseScale > 2.0F) {
+            if (falloff > 2.0F) {
                 fill(palette[4]);
                 rect(densityMarkX - iconSize / 2, height - footerHeight / 4 - quarterPad - iconSize / 2, iconSize, iconSize);
                 fill(33);
                 rect(densityMarkX - iconSize / 6, height - footerHeight / 4 - quarterPad - iconSize / 6, iconSize / 3, iconSize / 3);
             }
             tint(palette[4]);
-            float alphaKnobX = PApplet.map(panY, 0.0F, 2.0F, footerHeight / 2 + halfPad, width - knobOffset);
+            float alphaKnobX = PApplet.map(weightPower, 0.0F, 2.0F, footerHeight / 2 + halfPad, width - knobOffset);
             image(circleIcon2, alphaKnobX, height - footerHeight * 3 / 4 + quarterPad);
-            float densityKnobX = PApplet.map(baseScale, 1.0F, 4.0F, footerHeight / 2 + halfPad, width - knobOffset);
+            float densityKnobX = PApplet.map(falloff, 1.0F, 4.0F, footerHeight / 2 + halfPad, width - knobOffset);
             image(circleIcon2, densityKnobX, height - footerHeight / 4 - quarterPad);
             image(centerIcon, (footerHeight / 2 - halfKnob) / 2.0F + pad, height - footerHeight * 3 / 4 + quarterPad);
             icon = resizeIcon;
@@ -3336,7 +3336,7 @@ public class Mls extends PApplet {
             image(icon, iconX, iconY);
         } else {
             shape(anchorShape);
-            if (panelState == 2 && menuState == -1 && dragState == -1 && mouseX < unitSize && mouseY > height - footerHeight / 2) {
+            if (panelState == 2 && nodeSlider == -1 && draggingPad == -1 && mouseX < unitSize && mouseY > height - footerHeight / 2) {
                 fill(47);
                 rect(pad, height - footerHeight / 2 + halfPad, footerHeight / 2 - halfKnob, footerHeight / 2 - halfKnob, 3.0F);
             }
@@ -3345,7 +3345,7 @@ public class Mls extends PApplet {
                 // Finger motion is divided by dragDivisor (2 by default) for finer anchor
                 // control.
                 float dragDelta = (mouseX - pmouseX) / dragDivisor;
-                if (menuState == 1) {
+                if (nodeSlider == 1) {
                     float[] anchor = anchorPoints[selected];
                     float radius = anchorPoints[selected][2] + dragDelta;
                     float halfScreen = width / 2;
@@ -3360,7 +3360,7 @@ public class Mls extends PApplet {
                     anchorPoints[selected][3] = anchorPoints[selected][4] * anchorPoints[selected][4];
                     meshDirty = 1;
                 }
-                if (menuState == 2) {
+                if (nodeSlider == 2) {
                     if (fishOrTwirl == -1) {
                         float[] anchor = anchorPoints[selected];
                         float angle = anchorPoints[selected][5] + dragDelta;
@@ -3411,7 +3411,7 @@ public class Mls extends PApplet {
                     vertex(anchorPoints[selected][5] + angleSliderX, height - footerHeight / 4 - quarterPad - iconSize / 6);
                     endShape(CLOSE);
                     fill(33);
-                    if (menuState == 2) {
+                    if (nodeSlider == 2) {
                         fill(47);
                     }
                     rect(angleSliderX - iconSize / 6, height - footerHeight / 4 - quarterPad - iconSize / 6, iconSize / 3, iconSize / 3);
@@ -3425,7 +3425,7 @@ public class Mls extends PApplet {
                     vertex(anchorPoints[selected][7] + angleSliderX, height - footerHeight / 4 - quarterPad - iconSize / 6);
                     endShape(CLOSE);
                     fill(33);
-                    if (menuState == 2) {
+                    if (nodeSlider == 2) {
                         fill(47);
                     }
                     rect(angleSliderX - iconSize / 6, height - footerHeight / 4 - quarterPad - iconSize / 6, iconSize / 3, iconSize / 3);
@@ -3477,14 +3477,14 @@ public class Mls extends PApplet {
      * the zoom offset Z only decays.
      */
     private void decayVelocity() {
-        offrightZ /= 1.4F;
-        offrightX /= 1.4F;
-        offrightY /= 1.4F;
-        if (offrightX > -1.0F && offrightX < 1.0F) {
-            offrightX = 0.0F;
+        easeScale /= 1.4F;
+        easeOffsetX /= 1.4F;
+        easeOffsetY /= 1.4F;
+        if (easeOffsetX > -1.0F && easeOffsetX < 1.0F) {
+            easeOffsetX = 0.0F;
         }
-        if (offrightY > -1.0F && offrightY < 1.0F) {
-            offrightY = 0.0F;
+        if (easeOffsetY > -1.0F && easeOffsetY < 1.0F) {
+            easeOffsetY = 0.0F;
         }
     }
 
@@ -3522,12 +3522,12 @@ public class Mls extends PApplet {
     @Keep
     public void draw() {
         // Recompute layout whenever the screen width changes
-        float lastWidth = dragOffset.x;
-        // dragOffset holds the last laid-out width and height; a width change (rotation or first
+        float lastWidth = layoutSize.x;
+        // layoutSize holds the last laid-out width and height; a width change (rotation or first
         // frame) triggers the full layout rebuild below.
         if (lastWidth != width) {
-            // dialogMode becomes 2 when the screen got wider or resizeFlag is 1, otherwise 1.
-            if (!(lastWidth < width) && resizeFlag != 1) {
+            // dialogMode becomes 2 when the screen got wider or largeScreen is 1, otherwise 1.
+            if (!(lastWidth < width) && largeScreen != 1) {
                 dialogMode = 1;
             } else {
                 dialogMode = 2;
@@ -3614,7 +3614,7 @@ public class Mls extends PApplet {
             }
 
             // Stores the new size so the layout is rebuilt only on the next change.
-            dragOffset = new PVector(width, height);
+            layoutSize = new PVector(width, height);
 
             frameRate(60.0F);
             hint(8);
@@ -3628,8 +3628,8 @@ public class Mls extends PApplet {
             // A gesture in mode 2 drops the anchor selection and any drag in progress before
             // panning.
             if (gestureState == 2 && selectedIndex != -1) {
-                animating = false;
-                draggingRight = false;
+                draggingOrigin = false;
+                draggingTarget = false;
                 selectedIndex = -1;
                 selectedNode = -1;
                 anchorShape.getChild(1).setFill(color(14));
@@ -3637,13 +3637,13 @@ public class Mls extends PApplet {
 
             // Panning moves the image only when no bottom slider area is open and the gesture is
             // not mode 2.
-            if (activeArea == -1 && needsReset == 1 && gestureState != 2) {
+            if (editMode == -1 && panning == 1 && gestureState != 2) {
                 offsetX += mouseX - pmouseX;
                 offsetY += mouseY - pmouseY;
             }
 
-            if (selectedNode >= 0 && activeArea == -1) {
-                if (animating) {
+            if (selectedNode >= 0 && editMode == -1) {
+                if (draggingOrigin) {
                     PVector restPos = graph.getRestPosition(selectedNode);
                     // Screen-pixel motion is divided by the current scale and dragMode to get
                     // image-space motion.
@@ -3657,7 +3657,7 @@ public class Mls extends PApplet {
                 }
                 // Target drag moves only the deformed position, leaving the rest position and the
                 // anchor unchanged.
-                if (draggingRight) {
+                if (draggingTarget) {
                     PVector position = graph.getPosition(selectedNode);
                     float colorMapX = mouseX - pmouseX;
                     float colorMapY = mouseY - pmouseY;
@@ -3669,15 +3669,15 @@ public class Mls extends PApplet {
 
             // Runs only on frames where something changed: a drag, the first frame, a data or
             // slider flag, the open panel, or a pending two-step rebuild.
-            if (animating || draggingRight || frameCount == 1 || dataReady == 1 || meshDirty == 1 || dragState == 1 || delay != 0) {
+            if (draggingOrigin || draggingTarget || frameCount == 1 || dataReady == 1 || meshDirty == 1 || draggingPad == 1 || delay != 0) {
                 // Uses the background task while dragging, to keep the frame responsive, and
                 // rebuilds synchronously on the first frame, on page 3, while a save action or the
-                // delay countdown is pending, or while BackgroundTask2 holds busy.
-                if (dialogStep != 3 && lastPanel == 0 && frameCount != 1 && delay == 0 && busy == 0) {
+                // delay countdown is pending, or while SaveLayoutTask holds busy.
+                if (dialogStep != 3 && syncRebuild == 0 && frameCount != 1 && delay == 0 && busy == 0) {
                     // taskState is 1 from onPreExecute until onPostExecute, so at most one
-                    // BackgroundTask is started at a time from here.
+                    // RebuildMeshTask is started at a time from here.
                     if (taskState == -1) {
-                        new BackgroundTask().execute();
+                        new RebuildMeshTask().execute();
                     }
                 } else {
                     rebuildMesh();
@@ -3685,29 +3685,29 @@ public class Mls extends PApplet {
                     // synchronous rebuilds on consecutive frames.
                     if (delay == 1) delay = 2;
                     else if (delay == 2) delay = 0;
-                    lastPanel = 0;
+                    syncRebuild = 0;
                 }
             }
 
             // Decays the fling offsets before they are applied to the translate and scale below.
             decayVelocity();
             pushMatrix();
-            translate(offsetX + offrightX, offsetY + offrightY, -40.0F);
-            scale(scale + offrightZ);
+            translate(offsetX + easeOffsetX, offsetY + easeOffsetY, -40.0F);
+            scale(scale + easeScale);
             drawTexturedGrid();
             drawGrid();
             drawNodes();
             popMatrix();
         }
         drawControls();
-        if (hoverNode == 1) drawAddRemoveHint();
+        if (showHint == 1) drawAddRemoveHint();
         switch (dialogStep) {
             case 0:
                 // Render background shape
                 shape(backgroundShape);
                 // Draw the main toolbar
                 drawToolbar();
-                if (activeArea == 1 && panelState == 1 && gestureState != 2) {
+                if (editMode == 1 && panelState == 1 && gestureState != 2) {
                     drawScene();
                 }
                 break;
@@ -3734,14 +3734,14 @@ public class Mls extends PApplet {
                 break;
         }
 
-        // anchorAction counts frames once set to 0: the export runs on the frame where it reaches 1,
+        // exportFrame counts frames once set to 0: the export runs on the frame where it reaches 1,
         // then it returns to -1.
-        if (anchorAction == 1) {
+        if (exportFrame == 1) {
             exportImage();
-            anchorAction = -1;
+            exportFrame = -1;
         }
-        if (anchorAction >= 0) {
-            anchorAction += 1;
+        if (exportFrame >= 0) {
+            exportFrame += 1;
         }
     }
 
@@ -3750,13 +3750,13 @@ public class Mls extends PApplet {
     public void keyPressed() {
         // Android back key
         if (key == CODED && keyCode == KeyEvent.KEYCODE_BACK) {
-            if ((dialogStep != 0 && sourceImage != null) || (activeArea == 1 && sourceImage != null)) {
+            if ((dialogStep != 0 && sourceImage != null) || (editMode == 1 && sourceImage != null)) {
                 // keyCode is overwritten so that the default handling of the back key does not
                 // also close the activity.
                 keyCode = 1;
                 dialogStep = 0;
-                activeArea = -1;
-                gridMode = -1;
+                editMode = -1;
+                showGrid = -1;
                 direction = 1;
                 if (alpha < 0) {
                     alpha = 0;
@@ -3769,12 +3769,12 @@ public class Mls extends PApplet {
 
     @Override
     public void mousePressed() {
-        animating = false;
-        draggingRight = false;
+        draggingOrigin = false;
+        draggingTarget = false;
         selectedNode = -1;
-        hoverNode = -1;
-        cursorPosition.x = mouseX;
-        cursorPosition.y = mouseY;
+        showHint = -1;
+        pressPosition.x = mouseX;
+        pressPosition.y = mouseY;
         if (dialogStep >= 4 || dialogStep == 1) {
             if (dialogStep == 4) {
                 float bound1 = panelWidth;
@@ -3826,7 +3826,7 @@ public class Mls extends PApplet {
             panelState = 2;
             // A footer press with no node selected outside anchor editing shows a notice; the
             // Toast must be created on the UI thread, not the sketch thread.
-            if (selectedIndex == -1 && activeArea == -1) {
+            if (selectedIndex == -1 && editMode == -1) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -3847,7 +3847,7 @@ public class Mls extends PApplet {
                 // Curve hits are searched only once the fade-in has finished, outside anchor mode,
                 // and after the first frame. Screen coordinates are mapped to image space through
                 // offset and scale.
-                if (alpha >= 255 && activeArea == -1 && frameCount > 1) {
+                if (alpha >= 255 && editMode == -1 && frameCount > 1) {
                     // tempSearch[2] holds the hit node index, or a negative value for no hit, and
                     // tempSearch[3] tells which side of the curve was hit.
                     float[] tempSearch = graph.findClosestPoints(new PVector((mouseX - offsetX) / scale, (mouseY - offsetY) / scale), unitSize * 1.25f / scale);
@@ -3855,45 +3855,45 @@ public class Mls extends PApplet {
                         selectedNode = round(tempSearch[2]);
                         selectedIndex = selectedNode;
                         if (tempSearch[3] == 0) {
-                            animating = true;
+                            draggingOrigin = true;
                             curveSide = 0;
                         } else {
-                            draggingRight = true;
+                            draggingTarget = true;
                             curveSide = 1;
                         }
                         anchorShape.getChild(1).setFill(color(80));
                     } else {
                         selectedIndex = -1;
-                        needsReset = 1;
+                        panning = 1;
                         anchorShape.getChild(1).setFill(color(14));
                     }
                 }
             } else if (panelState == 0) {
                 if (mouseX > width - unitSize) {
-                    activeTool = 1;
+                    showOriginal = 1;
                     direction = -1;
-                    lastPanel = 1;
+                    syncRebuild = 1;
                     if (alpha > 255) {
                         alpha = 255;
                     }
                     dataReady = 1;
                 }
             } else if (panelState == 2) {
-                if (activeArea == -1) {
+                if (editMode == -1) {
                     if (selectedNode != -1 || selectedIndex != -1) {
                         if (mouseX > width / 2 + unitSize) {
                             if (curveSide == 1) {
-                                draggingRight = true;
+                                draggingTarget = true;
                             } else {
-                                animating = true;
+                                draggingOrigin = true;
                             }
                             selectedNode = selectedIndex;
-                            dragState = 1;
+                            draggingPad = 1;
                             dragMode = dragDivisor;
                             anchorShape.getChild(1).setFill(color(80));
                         }
                         if (mouseX < width / 2 + unitSize && mouseY < height - footerHeight / 2) {
-                            menuState = 1;
+                            nodeSlider = 1;
                             anchorShape.getChild(2).setFill(color(47));
                             direction = 1;
                             if (alpha < 0) {
@@ -3901,7 +3901,7 @@ public class Mls extends PApplet {
                             }
                         }
                         if (mouseX > unitSize && mouseX < width / 2 + unitSize && mouseY > height - footerHeight / 2) {
-                            menuState = 2;
+                            nodeSlider = 2;
                             anchorShape.getChild(3).setFill(color(47));
                         }
                     }
@@ -3911,12 +3911,12 @@ public class Mls extends PApplet {
                         alpha = 255;
                     }
                     if (mouseY < height - footerHeight / 2) {
-                        dialogState = 1;
+                        draggingWeight = 1;
                         pointShape.getChild(1).setFill(color(47));
                         pointShape.getChild(7).setFill(color(47));
                     }
                     if (mouseY > height - footerHeight / 2) {
-                        savedIndex = 1;
+                        draggingFalloff = 1;
                         pointShape.getChild(2).setFill(color(47));
                         pointShape.getChild(8).setFill(color(47));
                     }
@@ -3926,7 +3926,7 @@ public class Mls extends PApplet {
             if (panelState == 0) {
                 if (mouseX <= unitSize || mouseX >= width - unitSize) {
                 } else {
-                    cellsChanged = 1;
+                    draggingCells = 1;
                 }
             }
         }
@@ -3935,7 +3935,7 @@ public class Mls extends PApplet {
 
     @Override
     public void mouseReleased() {
-        float distVar = dist(cursorPosition.x, cursorPosition.y, mouseX, mouseY);
+        float distVar = dist(pressPosition.x, pressPosition.y, mouseX, mouseY);
         float maxDetectDist = unitSize/2;
         // Release zones mirror the hit regions in mousePressed, so a button fires only when press
         // and release fall in the same region.
@@ -3990,27 +3990,27 @@ public class Mls extends PApplet {
 
         switch (dialogStep) {
             case 0:
-                if (activeArea == -1 && panelState == 1 && releaseZone == 1) {
+                if (editMode == -1 && panelState == 1 && releaseZone == 1) {
                     // A release counts as a tap only if it came within clickTimeMs of the time
-                    // stored in inertia and the pointer moved less than half a unit.
-                    if (millis()-inertia<clickTimeMs && distVar < maxDetectDist) {
+                    // stored in releaseTime and the pointer moved less than half a unit.
+                    if (millis()-releaseTime<clickTimeMs && distVar < maxDetectDist) {
                         handleButton(0);
                     }
                 }
-                if (activeArea == 1 && panelState == 2 && releaseZone == 2) {
+                if (editMode == 1 && panelState == 2 && releaseZone == 2) {
                     if (mouseY < height - footerHeight / 2) {
-                        if (millis()-inertia<clickTimeMs && distVar < maxDetectDist) {
+                        if (millis()-releaseTime<clickTimeMs && distVar < maxDetectDist) {
                             handleButton(4);
                         }
                     } else {
-                        if (millis()-inertia<clickTimeMs && distVar < maxDetectDist) {
+                        if (millis()-releaseTime<clickTimeMs && distVar < maxDetectDist) {
                             handleButton(5);
                         }
                     }
                 }
 
 
-                if (activeArea == 1 && panelState == 1 && releaseZone == 1 && gestureState != 2) {
+                if (editMode == 1 && panelState == 1 && releaseZone == 1 && gestureState != 2) {
                     PVector searchPos = new PVector((mouseX - offsetX) / scale, (mouseY - offsetY) / scale);
                     PVector searchResult = graph.findNearestPoint(searchPos, unitSize / 4 / scale);
                     float tempSearch = searchResult.y;
@@ -4032,7 +4032,7 @@ public class Mls extends PApplet {
                         // cleared in onPostExecute, so a change made while busy is picked up only
                         // when a later event starts a new task.
                         if (busy == 0) {
-                            new BackgroundTask2().execute();
+                            new SaveLayoutTask().execute();
                         }
                         // After removal the selection moves to the previous index, which becomes
                         // -1 when node 0 was removed.
@@ -4070,7 +4070,7 @@ public class Mls extends PApplet {
 
                         updateAnchors(1, targetPos);
                         if (busy == 0) {
-                            new BackgroundTask2().execute();
+                            new SaveLayoutTask().execute();
                         }
                         dataReady = 1;
                     }
@@ -4084,11 +4084,11 @@ public class Mls extends PApplet {
                         }
                     }
                     if (mouseX > width - unitSize * 3 && mouseX < width - unitSize * 2) {
-                        if (activeButton != 1) {
+                        if (longPressedButton != 1) {
                             // These settings are stored as +1 or -1 and flipped by negation; the
                             // new value is written to preferences right away.
-                            activeArea *= -1;
-                            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("editAnchors", activeArea).apply();
+                            editMode *= -1;
+                            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("editAnchors", editMode).apply();
                         } else {
                             dialogStep = 2;
                         }
@@ -4098,9 +4098,9 @@ public class Mls extends PApplet {
                         }
                     }
                     if (mouseX > width - unitSize * 2 && mouseX < width - unitSize) {
-                        if (activeButton != 2) {
-                            gridMode *= -1;
-                            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("showGrid", gridMode).apply();
+                        if (longPressedButton != 2) {
+                            showGrid *= -1;
+                            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("showGrid", showGrid).apply();
                         } else {
                             dialogStep = 3;
                             direction = -1;
@@ -4110,23 +4110,23 @@ public class Mls extends PApplet {
                         }
                     }
                 }
-                if (panelState == 2 && releaseZone == 2 && activeArea == -1 && selectedIndex != -1) {
+                if (panelState == 2 && releaseZone == 2 && editMode == -1 && selectedIndex != -1) {
                     if (mouseX < width / 2 + unitSize && mouseY < height - footerHeight / 2) {
-                        if (millis()-inertia<clickTimeMs && distVar < maxDetectDist) {
+                        if (millis()-releaseTime<clickTimeMs && distVar < maxDetectDist) {
                             handleButton(1);
                         }
                     }
                     if (mouseX > unitSize && mouseX < width / 2 + unitSize && mouseY > height - footerHeight / 2) {
-                        if (millis()-inertia<clickTimeMs && distVar < maxDetectDist) {
+                        if (millis()-releaseTime<clickTimeMs && distVar < maxDetectDist) {
                             handleButton(2);
                         }
                     }
                     if (mouseX > width / 2 + unitSize) {
-                        if (millis()-inertia<clickTimeMs && distVar < maxDetectDist) {
+                        if (millis()-releaseTime<clickTimeMs && distVar < maxDetectDist) {
                             handleButton(3);
                         }
                     }
-                    if (panelState == 2 && releaseZone == 2 && menuState == -1 && dragState == -1 && mouseX < unitSize && mouseY > height - footerHeight / 2) {
+                    if (panelState == 2 && releaseZone == 2 && nodeSlider == -1 && draggingPad == -1 && mouseX < unitSize && mouseY > height - footerHeight / 2) {
                         fishOrTwirl *= -1;
                         SharedPreferences.Editor testVar = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("fishOrTwirl", fishOrTwirl);
                         testVar.apply();
@@ -4192,7 +4192,7 @@ public class Mls extends PApplet {
 
             case 3:
                 if (panelState == 0 && releaseZone == 0) {
-                    if (cellsChanged == -1) {
+                    if (draggingCells == -1) {
                         if (mouseX > width - unitSize) {
                             dialogStep = 0;
                             direction = 1;
@@ -4203,7 +4203,7 @@ public class Mls extends PApplet {
                     }
                 }
                 if (mouseX < width - unitSize && panelState == 0 && releaseZone == 0) {
-                    if (millis()-inertia<clickTimeMs && distVar < maxDetectDist) {
+                    if (millis()-releaseTime<clickTimeMs && distVar < maxDetectDist) {
                         handleButton(6);
                     }
                 }
@@ -4220,11 +4220,11 @@ public class Mls extends PApplet {
                     } else if (mouseX < bound1 / 2) {
                         exportMode = 0;
                         computeBounds(0);
-                        anchorAction = 0;
+                        exportFrame = 0;
                     } else {
                         exportMode = 1;
                         computeBounds(0);
-                        anchorAction = 0;
+                        exportFrame = 0;
                     }
                 }
                 break;
@@ -4249,24 +4249,24 @@ public class Mls extends PApplet {
         }
         // Any release that ended a node drag or a footer menu press starts a mesh update, unless
         // one is already running.
-        if ((animating || draggingRight || menuState != -1) && busy == 0) {
-            new BackgroundTask2().execute();
+        if ((draggingOrigin || draggingTarget || nodeSlider != -1) && busy == 0) {
+            new SaveLayoutTask().execute();
         }
 
-        if (dialogState == 1 || savedIndex == 1) {
-            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putFloat("slider1Val", panY).apply();
-            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putFloat("slider2Val", baseScale).apply();
+        if (draggingWeight == 1 || draggingFalloff == 1) {
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putFloat("slider1Val", weightPower).apply();
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putFloat("slider2Val", falloff).apply();
         }
-        if (cellsChanged == 1) {
+        if (draggingCells == 1) {
             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("cells", cellCount).apply();
         }
 
         // Transient press state and button highlight colours are reset on every release, whichever
         // branch handled it.
-        menuState = -1;
-        cellsChanged = -1;
+        nodeSlider = -1;
+        draggingCells = -1;
         dragMode = 1;
-        activeButton = 0;
+        longPressedButton = 0;
         if (selectedIndex != -1) {
             anchorShape.getChild(1).setFill(color(60));
         }
@@ -4277,20 +4277,20 @@ public class Mls extends PApplet {
         pointShape.getChild(2).setFill(color(33));
         pointShape.getChild(7).setFill(color(33));
         pointShape.getChild(8).setFill(color(33));
-        if (dialogState == 1 || savedIndex == 1) {
-            dialogState = -1;
-            savedIndex = -1;
+        if (draggingWeight == 1 || draggingFalloff == 1) {
+            draggingWeight = -1;
+            draggingFalloff = -1;
             direction = 1;
             alpha = 0;
         }
-        animating = false;
-        draggingRight = false;
-        dragState = -1;
-        if (activeTool == 1) {
-            activeTool = -1;
-            lastPanel = 1;
+        draggingOrigin = false;
+        draggingTarget = false;
+        draggingPad = -1;
+        if (showOriginal == 1) {
+            showOriginal = -1;
+            syncRebuild = 1;
             dataReady = 1;
-            if (activeArea == 1) {
+            if (editMode == 1) {
                 direction = 1;
                 alpha = 0;
             }
@@ -4307,11 +4307,11 @@ public class Mls extends PApplet {
         // The timestamp is refreshed only on releases that barely moved, so a drag does not start
         // a new tap window.
         if (distVar < maxDetectDist) {
-            inertia = millis();
+            releaseTime = millis();
         }
 
         // Keep the image inside the visible area after a pan or zoom
-        if (gestureState == 2 || needsReset == 1) {
+        if (gestureState == 2 || panning == 1) {
             // Clamp the image offset so that, measured from the viewport centre, the image can
             // move at most half its scaled size minus a margin-derived zone; the horizontal centre
             // is half the width, and the vertical centre is the middle of the band between the
@@ -4341,14 +4341,14 @@ public class Mls extends PApplet {
             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putFloat("imgSize", scale).apply();
 
             // Record how far the clamp moved the image, so later frames can use the correction.
-            offrightX = tempDeltaX - offsetX;
-            offrightY = tempDeltaY - offsetY;
+            easeOffsetX = tempDeltaX - offsetX;
+            easeOffsetY = tempDeltaY - offsetY;
             if (gestureState == 2) {
                 gestureState = 0;
-                inertia = 0;
+                releaseTime = 0;
             }
-            if (needsReset == 1) {
-                needsReset = 0;
+            if (panning == 1) {
+                panning = 0;
             }
         }
         // panelState is reset to -1 so that the next gesture starts without a press region.
@@ -4421,14 +4421,14 @@ public class Mls extends PApplet {
                 initSampleGrid(cellCount);
                 fishOrTwirl = -1;
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("fishOrTwirl", fishOrTwirl).apply();
-                gridMode = -1;
-                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("showGrid", gridMode).apply();
-                panY = 1.0f;
-                baseScale = 2.0f;
-                graph.setWeightPower(panY);
-                graph.setFalloff(baseScale);
-                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putFloat("slider1Val", panY).apply();
-                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putFloat("slider2Val", baseScale).apply();
+                showGrid = -1;
+                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("showGrid", showGrid).apply();
+                weightPower = 1.0f;
+                falloff = 2.0f;
+                graph.setWeightPower(weightPower);
+                graph.setFalloff(falloff);
+                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putFloat("slider1Val", weightPower).apply();
+                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putFloat("slider2Val", falloff).apply();
 
                 // Four corners centred on the origin, in order top-left, top-right, bottom-right,
                 // bottom-left. Each row holds 10 values, ending with -1. The halves use integer
@@ -4441,25 +4441,25 @@ public class Mls extends PApplet {
 
                 dataReady = 1;
                 dialogStep = 0;
-                activeArea = -1;
-                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("editAnchors", activeArea).apply();
+                editMode = -1;
+                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("editAnchors", editMode).apply();
 
                 direction = 1;
                 alpha = 255;
 
                 selectedIndex = 3;
                 anchorShape.getChild(1).setFill(color(60));
-                dragStartX2 = 0;
+                rotationAngle = 0;
 
-                // Only the first three launches set hoverNode.
+                // Only the first three launches set showHint.
                 if (runCount <= 3) {
-                    hoverNode = 1;
+                    showHint = 1;
                 }
                 // The tasks write the shared static taskState. Each sets it to 1 when it starts
                 // and back to -1 when it posts "done".
-                new BackgroundTask().execute();
-                new BackgroundTask2().execute();
-                new ComputeTask().execute();
+                new RebuildMeshTask().execute();
+                new SaveLayoutTask().execute();
+                new SaveImageTask().execute();
                 System.gc();
 
             } catch (java.lang.NullPointerException e) {
@@ -4512,7 +4512,7 @@ public class Mls extends PApplet {
             moveNodeOrigin = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("moveNodeOrigin", -1);
             dragDivisor = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("hts", 2);
             colorIndex = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("colorSet", 4);
-            gridMode = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("showGrid", -1);
+            showGrid = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("showGrid", -1);
 
             saveCount = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("saveCount", 1);
 
@@ -4542,10 +4542,10 @@ public class Mls extends PApplet {
         double diagonal = Math.sqrt(y * y + x * x);
         if (diagonal >= 6.5) {
             dialogMode = 2;
-            resizeFlag = 1;
+            largeScreen = 1;
         } else {
             dialogMode = 1;
-            resizeFlag = 0;
+            largeScreen = 0;
         }
         loadSharedImage(getActivity().getIntent());
     }
@@ -4556,11 +4556,11 @@ public class Mls extends PApplet {
             // Long-press buttons are unitSize-wide columns counted from the right edge. The second
             // column from the right sets 2 and the third sets 1.
             if (mouseX > width - unitSize * 2 && mouseX < width - unitSize * 1) {
-                activeButton = 2;
+                longPressedButton = 2;
                 vibrator.vibrate(75);
             }
             if (mouseX > width - unitSize * 3 && mouseX < width - unitSize * 2) {
-                activeButton = 1;
+                longPressedButton = 1;
                 vibrator.vibrate(75);
             }
             if (mouseX < unitSize && mouseY < unitSize) {
@@ -4584,8 +4584,8 @@ public class Mls extends PApplet {
             if (gestureState == 1 && sourceImage != null) {
                 float picW = focalX - offsetX;
                 float picH = focalY - offsetY;
-                wideOffset = picW / scale;
-                wideScale = picH / scale;
+                pinchFocusX = picW / scale;
+                pinchFocusY = picH / scale;
                 gestureState = 2;
             }
 
@@ -4598,8 +4598,8 @@ public class Mls extends PApplet {
                 scale = constrain(newSize, displayScale, displayScale * 12);
                 // Re-deriving the translation from the stored image coordinates keeps the point
                 // under the fingers fixed while zooming.
-                offsetX = (focalX) - (wideOffset * scale);
-                offsetY = (focalY) - (wideScale * scale);
+                offsetX = (focalX) - (pinchFocusX * scale);
+                offsetY = (focalY) - (pinchFocusY * scale);
             }
     }
 
@@ -4620,8 +4620,8 @@ public class Mls extends PApplet {
 
     @Keep
     public void onRotate(float x, float y, float angle) {
-        // The rotation angles add up into dragStartX2 without any bound.
-        dragStartX2 = dragStartX2 + angle;
+        // The rotation angles add up into rotationAngle without any bound.
+        rotationAngle = rotationAngle + angle;
     }
 
     @Override
@@ -4675,13 +4675,13 @@ public class Mls extends PApplet {
         buildTabBar();
         buildDialogShapes();
         buildShape();
-        dragOffset = new PVector(width, height);
+        layoutSize = new PVector(width, height);
 
         orientation = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("isPortrait", -1);
         // Orientation is stored only the first time, so later launches can tell when it has
         // changed.
         if (orientation == -1) {
-            if (dragOffset.x <= dragOffset.y) {
+            if (layoutSize.x <= layoutSize.y) {
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("isPortrait", 1).apply();
             } else {
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("isPortrait", 0).apply();
@@ -4719,22 +4719,22 @@ public class Mls extends PApplet {
             initSampleGrid(cellCount);
             fishOrTwirl = -1;
             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("fishOrTwirl", fishOrTwirl).apply();
-            gridMode = -1;
-            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("showGrid", gridMode).apply();
+            showGrid = -1;
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("showGrid", showGrid).apply();
 
             dataReady = 1;
             dialogStep = 0;
-            activeArea = -1;
-            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("editAnchors", activeArea).apply();
+            editMode = -1;
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("editAnchors", editMode).apply();
             direction = 1;
             alpha = 255;
 
             selectedIndex = 3;
             anchorShape.getChild(1).setFill(color(60));
-            dragStartX2 = 0;
+            rotationAngle = 0;
 
             if (runCount <= 3) {
-                hoverNode = 1;
+                showHint = 1;
             }
 
         } else {
@@ -4820,19 +4820,19 @@ public class Mls extends PApplet {
 
                 dataReady = 1;
                 dialogStep = 0;
-                activeArea = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("editAnchors", -1);
+                editMode = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("editAnchors", -1);
                 direction = 1;
                 alpha = 255;
 
                 // Selects the last mesh point, as loadData() left it.
                 selectedIndex = graph.getPointCount() - 1;
                 anchorShape.getChild(1).setFill(color(60));
-                dragStartX2 = 0;
-                panY = PreferenceManager.getDefaultSharedPreferences(getActivity()).getFloat("slider1Val", 1);
-                baseScale = PreferenceManager.getDefaultSharedPreferences(getActivity()).getFloat("slider2Val", 2);
-                graph.setWeightPower(panY);
-                graph.setFalloff(baseScale);
-                hoverNode = -1;
+                rotationAngle = 0;
+                weightPower = PreferenceManager.getDefaultSharedPreferences(getActivity()).getFloat("slider1Val", 1);
+                falloff = PreferenceManager.getDefaultSharedPreferences(getActivity()).getFloat("slider2Val", 2);
+                graph.setWeightPower(weightPower);
+                graph.setFalloff(falloff);
+                showHint = -1;
 
                 // Returning here skips the gallery prompt after a successful resume.
                 return;

@@ -164,9 +164,9 @@ public class DialogJobsTest extends SketchHarness {
     back();
     assertEquals(0, i("dialogStep"));
     tap(w - u * 5 / 2, u / 2);
-    assertEquals(1, i("activeArea"));
+    assertEquals(1, i("editMode"));
     back();
-    assertEquals(-1, i("activeArea"));
+    assertEquals(-1, i("editMode"));
     assertTrue(!shadowOf(activity).isTaskMovedToBack());
     back();
     assertTrue(shadowOf(activity).isTaskMovedToBack());

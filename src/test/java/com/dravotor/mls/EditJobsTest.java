@@ -78,7 +78,7 @@ public class EditJobsTest extends SketchHarness {
   public void editModeAddsAndRemovesNodesKeepingTwo() throws Exception {
     startWithPicture();
     tap(w - u * 5 / 2, u / 2);
-    assertEquals(1, i("activeArea"));
+    assertEquals(1, i("editMode"));
     assertEquals(1, prefs().getInt("editAnchors", 0));
     float[][] before = grid().clone();
     press(sx(-30), sy(-30));
@@ -154,16 +154,16 @@ public class EditJobsTest extends SketchHarness {
     float top = h - u * 3 / 2f;
     float bottom = h - u / 2f;
     drag(2 * u, top, 2 * u + 40, top);
-    float power = f("panY");
+    float power = f("weightPower");
     assertTrue(power > 1 && power <= 2);
     assertEquals(power, graph().weightPower, 0);
     assertEquals(power, prefs().getFloat("slider1Val", 0), 0);
     drag(2 * u, bottom, 2 * u - 400, bottom);
-    assertEquals(1f, f("baseScale"), 0);
+    assertEquals(1f, f("falloff"), 0);
     assertEquals(1f, graph().falloff, 0);
     assertEquals(1f, prefs().getFloat("slider2Val", 0), 0);
     doubleTap(2 * u, top);
-    assertEquals(1f, f("panY"), 0);
+    assertEquals(1f, f("weightPower"), 0);
     assertEquals(1f, graph().weightPower, 0);
     doubleTap(2 * u, bottom);
     assertEquals(2f, graph().falloff, 0);
@@ -173,7 +173,7 @@ public class EditJobsTest extends SketchHarness {
   public void gridToggleIsStored() throws Exception {
     startWithPicture();
     tap(w - u * 3 / 2, u / 2);
-    assertEquals(1, i("gridMode"));
+    assertEquals(1, i("showGrid"));
     assertEquals(1, prefs().getInt("showGrid", 0));
     tap(w - u * 3 / 2, u / 2);
     assertEquals(-1, prefs().getInt("showGrid", 0));

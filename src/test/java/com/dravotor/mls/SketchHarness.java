@@ -53,7 +53,7 @@ public abstract class SketchHarness {
     Field roots = FileProvider.class.getDeclaredField("sCache");
     roots.setAccessible(true);
     ((java.util.Map<?, ?>) roots.get(null)).clear();
-    for (String name : new String[] {"taskState", "activeTool", "meshDirty", "dataReady", "moveNodeOrigin"}) {
+    for (String name : new String[] {"taskState", "showOriginal", "meshDirty", "dataReady", "moveNodeOrigin"}) {
       setStatic(name, -1);
     }
   }

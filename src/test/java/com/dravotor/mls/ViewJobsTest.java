@@ -92,7 +92,7 @@ public class ViewJobsTest extends SketchHarness {
 
     twoFingers(cx, cy, 200, 200, 0, 0.5f);
     twoFingers(cx, cy, 200, 200, 0, 0.5f);
-    assertEquals(1f, f("dragStartX2"), 0.01f);
+    assertEquals(1f, f("rotationAngle"), 0.01f);
   }
 
   @Test
