@@ -198,8 +198,8 @@ public class Mls extends PApplet {
     private int selectedNode = -1;
     private boolean draggingOrigin = false;
     private boolean draggingTarget = false;
-    private int direction = 1;
-    private int alpha = 255;
+    private int fadeDirection = 1;
+    private int fadeAlpha = 255;
     private int colorIndex = 4;
     // Largest pixel area allowed for an exported image
     private long maxPixels = 3072000L;
@@ -254,8 +254,8 @@ public class Mls extends PApplet {
      */
     private void exportImage() {
         System.gc();
-        float cellWidth = 1;
-        float cellHeight = 1;
+        float scaleX = 1;
+        float scaleY = 1;
         int GL_MAX_TEXTURE_SIZE = 4096;
 
         // A side above 4096 px is scaled down so the longer side becomes exactly 4096, keeping the
@@ -263,17 +263,17 @@ public class Mls extends PApplet {
         // 4096 x 1024.
         if (bounds[1][0] > GL_MAX_TEXTURE_SIZE || bounds[1][1] > GL_MAX_TEXTURE_SIZE) {
             if (bounds[1][0] > bounds[1][1]) {
-                cellHeight = cellWidth = GL_MAX_TEXTURE_SIZE / bounds[1][0];
-                bounds[0][0] *= cellWidth;
-                bounds[0][1] *= cellHeight;
-                bounds[1][0] *= cellWidth;
-                bounds[1][1] *= cellHeight;
+                scaleY = scaleX = GL_MAX_TEXTURE_SIZE / bounds[1][0];
+                bounds[0][0] *= scaleX;
+                bounds[0][1] *= scaleY;
+                bounds[1][0] *= scaleX;
+                bounds[1][1] *= scaleY;
             } else {
-                cellHeight = cellWidth = GL_MAX_TEXTURE_SIZE / bounds[1][1];
-                bounds[0][0] *= cellWidth;
-                bounds[0][1] *= cellHeight;
-                bounds[1][0] *= cellWidth;
-                bounds[1][1] *= cellHeight;
+                scaleY = scaleX = GL_MAX_TEXTURE_SIZE / bounds[1][1];
+                bounds[0][0] *= scaleX;
+                bounds[0][1] *= scaleY;
+                bounds[1][0] *= scaleX;
+                bounds[1][1] *= scaleY;
             }
         }
         // If the area is still above maxPixels, it is shrunk so that width times height equals
@@ -288,107 +288,107 @@ public class Mls extends PApplet {
             bounds[0][1] *= fitScale;
             bounds[1][0] *= fitScale;
             bounds[1][1] *= fitScale;
-            // The factor is multiplied into cellHeight, so it stacks on any scaling from the
-            // texture-size step above. cellHeight is the single scale applied to the mesh when it
+            // The factor is multiplied into scaleY, so it stacks on any scaling from the
+            // texture-size step above. scaleY is the single scale applied to the mesh when it
             // is drawn.
-            cellWidth = cellHeight *= fitScale;
+            scaleX = scaleY *= fitScale;
         }
         // Width and height are rounded to whole pixels, so the image can differ from the float
         // bounds by up to half a pixel on each side.
-        PGraphics gridaphics = createGraphics(round(bounds[1][0]), round(bounds[1][1]), P3D);
-        gridaphics.hint(8);
-        gridaphics.hint(4);
-        gridaphics.hint(12);
-        gridaphics.noSmooth();
+        PGraphics exportGraphics = createGraphics(round(bounds[1][0]), round(bounds[1][1]), P3D);
+        exportGraphics.hint(8);
+        exportGraphics.hint(4);
+        exportGraphics.hint(12);
+        exportGraphics.noSmooth();
 
-        gridaphics.beginDraw();
+        exportGraphics.beginDraw();
         // Mode 0 leaves the background unfilled so areas the mesh does not cover stay transparent
         // in the PNG.
         if (exportMode != 0) {
-            gridaphics.background(0);
+            exportGraphics.background(0);
         }
-        gridaphics.noStroke();
-        gridaphics.pushMatrix();
+        exportGraphics.noStroke();
+        exportGraphics.pushMatrix();
         // Translating by the negative offset puts the mesh's top-left corner at the image origin;
         // the scale is applied after it, in mesh units.
-        gridaphics.translate(-bounds[0][0], -bounds[0][1]);
-        gridaphics.scale(cellHeight);
-        gridaphics.textureMode(IMAGE);
+        exportGraphics.translate(-bounds[0][0], -bounds[0][1]);
+        exportGraphics.scale(scaleY);
+        exportGraphics.textureMode(IMAGE);
         // Each row of cells is drawn as one triangle strip that alternates between a vertex on
         // grid line j and the one below it on line j + 1. The vertices are stored row-major with
         // gridCols + 1 per row, so the vertex below index i is i + gridCols + 1. gridVertices must
         // hold (gridRows + 1) * (gridCols + 1) entries.
         for (int j = 0; j < gridRows; ++j) {
-            gridaphics.beginShape(TRIANGLE_STRIP);
+            exportGraphics.beginShape(TRIANGLE_STRIP);
             // Mode 1 first draws the mesh as a plain white mask, which the rectangle search below
             // uses to find covered pixels.
             if (exportMode == 1) {
-                gridaphics.fill(255);
+                exportGraphics.fill(255);
                 for (int k = 0; k <= gridCols; ++k) {
-                    gridaphics.vertex(gridVertices[(gridCols + 1) * j + k][0], gridVertices[(gridCols + 1) * j + k][1]);
-                    gridaphics.vertex(gridVertices[(gridCols + 1) * j + k + (gridCols + 1)][0], gridVertices[(gridCols + 1) * j + k + (gridCols + 1)][1]);
+                    exportGraphics.vertex(gridVertices[(gridCols + 1) * j + k][0], gridVertices[(gridCols + 1) * j + k][1]);
+                    exportGraphics.vertex(gridVertices[(gridCols + 1) * j + k + (gridCols + 1)][0], gridVertices[(gridCols + 1) * j + k + (gridCols + 1)][1]);
                 }
             } else {
-                gridaphics.texture(sourceImage);
+                exportGraphics.texture(sourceImage);
                 for (int k = 0; k <= gridCols; k++) {
                     // Texture coordinates are in image pixels because of textureMode(IMAGE), so
                     // grid column k maps to x = width * k / gridCols. This is integer division, so
                     // coordinates are floored; for example, width 1000 with 3 columns gives 0,
                     // 333, 666 and 1000.
-                    gridaphics.vertex(gridVertices[(gridCols + 1) * j + k][0], gridVertices[(gridCols + 1) * j + k][1], sourceImage.width * k / gridCols, sourceImage.height * j / gridRows);
-                    gridaphics.vertex(gridVertices[(gridCols + 1) * j + k + (gridCols + 1)][0], gridVertices[(gridCols + 1) * j + k + (gridCols + 1)][1], sourceImage.width * k / gridCols, sourceImage.height * (j + 1) / gridRows);
+                    exportGraphics.vertex(gridVertices[(gridCols + 1) * j + k][0], gridVertices[(gridCols + 1) * j + k][1], sourceImage.width * k / gridCols, sourceImage.height * j / gridRows);
+                    exportGraphics.vertex(gridVertices[(gridCols + 1) * j + k + (gridCols + 1)][0], gridVertices[(gridCols + 1) * j + k + (gridCols + 1)][1], sourceImage.width * k / gridCols, sourceImage.height * (j + 1) / gridRows);
                 }
             }
-            gridaphics.endShape();
+            exportGraphics.endShape();
         }
-        gridaphics.popMatrix();
+        exportGraphics.popMatrix();
 
-        gridaphics.endDraw();
+        exportGraphics.endDraw();
 
         // For mode 1 the output is cropped to the largest rectangle inside the white mask, and the
         // textured mesh is drawn again at that rectangle's size. The mask's offset is saved first
         // because bounds is overwritten by the rectangle result.
         if (exportMode == 1) {
-            PVector tempPVector = new PVector(bounds[0][0], bounds[0][1]);
+            PVector maskOffset = new PVector(bounds[0][0], bounds[0][1]);
 
             RectangleFinder finder = new RectangleFinder();
-            arrayCopy(finder.findLargestRectangle(gridaphics), bounds);
+            arrayCopy(finder.findLargestRectangle(exportGraphics), bounds);
             // The mask buffer is released from the renderer cache before the second large buffer
             // is allocated.
-            g.removeCache(gridaphics);
+            g.removeCache(exportGraphics);
             System.gc();
 
-            PGraphics gridaphicsalpha = createGraphics(round(bounds[1][0]), round(bounds[1][1]), P3D);
-            gridaphicsalpha.hint(8);
-            gridaphicsalpha.hint(4);
-            gridaphicsalpha.hint(12);
-            gridaphicsalpha.noSmooth();
+            PGraphics croppedGraphics = createGraphics(round(bounds[1][0]), round(bounds[1][1]), P3D);
+            croppedGraphics.hint(8);
+            croppedGraphics.hint(4);
+            croppedGraphics.hint(12);
+            croppedGraphics.noSmooth();
 
-            gridaphicsalpha.beginDraw();
+            croppedGraphics.beginDraw();
 
-            gridaphicsalpha.noStroke();
-            gridaphicsalpha.pushMatrix();
+            croppedGraphics.noStroke();
+            croppedGraphics.pushMatrix();
             // The combined translation removes both the original mesh offset and the rectangle's
             // position within the mask. This only holds if the rectangle is in the mask's unscaled
             // pixel space, which is the same space as the export image.
-            PVector transPVector = new PVector(-tempPVector.x - bounds[0][0], -tempPVector.y - bounds[0][1]);
+            PVector cropShift = new PVector(-maskOffset.x - bounds[0][0], -maskOffset.y - bounds[0][1]);
 
-            gridaphicsalpha.translate(transPVector.x, transPVector.y);
-            gridaphicsalpha.scale(cellHeight);
-            gridaphicsalpha.textureMode(IMAGE);
+            croppedGraphics.translate(cropShift.x, cropShift.y);
+            croppedGraphics.scale(scaleY);
+            croppedGraphics.textureMode(IMAGE);
             for (int row = 0; row < gridRows; row++) {
-                gridaphicsalpha.beginShape(TRIANGLE_STRIP);
-                gridaphicsalpha.texture(sourceImage);
+                croppedGraphics.beginShape(TRIANGLE_STRIP);
+                croppedGraphics.texture(sourceImage);
                 for(int col = 0; col <= gridCols; col++) {
-                    gridaphicsalpha.vertex(gridVertices[(gridCols + 1) * row + col][0], gridVertices[(gridCols + 1) * row + col][1], sourceImage.width * col / gridCols, sourceImage.height * row / gridRows);
-                    gridaphicsalpha.vertex(gridVertices[(gridCols + 1) * row + col + (gridCols + 1)][0], gridVertices[(gridCols + 1) * row + col + (gridCols + 1)][1], sourceImage.width * col / gridCols, sourceImage.height * (row + 1) / gridRows);
+                    croppedGraphics.vertex(gridVertices[(gridCols + 1) * row + col][0], gridVertices[(gridCols + 1) * row + col][1], sourceImage.width * col / gridCols, sourceImage.height * row / gridRows);
+                    croppedGraphics.vertex(gridVertices[(gridCols + 1) * row + col + (gridCols + 1)][0], gridVertices[(gridCols + 1) * row + col + (gridCols + 1)][1], sourceImage.width * col / gridCols, sourceImage.height * (row + 1) / gridRows);
                 }
-                gridaphicsalpha.endShape();
+                croppedGraphics.endShape();
             }
-            gridaphicsalpha.popMatrix();
+            croppedGraphics.popMatrix();
 
-            gridaphicsalpha.endDraw();
-            gridaphics = gridaphicsalpha;
+            croppedGraphics.endDraw();
+            exportGraphics = croppedGraphics;
         }
 
         if (exportMode == 0) {
@@ -404,7 +404,7 @@ public class Mls extends PApplet {
             file.mkdirs();
         }
         savedPath = file + "/" + savedFileName;
-        gridaphics.save(savedPath);
+        exportGraphics.save(savedPath);
         saveCount++;
 
         // The save count is stored in the default shared preferences under "saveCount"; apply()
@@ -416,13 +416,13 @@ public class Mls extends PApplet {
 
         // The scanner is given the same folder and name as savedPath so the gallery can list the
         // new file.
-        MediaScanner mediaScanner = new MediaScanner(getContext(), new File(findExternalStorageDir(), "Pictures/Warp Labs/" + savedFileName));
+        new MediaScanner(getContext(), new File(findExternalStorageDir(), "Pictures/Warp Labs/" + savedFileName));
 
         // Step 6 is the dialog state that follows a finished export. exportMode returns to -1 only
         // at the very end of this method.
         dialogStep = 6;
 
-        g.removeCache(gridaphics);
+        g.removeCache(exportGraphics);
         System.gc();
         exportMode = -1;
     }
@@ -812,24 +812,24 @@ public class Mls extends PApplet {
 
         pushMatrix();
         // Magnifier follows the touch as a circle, otherwise it is parked off screen
-        int fvShape;
+        int sides;
         // The magnifier only shows between the top band and the footer. It sits toolDist above the
         // finger, or below it when it would leave the top of the screen.
         if (mousePressed && mouseY > unitSize && mouseY < height-footerHeight) {
             translate(mouseX, (mouseY > unitSize + toolSize + toolDist) ? mouseY-toolDist:mouseY+toolDist);
-            fvShape = 24;
+            sides = 24;
         } else {
             // When idle it is drawn as a triangle with 3 vertices, parked just off the top-left
             // corner.
             translate(-toolSize, -toolSize);
-            fvShape = 3;
+            sides = 3;
         }
 
         beginShape();
         textureMode(IMAGE);
         texture(buffer);
-        for (int i = 0; i < fvShape; i++) {
-            float theta = i * (TWO_PI/fvShape);
+        for (int i = 0; i < sides; i++) {
+            float theta = i * (TWO_PI/sides);
             float x = cos(theta)*toolSize;
             float y = sin(theta)*toolSize;
             // Texture coordinates are offset by half the buffer size, so the circle's centre
@@ -840,8 +840,8 @@ public class Mls extends PApplet {
         beginShape();
         textureMode(IMAGE);
         texture(ringIcon);
-        for (int i = 0; i < fvShape; i++) {
-            float theta = i * (TWO_PI/fvShape);
+        for (int i = 0; i < sides; i++) {
+            float theta = i * (TWO_PI/sides);
             // The ring is unitSize/24 larger than the lens, so it shows as a border around it.
             float x = cos(theta)*(toolSize + unitSize/24);
             float y = sin(theta)*(toolSize + unitSize/24);
@@ -1118,8 +1118,8 @@ public class Mls extends PApplet {
             stroke(255, 160f);
 
             stroke(accentPalette[colorIndex], 160);
-            // While dragging to the right, the grid is drawn more transparent (alpha 100 instead
-            // of 160).
+            // While a node's target is dragged, the grid is drawn more transparent (alpha 100
+            // instead of 160).
             if (draggingTarget) {
                 stroke(255, 100f);
                 stroke(accentPalette[colorIndex], 100);
@@ -1184,17 +1184,17 @@ public class Mls extends PApplet {
     }
 
     // Draws the icon shape into an offscreen buffer.
-    private void drawShapeBuffer(int antialias, int sketchRatio) {
+    private void drawShapeBuffer(int bufferWidth, int bufferHeight) {
 
             // The buffer is forced to the Android 2D renderer, whatever the sketch's own renderer
             // is.
-            PGraphics shapeBuffer = createGraphics(antialias, sketchRatio, "processing.core.PGraphicsAndroid2D");
+            PGraphics shapeBuffer = createGraphics(bufferWidth, bufferHeight, "processing.core.PGraphicsAndroid2D");
             shapeBuffer.smooth(8);
             shapeBuffer.beginDraw();
             shapeBuffer.pushMatrix();
             // The origin is the buffer centre, shifted down by 10/384 of the height.
-            shapeBuffer.translate(antialias / 2, sketchRatio / 2 + 10 * sketchRatio / 384);
-            shapeBuffer.strokeWeight(antialias / 128);
+            shapeBuffer.translate(bufferWidth / 2, bufferHeight / 2 + 10 * bufferHeight / 384);
+            shapeBuffer.strokeWeight(bufferWidth / 128);
             shapeBuffer.stroke(0x5d, 255);
             shapeBuffer.strokeCap(ROUND);
             shapeBuffer.strokeJoin(ROUND);
@@ -1209,130 +1209,130 @@ public class Mls extends PApplet {
 
             // Every point is a fraction of the width over 512, so the shape scales with the
             // buffer. Integer math truncates each coordinate before it becomes a float.
-            float outline1 = -antialias * 215 / 512, outline2 = -antialias * 157 / 512;
+            float outline1 = -bufferWidth * 215 / 512, outline2 = -bufferWidth * 157 / 512;
             shapeBuffer.vertex(outline1, outline2);
 
-            float outline3 = -antialias * 149 / 512, outline4 = -antialias * 163 / 512;
+            float outline3 = -bufferWidth * 149 / 512, outline4 = -bufferWidth * 163 / 512;
             shapeBuffer.vertex(outline3, outline4);
 
-            float outline5 = -antialias * 82 / 512, outline6 = -antialias * 167 / 512;
+            float outline5 = -bufferWidth * 82 / 512, outline6 = -bufferWidth * 167 / 512;
             shapeBuffer.vertex(outline5, outline6);
 
-            float outline7 = -antialias * 18 / 512, outline8 = -antialias * 170 / 512;
+            float outline7 = -bufferWidth * 18 / 512, outline8 = -bufferWidth * 170 / 512;
             shapeBuffer.vertex(outline7, outline8);
 
-            float outline9 = antialias * 45 / 512, outline10 = -antialias * 175 / 512;
+            float outline9 = bufferWidth * 45 / 512, outline10 = -bufferWidth * 175 / 512;
             shapeBuffer.vertex(outline9, outline10);
 
-            float outline11 = antialias * 108 / 512, outline12 = -antialias * 181 / 512;
+            float outline11 = bufferWidth * 108 / 512, outline12 = -bufferWidth * 181 / 512;
             shapeBuffer.vertex(outline11, outline12);
 
-            float outline13 = antialias * 174 / 512, outline14 = -antialias * 189 / 512;
+            float outline13 = bufferWidth * 174 / 512, outline14 = -bufferWidth * 189 / 512;
             shapeBuffer.vertex(outline13, outline14);
 
-            float outline15 = antialias * 183 / 512, outline16 = -antialias * 126 / 512;
+            float outline15 = bufferWidth * 183 / 512, outline16 = -bufferWidth * 126 / 512;
             shapeBuffer.vertex(outline15, outline16);
 
-            float outline17 = antialias * 117 / 512, outline18 = -antialias * 118 / 512;
+            float outline17 = bufferWidth * 117 / 512, outline18 = -bufferWidth * 118 / 512;
             shapeBuffer.vertex(outline17, outline18);
 
-            float outline19 = antialias * 53 / 512, outline20 = -antialias * 112 / 512;
+            float outline19 = bufferWidth * 53 / 512, outline20 = -bufferWidth * 112 / 512;
             shapeBuffer.vertex(outline19, outline20);
 
-            float outline21 = -antialias * 11 / 512, outline22 = -antialias * 109 / 512;
+            float outline21 = -bufferWidth * 11 / 512, outline22 = -bufferWidth * 109 / 512;
             shapeBuffer.vertex(outline21, outline22);
 
-            float outline23 = -antialias * 75 / 512, outline24 = -antialias * 107 / 512;
+            float outline23 = -bufferWidth * 75 / 512, outline24 = -bufferWidth * 107 / 512;
             shapeBuffer.vertex(outline23, outline24);
 
-            float outline25 = -antialias * 141 / 512, outline26 = -antialias * 103 / 512;
+            float outline25 = -bufferWidth * 141 / 512, outline26 = -bufferWidth * 103 / 512;
             shapeBuffer.vertex(outline25, outline26);
 
-            float outline27 = -antialias * 208 / 512, outline28 = -antialias * 96 / 512;
+            float outline27 = -bufferWidth * 208 / 512, outline28 = -bufferWidth * 96 / 512;
             shapeBuffer.vertex(outline27, outline28);
 
-            float outline29 = -antialias * 197 / 512, outline30 = -antialias * 37 / 512;
+            float outline29 = -bufferWidth * 197 / 512, outline30 = -bufferWidth * 37 / 512;
             shapeBuffer.vertex(outline29, outline30);
 
-            float outline31 = -antialias * 131 / 512, outline32 = -antialias * 43 / 512;
+            float outline31 = -bufferWidth * 131 / 512, outline32 = -bufferWidth * 43 / 512;
             shapeBuffer.vertex(outline31, outline32);
 
-            float outline33 = -antialias * 68 / 512, outline34 = -antialias * 45 / 512;
+            float outline33 = -bufferWidth * 68 / 512, outline34 = -bufferWidth * 45 / 512;
             shapeBuffer.vertex(outline33, outline34);
 
-            float outline35 = -antialias * 3 / 512, outline36 = -antialias * 47 / 512;
+            float outline35 = -bufferWidth * 3 / 512, outline36 = -bufferWidth * 47 / 512;
             shapeBuffer.vertex(outline35, outline36);
 
-            float outline37 = antialias * 62 / 512;
+            float outline37 = bufferWidth * 62 / 512;
             shapeBuffer.vertex(outline37, outline36);
 
-            float outline38 = antialias * 128 / 512, outline39 = -antialias * 50 / 512;
+            float outline38 = bufferWidth * 128 / 512, outline39 = -bufferWidth * 50 / 512;
             shapeBuffer.vertex(outline38, outline39);
 
-            float outline40 = antialias * 196 / 512, outline41 = -antialias * 55 / 512;
+            float outline40 = bufferWidth * 196 / 512, outline41 = -bufferWidth * 55 / 512;
             shapeBuffer.vertex(outline40, outline41);
 
-            float outline42 = antialias * 208 / 512, outline43 = antialias * 22 / 512;
+            float outline42 = bufferWidth * 208 / 512, outline43 = bufferWidth * 22 / 512;
             shapeBuffer.vertex(outline42, outline43);
 
-            float outline44 = antialias * 138 / 512;
+            float outline44 = bufferWidth * 138 / 512;
             shapeBuffer.vertex(outline44, outline43);
 
-            float outline45 = antialias * 69 / 512, outline46 = antialias * 19 / 512;
+            float outline45 = bufferWidth * 69 / 512, outline46 = bufferWidth * 19 / 512;
             shapeBuffer.vertex(outline45, outline46);
 
-            float outline47 = antialias * 4 / 512, outline48 = antialias * 16 / 512;
+            float outline47 = bufferWidth * 4 / 512, outline48 = bufferWidth * 16 / 512;
             shapeBuffer.vertex(outline47, outline48);
 
-            float outline49 = -antialias * 59 / 512, outline50 = antialias * 15 / 512;
+            float outline49 = -bufferWidth * 59 / 512, outline50 = bufferWidth * 15 / 512;
             shapeBuffer.vertex(outline49, outline50);
 
-            float outline51 = -antialias * 120 / 512, outline52 = antialias * 17 / 512;
+            float outline51 = -bufferWidth * 120 / 512, outline52 = bufferWidth * 17 / 512;
             shapeBuffer.vertex(outline51, outline52);
 
-            float outline53 = -antialias * 183 / 512, outline54 = antialias * 20 / 512;
+            float outline53 = -bufferWidth * 183 / 512, outline54 = bufferWidth * 20 / 512;
             shapeBuffer.vertex(outline53, outline54);
 
-            float outline55 = antialias * 74 / 512;
+            float outline55 = bufferWidth * 74 / 512;
             shapeBuffer.vertex(outline8, outline55);
 
-            float outline56 = antialias * 72 / 512;
+            float outline56 = bufferWidth * 72 / 512;
             shapeBuffer.vertex(outline22, outline56);
 
-            float outline57 = -antialias * 51 / 512;
+            float outline57 = -bufferWidth * 51 / 512;
             shapeBuffer.vertex(outline57, outline55);
 
-            float outline58 = antialias * 9 / 512, outline59 = antialias * 78 / 512;
+            float outline58 = bufferWidth * 9 / 512, outline59 = bufferWidth * 78 / 512;
             shapeBuffer.vertex(outline58, outline59);
 
-            float outline60 = antialias * 86 / 512;
+            float outline60 = bufferWidth * 86 / 512;
             shapeBuffer.vertex(outline55, outline60);
 
-            float outline61 = antialias * 143 / 512, outline62 = antialias * 95 / 512;
+            float outline61 = bufferWidth * 143 / 512, outline62 = bufferWidth * 95 / 512;
             shapeBuffer.vertex(outline61, outline62);
 
-            float outline63 = antialias * 215 / 512, outline64 = antialias * 98 / 512;
+            float outline63 = bufferWidth * 215 / 512, outline64 = bufferWidth * 98 / 512;
             shapeBuffer.vertex(outline63, outline64);
 
-            float outline65 = antialias * 216 / 512, outline66 = antialias * 167 / 512;
+            float outline65 = bufferWidth * 216 / 512, outline66 = bufferWidth * 167 / 512;
             shapeBuffer.vertex(outline65, outline66);
 
-            float outline67 = antialias * 145 / 512, outline68 = antialias * 163 / 512;
+            float outline67 = bufferWidth * 145 / 512, outline68 = bufferWidth * 163 / 512;
             shapeBuffer.vertex(outline67, outline68);
 
-            float outline69 = antialias * 76 / 512, outline70 = antialias * 152 / 512;
+            float outline69 = bufferWidth * 76 / 512, outline70 = bufferWidth * 152 / 512;
             shapeBuffer.vertex(outline69, outline70);
 
-            float outline71 = antialias * 13 / 512, outline72 = antialias * 140 / 512;
+            float outline71 = bufferWidth * 13 / 512, outline72 = bufferWidth * 140 / 512;
             shapeBuffer.vertex(outline71, outline72);
 
-            float outline73 = antialias * 132 / 512;
+            float outline73 = bufferWidth * 132 / 512;
             shapeBuffer.vertex(outline34, outline73);
 
-            float outline74 = -antialias * 102 / 512;
+            float outline74 = -bufferWidth * 102 / 512;
             shapeBuffer.vertex(outline74, outline38);
 
-            float outline75 = antialias * 130 / 512;
+            float outline75 = bufferWidth * 130 / 512;
             shapeBuffer.vertex(outline4, outline75);
 
             shapeBuffer.vertex(outline8, outline55);
@@ -1391,7 +1391,7 @@ public class Mls extends PApplet {
 
             // Stroke stays disabled, so this weight and the closed outline below draw nothing, and
             // the second shape fills with the same colour.
-            shapeBuffer.strokeWeight(antialias / 64);
+            shapeBuffer.strokeWeight(bufferWidth / 64);
 
             shapeBuffer.beginShape();
             shapeBuffer.vertex(outline1, outline2);
@@ -1441,29 +1441,29 @@ public class Mls extends PApplet {
             case -1:
 
                 // removing the selected anchor
-                float[][] pAGlobals12 = new float[anchorPoints.length - 1][10];
-                // Counter m becomes 1 once cav reaches selectedNode, so every later row is read
+                float[][] fewerAnchors = new float[anchorPoints.length - 1][10];
+                // Counter m becomes 1 once row reaches selectedNode, so every later row is read
                 // one slot further on and the selected row is skipped. selectedNode must be a
                 // valid index, and anchorPoints must hold at least one row, or the new array size
                 // goes negative.
-                for (int cav = 0, m = 0; cav < anchorPoints.length - 1; cav++) {
-                    if (cav == selectedNode) m++;
+                for (int row = 0, m = 0; row < anchorPoints.length - 1; row++) {
+                    if (row == selectedNode) m++;
 
-                    pAGlobals12[cav][0] = anchorPoints[cav+m][0];
-                    pAGlobals12[cav][1] = anchorPoints[cav+m][1];
-                    pAGlobals12[cav][2] = anchorPoints[cav+m][2];
-                    pAGlobals12[cav][3] = anchorPoints[cav+m][3];
-                    pAGlobals12[cav][4] = anchorPoints[cav+m][4];
-                    pAGlobals12[cav][5] = anchorPoints[cav+m][5];
-                    pAGlobals12[cav][6] = anchorPoints[cav+m][6];
-                    pAGlobals12[cav][7] = anchorPoints[cav+m][7];
-                    pAGlobals12[cav][8] = anchorPoints[cav+m][8];
-                    pAGlobals12[cav][9] = anchorPoints[cav+m][9];
+                    fewerAnchors[row][0] = anchorPoints[row+m][0];
+                    fewerAnchors[row][1] = anchorPoints[row+m][1];
+                    fewerAnchors[row][2] = anchorPoints[row+m][2];
+                    fewerAnchors[row][3] = anchorPoints[row+m][3];
+                    fewerAnchors[row][4] = anchorPoints[row+m][4];
+                    fewerAnchors[row][5] = anchorPoints[row+m][5];
+                    fewerAnchors[row][6] = anchorPoints[row+m][6];
+                    fewerAnchors[row][7] = anchorPoints[row+m][7];
+                    fewerAnchors[row][8] = anchorPoints[row+m][8];
+                    fewerAnchors[row][9] = anchorPoints[row+m][9];
                 }
                 // The result is copied into a fresh array, not aliased, so anchorPoints never
                 // shares rows with the temporary.
-                anchorPoints = new float[pAGlobals12.length][10];
-                PApplet.arrayCopy(pAGlobals12, anchorPoints);
+                anchorPoints = new float[fewerAnchors.length][10];
+                PApplet.arrayCopy(fewerAnchors, anchorPoints);
 
 
 
@@ -1471,35 +1471,35 @@ public class Mls extends PApplet {
             case 1:
 
                 //adding
-                float[][] pAGlobals10 = new float[anchorPoints.length + 1][10];
-                for (int k8 = 0; k8 < anchorPoints.length; k8++) {
-                    pAGlobals10[k8][0] = anchorPoints[k8][0];
-                    pAGlobals10[k8][1] = anchorPoints[k8][1];
-                    pAGlobals10[k8][2] = anchorPoints[k8][2];
-                    pAGlobals10[k8][3] = anchorPoints[k8][3];
-                    pAGlobals10[k8][4] = anchorPoints[k8][4];
-                    pAGlobals10[k8][5] = anchorPoints[k8][5];
-                    pAGlobals10[k8][6] = anchorPoints[k8][6];
-                    pAGlobals10[k8][7] = anchorPoints[k8][7];
-                    pAGlobals10[k8][8] = anchorPoints[k8][8];
-                    pAGlobals10[k8][9] = anchorPoints[k8][9];
+                float[][] moreAnchors = new float[anchorPoints.length + 1][10];
+                for (int row = 0; row < anchorPoints.length; row++) {
+                    moreAnchors[row][0] = anchorPoints[row][0];
+                    moreAnchors[row][1] = anchorPoints[row][1];
+                    moreAnchors[row][2] = anchorPoints[row][2];
+                    moreAnchors[row][3] = anchorPoints[row][3];
+                    moreAnchors[row][4] = anchorPoints[row][4];
+                    moreAnchors[row][5] = anchorPoints[row][5];
+                    moreAnchors[row][6] = anchorPoints[row][6];
+                    moreAnchors[row][7] = anchorPoints[row][7];
+                    moreAnchors[row][8] = anchorPoints[row][8];
+                    moreAnchors[row][9] = anchorPoints[row][9];
                 }
                 // The new anchor is appended at the end, so every existing anchor keeps its index
                 // and selectedNode stays valid.
-                pAGlobals10[anchorPoints.length][0] = worldPos.x;
-                pAGlobals10[anchorPoints.length][1] = worldPos.y;
-                pAGlobals10[anchorPoints.length][2] = 0;
-                pAGlobals10[anchorPoints.length][3] = 0;
-                pAGlobals10[anchorPoints.length][4] = 0;
-                pAGlobals10[anchorPoints.length][5] = 0;
-                pAGlobals10[anchorPoints.length][6] = 0;
-                pAGlobals10[anchorPoints.length][7] = 0;
-                pAGlobals10[anchorPoints.length][8] = 0;
+                moreAnchors[anchorPoints.length][0] = worldPos.x;
+                moreAnchors[anchorPoints.length][1] = worldPos.y;
+                moreAnchors[anchorPoints.length][2] = 0;
+                moreAnchors[anchorPoints.length][3] = 0;
+                moreAnchors[anchorPoints.length][4] = 0;
+                moreAnchors[anchorPoints.length][5] = 0;
+                moreAnchors[anchorPoints.length][6] = 0;
+                moreAnchors[anchorPoints.length][7] = 0;
+                moreAnchors[anchorPoints.length][8] = 0;
                 // Index 9 is set to -1 here, matching the four starting anchors built when an
                 // image is loaded.
-                pAGlobals10[anchorPoints.length][9] = -1.0f;
-                anchorPoints = new float[pAGlobals10.length][10];
-                PApplet.arrayCopy(pAGlobals10, anchorPoints);
+                moreAnchors[anchorPoints.length][9] = -1.0f;
+                anchorPoints = new float[moreAnchors.length][10];
+                PApplet.arrayCopy(moreAnchors, anchorPoints);
                 break;
         }
     }
@@ -1512,8 +1512,8 @@ public class Mls extends PApplet {
 
             imageUri = newUri;
 
-            int orientation = readRotation(newUri);
-            Bitmap srcImg = loadScaledBitmap(imageUri, orientation);
+            int rotation = readRotation(newUri);
+            Bitmap srcImg = loadScaledBitmap(imageUri, rotation);
 
             String newExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(getContext().getContentResolver().getType(imageUri));
 
@@ -1613,8 +1613,8 @@ public class Mls extends PApplet {
 
             editMode = -1;
             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("editAnchors", editMode).apply();
-            direction = 1;
-            alpha = 255;
+            fadeDirection = 1;
+            fadeAlpha = 255;
             selectedIndex = 3;
 
             rotationAngle = 0;
@@ -1711,11 +1711,11 @@ public class Mls extends PApplet {
      * marker. All sizes are divided by scale so they keep a constant on-screen size at any zoom.
      */
     private void drawNodes() {
-        // The fade is read before alpha is stepped, so this frame uses the previous value. alpha
-        // itself is never clamped and only constrained here. At 20 per frame, a fade from 0 to 255
-        // takes 13 frames.
-        int fade = PApplet.constrain(alpha, 0, 255);
-        alpha += direction * 20;
+        // The fade is read before fadeAlpha is stepped, so this frame uses the previous value.
+        // fadeAlpha itself is never clamped and only constrained here. At 20 per frame, a fade
+        // from 0 to 255 takes 13 frames.
+        int fade = PApplet.constrain(fadeAlpha, 0, 255);
+        fadeAlpha += fadeDirection * 20;
         // Once the fade reaches 0, nothing is drawn and pushStyle/popStyle are skipped as a pair.
         if (fade > 0) {
             pushStyle();
@@ -2213,7 +2213,7 @@ public class Mls extends PApplet {
                 ww = (width - tabSize * 7) / 6;
         // Corner radius grows with unitSize and is rounded up to an even number. unitSize * 3 /
         // 160 uses integer division, so it is 0 when unitSize is below 54.
-        int cureStrength = PApplet.ceil(unitSize * 3 / 160) * 2;
+        int cornerRadius = PApplet.ceil(unitSize * 3 / 160) * 2;
         fill(255);
         fill(palette[1]);
         // Background strip first, so the tabs added after it draw on top.
@@ -2225,7 +2225,7 @@ public class Mls extends PApplet {
             fill(accentPalette[i]);
             PShape w = createShape(PApplet.RECT, tabSize + i * (ww + tabSize),
                     unitSize / 2 - hh / 2,
-                    ww, hh, cureStrength);
+                    ww, hh, cornerRadius);
             quadShape.addChild(w);
         }
     }
@@ -2349,7 +2349,7 @@ public class Mls extends PApplet {
 
     private void drawTabBar() {
         float tabSize = unitSize / 8, ww;
-        int cureStrength = PApplet.ceil(unitSize * 3 / 160) * 2;
+        int cornerRadius = PApplet.ceil(unitSize * 3 / 160) * 2;
         shape(quadShape);
         if (panelState == 0 && mouseY < unitSize) {
             ww = (width - tabSize * 7) / 6;
@@ -2366,7 +2366,7 @@ public class Mls extends PApplet {
                     tabSize - eps,
                     ww + eps * 2,
                     unitSize - tabSize * 2 + eps * 2,
-                    cureStrength
+                    cornerRadius
             );
         }
         ww = (width - tabSize * 7) / 6;
@@ -2416,8 +2416,8 @@ public class Mls extends PApplet {
     private void drawSaveDialog() {
         fill(0, 180.0f);
         rect(0, 0, width, height);
-        int cureStrength = PApplet.ceil(unitSize * 3 / 160) * 2;
-        int cureStrength2 = PApplet.ceil(unitSize * 7 / 160) * 2;
+        int cornerRadius = PApplet.ceil(unitSize * 3 / 160) * 2;
+        int dialogCornerRadius = PApplet.ceil(unitSize * 7 / 160) * 2;
         float gutter = unitSize / 8, x = unitSize + gutter;
         int ww = width;
         float pw = panelWidth;
@@ -2429,7 +2429,7 @@ public class Mls extends PApplet {
 
         fill(255);
         if (pw == ww) { rect(0, 0, pw, panelHeight); }
-        else { rect(0, 0, pw, panelHeight, 0, 0, cureStrength2, 0); }
+        else { rect(0, 0, pw, panelHeight, 0, 0, dialogCornerRadius, 0); }
 
         fill(240);
         rect(0, 0, pw, unitSize);
@@ -2451,14 +2451,14 @@ public class Mls extends PApplet {
         if ((panelState == 0 && mouseX < pw / 2.f && mouseY > unitSize && mouseY < panelHeight) || exportMode == 0) {
             fill(220);
         }
-        rect(gutter, x, (pw - gutter * 3) / 2, hh - gutter, cureStrength);
+        rect(gutter, x, (pw - gutter * 3) / 2, hh - gutter, cornerRadius);
 
         fill(240);
 
         if ((panelState == 0 && mouseX > (pw / 2) && mouseX < pw && mouseY > unitSize && mouseY < panelHeight) || exportMode == 1) {
             fill(220);
         }
-        rect((pw + gutter) / 2, x, (pw - gutter * 3) / 2, hh - gutter, cureStrength);
+        rect((pw + gutter) / 2, x, (pw - gutter * 3) / 2, hh - gutter, cornerRadius);
 
         float leftX = pw / 4, rightX = pw * 3 / 4, iconY = panelHeight * 3 / 10 + x - gutter;
         image(arrowIcon, leftX, iconY);
@@ -3185,13 +3185,11 @@ public class Mls extends PApplet {
         final int iconSizeLarge = ceil(((40 * unitSize) / 160)) << 1;
         final int elementSizeSmall = ceil(((28 * unitSize) / 160)) << 1;
         final int elementSizeSmallest = ceil(((16 * unitSize) / 160)) << 1;
-        // This value is computed and discarded.
-        ceil(((52 * unitSize) / 160));
         final int elementSizeTiny = ceil(((32 * unitSize) / 160)) << 1;
         final int elementSizeMicro = ceil(((10 * unitSize) / 160)) << 1;
         final int elementSizeNano = ceil(((16 * unitSize) / 160)) << 1;
-        final int closeButtonSize = ceil(((140 * unitSize) / 160)) << 1;
-        final int saveIconThingy2 = ceil(((140 * unitSize) / 160 * 412) / 512) << 1;
+        final int saveIconWidth = ceil(((140 * unitSize) / 160)) << 1;
+        final int saveIconHeight = ceil(((140 * unitSize) / 160 * 412) / 512) << 1;
 
         createDotsIcon(offset);
 
@@ -3238,7 +3236,7 @@ public class Mls extends PApplet {
 
         buildRingIcon2(round(2 * unitSize) + unitSize / 8);
 
-        drawShapeBuffer(closeButtonSize, saveIconThingy2);
+        drawShapeBuffer(saveIconWidth, saveIconHeight);
 
     }
 
@@ -3271,14 +3269,11 @@ public class Mls extends PApplet {
         float halfPad = pad / 2.0F;
         float angleRange = halfWidth - halfKnob + halfPad - pad * 4.0F;
         float angleSliderX = footerHeight / 2 + pad - halfPad + (width / 2 - halfKnob + halfPad) / 2.0F;
-        int centerX = width / 2;
-        int centerX2 = width / 2;
-        int area = editMode;
         PImage icon;
         float iconX;
         float iconY;
-        if (area != -1) {
-            if (area != 1) {
+        if (editMode != -1) {
+            if (editMode != 1) {
                 return;
             }
             // Slider pixel track length; the knob range runs from footerHeight/2 + halfPad to
@@ -3647,23 +3642,23 @@ public class Mls extends PApplet {
                     PVector restPos = graph.getRestPosition(selectedNode);
                     // Screen-pixel motion is divided by the current scale and dragMode to get
                     // image-space motion.
-                    float chuckXZ = (mouseX - pmouseX) / scale / dragMode;
-                    float chuckYZ = (mouseY - pmouseY) / scale / dragMode;
+                    float restDeltaX = (mouseX - pmouseX) / scale / dragMode;
+                    float restDeltaY = (mouseY - pmouseY) / scale / dragMode;
                     // Moving the rest position also moves the stored anchor (slots 0, 1) so the
                     // two stay equal.
-                    graph.setRestPosition(selectedNode, restPos.x + chuckXZ, restPos.y + chuckYZ);
-                    anchorPoints[selectedNode][0] += chuckXZ;
-                    anchorPoints[selectedNode][1] += chuckYZ;
+                    graph.setRestPosition(selectedNode, restPos.x + restDeltaX, restPos.y + restDeltaY);
+                    anchorPoints[selectedNode][0] += restDeltaX;
+                    anchorPoints[selectedNode][1] += restDeltaY;
                 }
                 // Target drag moves only the deformed position, leaving the rest position and the
                 // anchor unchanged.
                 if (draggingTarget) {
                     PVector position = graph.getPosition(selectedNode);
-                    float colorMapX = mouseX - pmouseX;
-                    float colorMapY = mouseY - pmouseY;
-                    float parsecMapX = colorMapX / scale / dragMode;
-                    float parsecMapY = colorMapY / scale / dragMode;
-                    graph.setPosition(selectedNode, position.x + parsecMapX, position.y + parsecMapY);
+                    float moveX = mouseX - pmouseX;
+                    float moveY = mouseY - pmouseY;
+                    float targetDeltaX = moveX / scale / dragMode;
+                    float targetDeltaY = moveY / scale / dragMode;
+                    graph.setPosition(selectedNode, position.x + targetDeltaX, position.y + targetDeltaY);
                 }
             }
 
@@ -3757,9 +3752,9 @@ public class Mls extends PApplet {
                 dialogStep = 0;
                 editMode = -1;
                 showGrid = -1;
-                direction = 1;
-                if (alpha < 0) {
-                    alpha = 0;
+                fadeDirection = 1;
+                if (fadeAlpha < 0) {
+                    fadeAlpha = 0;
                 }
             } else {
                 getActivity().moveTaskToBack(true);
@@ -3840,14 +3835,14 @@ public class Mls extends PApplet {
 
         if (dialogStep == 0) {
             if (panelState == 1) {
-                direction = 1;
-                if (alpha < 0) {
-                    alpha = 0;
+                fadeDirection = 1;
+                if (fadeAlpha < 0) {
+                    fadeAlpha = 0;
                 }
                 // Curve hits are searched only once the fade-in has finished, outside anchor mode,
                 // and after the first frame. Screen coordinates are mapped to image space through
                 // offset and scale.
-                if (alpha >= 255 && editMode == -1 && frameCount > 1) {
+                if (fadeAlpha >= 255 && editMode == -1 && frameCount > 1) {
                     // tempSearch[2] holds the hit node index, or a negative value for no hit, and
                     // tempSearch[3] tells which side of the curve was hit.
                     float[] tempSearch = graph.findClosestPoints(new PVector((mouseX - offsetX) / scale, (mouseY - offsetY) / scale), unitSize * 1.25f / scale);
@@ -3871,10 +3866,10 @@ public class Mls extends PApplet {
             } else if (panelState == 0) {
                 if (mouseX > width - unitSize) {
                     showOriginal = 1;
-                    direction = -1;
+                    fadeDirection = -1;
                     syncRebuild = 1;
-                    if (alpha > 255) {
-                        alpha = 255;
+                    if (fadeAlpha > 255) {
+                        fadeAlpha = 255;
                     }
                     dataReady = 1;
                 }
@@ -3895,9 +3890,9 @@ public class Mls extends PApplet {
                         if (mouseX < width / 2 + unitSize && mouseY < height - footerHeight / 2) {
                             nodeSlider = 1;
                             anchorShape.getChild(2).setFill(color(47));
-                            direction = 1;
-                            if (alpha < 0) {
-                                alpha = 0;
+                            fadeDirection = 1;
+                            if (fadeAlpha < 0) {
+                                fadeAlpha = 0;
                             }
                         }
                         if (mouseX > unitSize && mouseX < width / 2 + unitSize && mouseY > height - footerHeight / 2) {
@@ -3906,9 +3901,9 @@ public class Mls extends PApplet {
                         }
                     }
                 } else {
-                    direction = -1;
-                    if (alpha > 255) {
-                        alpha = 255;
+                    fadeDirection = -1;
+                    if (fadeAlpha > 255) {
+                        fadeAlpha = 255;
                     }
                     if (mouseY < height - footerHeight / 2) {
                         draggingWeight = 1;
@@ -4078,9 +4073,9 @@ public class Mls extends PApplet {
                 if (panelState == 0 && releaseZone == 0) {
                     if (mouseX < unitSize) {
                         dialogStep = 1;
-                        direction = -1;
-                        if (alpha > 255) {
-                            alpha = 255;
+                        fadeDirection = -1;
+                        if (fadeAlpha > 255) {
+                            fadeAlpha = 255;
                         }
                     }
                     if (mouseX > width - unitSize * 3 && mouseX < width - unitSize * 2) {
@@ -4092,9 +4087,9 @@ public class Mls extends PApplet {
                         } else {
                             dialogStep = 2;
                         }
-                        direction = 1;
-                        if (alpha < 0) {
-                            alpha = 0;
+                        fadeDirection = 1;
+                        if (fadeAlpha < 0) {
+                            fadeAlpha = 0;
                         }
                     }
                     if (mouseX > width - unitSize * 2 && mouseX < width - unitSize) {
@@ -4103,9 +4098,9 @@ public class Mls extends PApplet {
                             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("showGrid", showGrid).apply();
                         } else {
                             dialogStep = 3;
-                            direction = -1;
-                            if (alpha > 255) {
-                                alpha = 255;
+                            fadeDirection = -1;
+                            if (fadeAlpha > 255) {
+                                fadeAlpha = 255;
                             }
                         }
                     }
@@ -4128,8 +4123,7 @@ public class Mls extends PApplet {
                     }
                     if (panelState == 2 && releaseZone == 2 && nodeSlider == -1 && draggingPad == -1 && mouseX < unitSize && mouseY > height - footerHeight / 2) {
                         fishOrTwirl *= -1;
-                        SharedPreferences.Editor testVar = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("fishOrTwirl", fishOrTwirl);
-                        testVar.apply();
+                        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("fishOrTwirl", fishOrTwirl).apply();
                     }
                 }
                 break;
@@ -4174,17 +4168,17 @@ public class Mls extends PApplet {
 
                     // Icon sizes scale with unitSize and are forced even by the shift; for
                     // unitSize 160 these are 64, 20, 32 and 56 pixels.
-                    int variA = PApplet.ceil((unitSize * 32) / 160) << 1;
-                    int variB = PApplet.ceil((unitSize * 10) / 160) << 1;
-                    int variC = PApplet.ceil((unitSize * 16) / 160) << 1;
-                    int variD = PApplet.ceil((unitSize * 28) / 160) << 1;
+                    int elementSizeTiny = PApplet.ceil((unitSize * 32) / 160) << 1;
+                    int elementSizeMicro = PApplet.ceil((unitSize * 10) / 160) << 1;
+                    int elementSizeNano = PApplet.ceil((unitSize * 16) / 160) << 1;
+                    int elementSizeSmall = PApplet.ceil((unitSize * 28) / 160) << 1;
 
-                    createGearImage(variA);
-                    createNodeDot(variB, 0);
-                    createNodeRing(variC, 0);
-                    createNodeDot(variB, 1);
-                    createNodeRing(variC, 1);
-                    createRingIcon(variD);
+                    createGearImage(elementSizeTiny);
+                    createNodeDot(elementSizeMicro, 0);
+                    createNodeRing(elementSizeNano, 0);
+                    createNodeDot(elementSizeMicro, 1);
+                    createNodeRing(elementSizeNano, 1);
+                    createRingIcon(elementSizeSmall);
 
                     anchorShape.getChild(7).setFill(palette[4]);
                 }
@@ -4195,9 +4189,9 @@ public class Mls extends PApplet {
                     if (draggingCells == -1) {
                         if (mouseX > width - unitSize) {
                             dialogStep = 0;
-                            direction = 1;
-                            if (alpha < 0) {
-                                alpha = 0;
+                            fadeDirection = 1;
+                            if (fadeAlpha < 0) {
+                                fadeAlpha = 0;
                             }
                         }
                     }
@@ -4241,8 +4235,7 @@ public class Mls extends PApplet {
                         // 0+1 = 1.
                         dragDivisor %= 2;
                         dragDivisor += 1;
-                        SharedPreferences.Editor testVar = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("hts", dragDivisor);
-                        testVar.apply();
+                        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("hts", dragDivisor).apply();
                     }
                 }
                 break;
@@ -4280,8 +4273,8 @@ public class Mls extends PApplet {
         if (draggingWeight == 1 || draggingFalloff == 1) {
             draggingWeight = -1;
             draggingFalloff = -1;
-            direction = 1;
-            alpha = 0;
+            fadeDirection = 1;
+            fadeAlpha = 0;
         }
         draggingOrigin = false;
         draggingTarget = false;
@@ -4291,17 +4284,17 @@ public class Mls extends PApplet {
             syncRebuild = 1;
             dataReady = 1;
             if (editMode == 1) {
-                direction = 1;
-                alpha = 0;
+                fadeDirection = 1;
+                fadeAlpha = 0;
             }
         }
         // A release outside the dialog closes it, but only once an image is loaded, so the
         // first-run menu stays open.
         if (releaseZone != 0 && panelState != 0 && dialogStep != 0 && sourceImage != null) {
             dialogStep = 0;
-            direction = 1;
-            if (alpha < 0) {
-                alpha = 0;
+            fadeDirection = 1;
+            if (fadeAlpha < 0) {
+                fadeAlpha = 0;
             }
         }
         // The timestamp is refreshed only on releases that barely moved, so a drag does not start
@@ -4388,14 +4381,14 @@ public class Mls extends PApplet {
                 float sY = height - unitSize - footerHeight - margin;
 
                 // Make scale to fit image to screen and save it
-                float mes;
-                float mEs;
+                float areaAspect;
+                float imageAspect;
                 // Compare the aspect (height/width) of the free area with that of the image. For
-                // example, with sX 1000 and sY 1500, mes is 1.5. An image of 2000x1000 has mEs
+                // example, with sX 1000 and sY 1500, areaAspect is 1.5. An image of 2000x1000 has imageAspect
                 // 0.5, so its width limits the fit and scale is 1000/2000 = 0.5.
-                mes = sY / sX;
-                mEs = sourceImage.height / (float) (sourceImage.width);
-                if (mes >= mEs) {
+                areaAspect = sY / sX;
+                imageAspect = sourceImage.height / (float) (sourceImage.width);
+                if (areaAspect >= imageAspect) {
                     // image is shorter
                     scale = sX / sourceImage.width;
                     displayScale = scale;
@@ -4444,8 +4437,8 @@ public class Mls extends PApplet {
                 editMode = -1;
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("editAnchors", editMode).apply();
 
-                direction = 1;
-                alpha = 255;
+                fadeDirection = 1;
+                fadeAlpha = 255;
 
                 selectedIndex = 3;
                 anchorShape.getChild(1).setFill(color(60));
@@ -4693,11 +4686,11 @@ public class Mls extends PApplet {
             float sY = height - unitSize - footerHeight - margin;
 
             // Make scale to fit image to screen and save it
-            float mes;
-            float mEs;
-            mes = sY / sX;
-            mEs = sourceImage.height / (float) (sourceImage.width);
-            if (mes >= mEs) {
+            float areaAspect;
+            float imageAspect;
+            areaAspect = sY / sX;
+            imageAspect = sourceImage.height / (float) (sourceImage.width);
+            if (areaAspect >= imageAspect) {
                 // image is shorter
                 scale = sX / sourceImage.width;
                 displayScale = scale;
@@ -4726,8 +4719,8 @@ public class Mls extends PApplet {
             dialogStep = 0;
             editMode = -1;
             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("editAnchors", editMode).apply();
-            direction = 1;
-            alpha = 255;
+            fadeDirection = 1;
+            fadeAlpha = 255;
 
             selectedIndex = 3;
             anchorShape.getChild(1).setFill(color(60));
@@ -4739,15 +4732,15 @@ public class Mls extends PApplet {
 
         } else {
 
-            String srP0;
-            String srP1;
+            String imagePath;
+            String pointsPath;
             // A cached session resumes only when the image and both r0.txt and r1.txt exist;
             // otherwise sourceImage stays null.
             if (cacheType == 0) {
-                srP0 = "Pictures/Warp Labs/.cache/a.jpg";
-                srP1 = "Pictures/Warp Labs/.cache/r0.txt";
-                File f1 = new File(findExternalStorageDir(), srP0);
-                File f2 = new File(findExternalStorageDir(), srP1);
+                imagePath = "Pictures/Warp Labs/.cache/a.jpg";
+                pointsPath = "Pictures/Warp Labs/.cache/r0.txt";
+                File f1 = new File(findExternalStorageDir(), imagePath);
+                File f2 = new File(findExternalStorageDir(), pointsPath);
                 File f3 = new File(findExternalStorageDir(), "Pictures/Warp Labs/.cache/r1.txt");
                 if (f1.exists() && f2.exists() && f3.exists()) {
                     text("Resuming...", width / 2, height / 2);
@@ -4757,10 +4750,10 @@ public class Mls extends PApplet {
                 }
 
             } else if (cacheType == 1) {
-                srP0 = "Pictures/Warp Labs/.cache/a.png";
-                srP1 = "Pictures/Warp Labs/.cache/r0.txt";
-                File f1 = new File(findExternalStorageDir(), srP0);
-                File f2 = new File(findExternalStorageDir(), srP1);
+                imagePath = "Pictures/Warp Labs/.cache/a.png";
+                pointsPath = "Pictures/Warp Labs/.cache/r0.txt";
+                File f1 = new File(findExternalStorageDir(), imagePath);
+                File f2 = new File(findExternalStorageDir(), pointsPath);
                 File f3 = new File(findExternalStorageDir(), "Pictures/Warp Labs/.cache/r1.txt");
                 if (f1.exists() && f2.exists() && f3.exists()) {
                     text("Resuming...", width / 2, height / 2);
@@ -4776,11 +4769,11 @@ public class Mls extends PApplet {
                 float sY = height - unitSize - footerHeight - margin;
 
                 // Make scale to fit image to screen and save it
-                float mes;
-                float mEs;
-                mes = sY / sX;
-                mEs = sourceImage.height / (float) (sourceImage.width);
-                if (mes >= mEs) {
+                float areaAspect;
+                float imageAspect;
+                areaAspect = sY / sX;
+                imageAspect = sourceImage.height / (float) (sourceImage.width);
+                if (areaAspect >= imageAspect) {
                     // The saved zoom is restored, but displayScale is always recomputed, so the
                     // pinch lower bound follows the current screen size.
                     scale = PreferenceManager.getDefaultSharedPreferences(getActivity()).getFloat("imgSize", sX / sourceImage.width);
@@ -4821,8 +4814,8 @@ public class Mls extends PApplet {
                 dataReady = 1;
                 dialogStep = 0;
                 editMode = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("editAnchors", -1);
-                direction = 1;
-                alpha = 255;
+                fadeDirection = 1;
+                fadeAlpha = 255;
 
                 // Selects the last mesh point, as loadData() left it.
                 selectedIndex = graph.getPointCount() - 1;
