@@ -140,41 +140,41 @@ public class Mls extends PApplet {
     private static int busy;
     private KetaiVibrate vibrator;
     private float pinchFocusX;
-    private PImage foregroundIcon;
+    private PImage menuIcon;
     private float pinchFocusY;
-    private PImage cropIcon;
-    private PImage outputImage;
+    private PImage settingsIcon;
+    private PImage saveIcon;
     private PImage spiralIcon;
-    private PImage backIcon2;
-    private PImage circleIcon;
+    private PImage editIcon;
+    private PImage backIcon;
     private PImage galleryIcon;
-    private PImage fullscreenIcon;
-    private PImage arrowIcon;
+    private PImage viewOriginalIcon;
+    private PImage saveOptionImage;
     private PImage gridIcon;
-    private PImage closeIcon;
-    private PImage tabIcon;
-    private PShape backgroundShape;
-    private PImage closeIcon2;
-    private PShape anchorShape;
-    private PImage gearIcon;
-    private PShape pointShape;
-    private PImage circleIcon2;
-    private PShape quadShape;
+    private PImage checkIcon;
+    private PImage colorMarkIcon;
+    private PShape topBarShape;
+    private PImage angleIcon;
+    private PShape nodeFooterShape;
+    private PImage radiusKnobIcon;
+    private PShape meshFooterShape;
+    private PImage knobIcon;
+    private PShape tabBarShape;
     private PImage shareIcon;
-    private PShape dialogShape;
-    private PImage heartIcon;
+    private PShape sliderShape;
+    private PImage openIcon;
     private int iconSize;
     private PImage resizeIcon;
     private float sliderX;
-    private PImage centerIcon;
+    private PImage weightIcon;
     private PImage ringIcon;
-    private PImage pointImage;
+    private PImage editNodeImage;
     private PImage nodeDot;
     private PImage nodeRing;
     private PImage selectedNodeDot;
     private PImage selectedNodeRing;
     private float margin;
-    private PImage brushIcon;
+    private PImage saveIconMask;
     private int[] palette;
     private int cellCount;
     private PGraphics buffer;
@@ -512,7 +512,7 @@ public class Mls extends PApplet {
         }
 
         ellipse(unitSize / 2, unitSize / 2, 2 * unitSize / 3, 2 * unitSize / 3);
-        image(circleIcon, unitSize / 2, unitSize / 2);
+        image(backIcon, unitSize / 2, unitSize / 2);
         noTint();
 
         fill(240);
@@ -555,7 +555,7 @@ public class Mls extends PApplet {
         textAlign(RIGHT, CENTER);
         fill(accentPalette[colorIndex]);
         tint(accentPalette[colorIndex]);
-        image(closeIcon, dlg_w - unitSize / 2, unitSize * 4);
+        image(checkIcon, dlg_w - unitSize / 2, unitSize * 4);
         tint(dsg_col_lt1);
         // Each toggle's icon is tinted with the accent colour when its option is on and light grey
         // when it is off. The Relative Origin Position row is always tinted with the accent
@@ -563,17 +563,17 @@ public class Mls extends PApplet {
         if (dragDivisor == 2) {
             tint(accentPalette[colorIndex]);
         }
-        image(closeIcon, dlg_w - unitSize / 2, unitSize * 3);
+        image(checkIcon, dlg_w - unitSize / 2, unitSize * 3);
         tint(dsg_col_lt1);
         if (moveNodeOrigin == 1) {
             tint(accentPalette[colorIndex]);
         }
-        image(closeIcon, dlg_w - unitSize / 2, unitSize * 2);
+        image(checkIcon, dlg_w - unitSize / 2, unitSize * 2);
         tint(dsg_col_lt1);
         if (showStatusBar == 1) {
             tint(accentPalette[colorIndex]);
         }
-        image(closeIcon, dlg_w - unitSize / 2, unitSize * 11 / 2);
+        image(checkIcon, dlg_w - unitSize / 2, unitSize * 11 / 2);
         noTint();
     }
 
@@ -628,7 +628,7 @@ public class Mls extends PApplet {
         }
 
         ellipse(unitSize / 2, unitSize / 2, 2 * unitSize / 3, 2 * unitSize / 3);
-        image(circleIcon, unitSize / 2, unitSize / 2);
+        image(backIcon, unitSize / 2, unitSize / 2);
         noTint();
 
         fill(dsg_col_lt1);
@@ -689,8 +689,8 @@ public class Mls extends PApplet {
     }
 
 
-    private void buildShape(){
-        pointShape = createShape(GROUP);
+    private void buildMeshFooter(){
+        meshFooterShape = createShape(GROUP);
 
         // This is integer division, so any fraction of unitSize/8 is dropped before it becomes a
         // float.
@@ -738,18 +738,18 @@ public class Mls extends PApplet {
 
         // Children draw in the order they are added, so the divider is added last and sits on top
         // of the footer.
-        pointShape.addChild(colorFooter2);
-        pointShape.addChild(borderFooter1);
-        pointShape.addChild(borderFooter2);
-        pointShape.addChild(drawIcon);
-        pointShape.addChild(eraseIcon);
+        meshFooterShape.addChild(colorFooter2);
+        meshFooterShape.addChild(borderFooter1);
+        meshFooterShape.addChild(borderFooter2);
+        meshFooterShape.addChild(drawIcon);
+        meshFooterShape.addChild(eraseIcon);
 
-        pointShape.addChild(drawButtonI);
-        pointShape.addChild(eraseButtonI);
-        pointShape.addChild(drawButtonF);
-        pointShape.addChild(eraseButtonF);
+        meshFooterShape.addChild(drawButtonI);
+        meshFooterShape.addChild(eraseButtonI);
+        meshFooterShape.addChild(drawButtonF);
+        meshFooterShape.addChild(eraseButtonF);
 
-        pointShape.addChild(divider);
+        meshFooterShape.addChild(divider);
     }
 
     private void drawScene(){
@@ -801,7 +801,7 @@ public class Mls extends PApplet {
             buffer.pushMatrix();
             buffer.translate(point.x * scale * 2, point.y * scale * 2);
 
-            buffer.image(pointImage, -pointImage.width/2, -pointImage.height/2);
+            buffer.image(editNodeImage, -editNodeImage.width/2, -editNodeImage.height/2);
 
             buffer.popMatrix();
         }
@@ -848,9 +848,9 @@ public class Mls extends PApplet {
             vertex(x, y, (x + ringIcon.width/2), (y + ringIcon.height/2));
         }
         endShape(CLOSE);
-        // circleIcon2 is drawn from the translated origin, so its top-left corner sits at the lens
+        // knobIcon is drawn from the translated origin, so its top-left corner sits at the lens
         // centre.
-        image(circleIcon2, 0, 0);
+        image(knobIcon, 0, 0);
 
         popMatrix();
     }
@@ -1184,7 +1184,7 @@ public class Mls extends PApplet {
     }
 
     // Draws the icon shape into an offscreen buffer.
-    private void drawShapeBuffer(int bufferWidth, int bufferHeight) {
+    private void buildSaveOptionImage(int bufferWidth, int bufferHeight) {
 
             // The buffer is forced to the Android 2D renderer, whatever the sketch's own renderer
             // is.
@@ -1431,7 +1431,7 @@ public class Mls extends PApplet {
             shapeBuffer.endDraw();
 
             // The finished buffer itself is kept as the icon, with no copy made.
-            arrowIcon = shapeBuffer;
+            saveOptionImage = shapeBuffer;
 
     }
 
@@ -1692,14 +1692,14 @@ public class Mls extends PApplet {
         maskBuffer.background(255);
         maskBuffer.endDraw();
 
-        // Only maskType 1 produces output. Any other value leaves outputImage unchanged.
+        // Only maskType 1 produces output. Any other value leaves saveIcon unchanged.
         switch(maskType) {
 
             case 1:
-                outputImage = maskBuffer;
-                // brushIcon must be set and at least as large in pixels as the buffer, which
+                saveIcon = maskBuffer;
+                // saveIconMask must be set and at least as large in pixels as the buffer, which
                 // applyAlphaMask relies on.
-                applyAlphaMask(maskBuffer, brushIcon);
+                applyAlphaMask(maskBuffer, saveIconMask);
                 break;
 
         }
@@ -1805,7 +1805,7 @@ public class Mls extends PApplet {
                     scale(1.0F / scale);
                     beginShape();
                     textureMode(IMAGE);
-                    texture(pointImage);
+                    texture(editNodeImage);
                     float radius = unitSize / 5.6F;
                     float step = TWO_PI / 24;
                     for (int j = 0; j < 24; j++) {
@@ -1814,7 +1814,7 @@ public class Mls extends PApplet {
                         float yPos = PApplet.sin(argument) * radius;
                         // textureMode 2 takes u and v in image pixels, so offsetting by half the
                         // image size centres the texture on the node.
-                        vertex(xPos, yPos, pointImage.width / 2 + xPos, pointImage.height / 2 + yPos);
+                        vertex(xPos, yPos, editNodeImage.width / 2 + xPos, editNodeImage.height / 2 + yPos);
                     }
                     endShape(CLOSE);
                     popMatrix();
@@ -1850,7 +1850,7 @@ public class Mls extends PApplet {
         pgraphics.endShape();
         pgraphics.popMatrix();
         pgraphics.endDraw();
-        closeIcon = pgraphics;
+        checkIcon = pgraphics;
     }
 
     private void createNodeDot(int size, int variant) {
@@ -1872,7 +1872,7 @@ public class Mls extends PApplet {
 
     private void createTopBar() {
         fill(palette[1]);
-        backgroundShape = createShape(RECT, 0.0F, 0.0F, width, unitSize);
+        topBarShape = createShape(RECT, 0.0F, 0.0F, width, unitSize);
     }
 
     private void createArrowIcon(int size) {
@@ -1896,7 +1896,7 @@ public class Mls extends PApplet {
         pgraphics.endShape();
         pgraphics.line(near, near, far, far);
         pgraphics.endDraw();
-        circleIcon = pgraphics;
+        backIcon = pgraphics;
     }
 
     private void createNodeRing(int size, int variant) {
@@ -1908,7 +1908,7 @@ public class Mls extends PApplet {
         pgraphics.strokeWeight(ringWidth);
         pgraphics.fill(255, 255);
         // An even colorIndex switches the fill to dark grey 33 instead of white. The same rule is
-        // used in createGearImage.
+        // used in createEditNodeImage.
         if (colorIndex % 2 == 0)
             pgraphics.fill(33);
         float center = size / 2;
@@ -1926,7 +1926,7 @@ public class Mls extends PApplet {
         rebuildMesh();
     }
 
-    private void createGearImage(final int size) {
+    private void createEditNodeImage(final int size) {
         PGraphics pgraphics = createGraphics(size, size, "processing.core.PGraphicsAndroid2D");
         pgraphics.smooth(8);
         pgraphics.beginDraw();
@@ -1947,20 +1947,20 @@ public class Mls extends PApplet {
         pgraphics.rect(-rectHeight, -rectWidth, rectHeight * 2, rectWidth * 2);
         pgraphics.popMatrix();
         pgraphics.endDraw();
-        pointImage = pgraphics;
+        editNodeImage = pgraphics;
     }
 
     static void runSaveImage() {
         saveImage();
     }
 
-    private void createWaveImage(int size) {
+    private void createColorMarkIcon(int size) {
         PGraphics pgraphics = createGraphics(size, size, "processing.core.PGraphicsAndroid2D");
         pgraphics.smooth(8);
         pgraphics.beginDraw();
         pgraphics.fill(255);
         pgraphics.noStroke();
-        // This works out to 56/400*5 = 0.7, the exponent that shapes the wave's width.
+        // This works out to 56/400*5 = 0.7, the exponent that shapes the drop's width.
         float power = PApplet.map(56, 0, 400, 0, 5);
         float amplitude = size * 250 / 512;
         float b = size * 240 / 512;
@@ -1976,7 +1976,7 @@ public class Mls extends PApplet {
                 size - (size / 2 + PApplet.cos(PApplet.radians(0)) * b));
         pgraphics.endShape(CLOSE);
         pgraphics.endDraw();
-        tabIcon = pgraphics;
+        colorMarkIcon = pgraphics;
     }
 
     static void runSaveLayout() {
@@ -2126,16 +2126,16 @@ public class Mls extends PApplet {
         }
         // The small corner triangle is offset by unitSize/12 and marks the edit and grid icons.
         float markerSize = unitSize / 9;
-        image(foregroundIcon, unitSize / 2, unitSize / 2);
+        image(menuIcon, unitSize / 2, unitSize / 2);
         tint(255);
         if (editMode == 1 && longPressedButton != 1)
             tint(palette[4]);
-        image(backIcon2, width - unitSize * 5 / 2, unitSize / 2);
+        image(editIcon, width - unitSize * 5 / 2, unitSize / 2);
         pushMatrix();
         translate(unitSize / 12, unitSize / 12);
         fill(palette[4]);
-        float cornerX = width - unitSize * 5 / 2 + backIcon2.width / 2;
-        float cornerY = unitSize / 2 + backIcon2.height / 2;
+        float cornerX = width - unitSize * 5 / 2 + editIcon.width / 2;
+        float cornerY = unitSize / 2 + editIcon.height / 2;
         triangle(cornerX, cornerY - markerSize, cornerX, cornerY, cornerX - markerSize, cornerY);
         popMatrix();
         tint(255);
@@ -2153,11 +2153,11 @@ public class Mls extends PApplet {
         tint(255);
         if (showOriginal == 1)
             tint(palette[4]);
-        image(fullscreenIcon, width - unitSize / 2, unitSize / 2);
+        image(viewOriginalIcon, width - unitSize / 2, unitSize / 2);
         noTint();
     }
 
-    private void buildCloseIcon(int iconSize) {
+    private void buildWeightIcon(int iconSize) {
         PGraphics buffer = createGraphics(iconSize, iconSize, "processing.core.PGraphicsAndroid2D");
         buffer.smooth(8);
         buffer.beginDraw();
@@ -2203,11 +2203,11 @@ public class Mls extends PApplet {
 
         buffer.popMatrix();
         buffer.endDraw();
-        centerIcon = buffer;
+        weightIcon = buffer;
     }
 
     private void buildTabBar() {
-        quadShape = createShape(GROUP);
+        tabBarShape = createShape(GROUP);
         float tabSize = unitSize / 8,
                 hh = (unitSize) - tabSize * 2,
                 ww = (width - tabSize * 7) / 6;
@@ -2218,7 +2218,7 @@ public class Mls extends PApplet {
         fill(palette[1]);
         // Background strip first, so the tabs added after it draw on top.
         PShape btm = createShape(PApplet.RECT, 0, 0, width, unitSize);
-        quadShape.addChild(btm);
+        tabBarShape.addChild(btm);
         int i;
         // One tab per accentPalette entry; the loop count and the palette length are both six.
         for (i = 0; i < 6; i++) {
@@ -2226,11 +2226,11 @@ public class Mls extends PApplet {
             PShape w = createShape(PApplet.RECT, tabSize + i * (ww + tabSize),
                     unitSize / 2 - hh / 2,
                     ww, hh, cornerRadius);
-            quadShape.addChild(w);
+            tabBarShape.addChild(w);
         }
     }
 
-    private void buildBackIcon(int iconSize) {
+    private void buildEditIcon(int iconSize) {
         PGraphics buffer = createGraphics(iconSize, iconSize, "processing.core.PGraphicsAndroid2D");
         buffer.smooth(8);
         buffer.beginDraw();
@@ -2274,7 +2274,7 @@ public class Mls extends PApplet {
         );
         buffer.popMatrix();
         buffer.endDraw();
-        backIcon2 = buffer;
+        editIcon = buffer;
     }
 
     private void requestStoragePermission() {
@@ -2293,7 +2293,7 @@ public class Mls extends PApplet {
         }
     }
 
-    private void buildRingIcon(int iconSize) {
+    private void buildViewOriginalIcon(int iconSize) {
         PGraphics buffer = createGraphics(iconSize, iconSize, "processing.core.PGraphicsAndroid2D");
         buffer.smooth(8);
         buffer.beginDraw();
@@ -2344,13 +2344,13 @@ public class Mls extends PApplet {
         buffer.ellipse(0, 0, iconSize * 126 / 512, iconSize * 126 / 512);
         buffer.popMatrix();
         buffer.endDraw();
-        fullscreenIcon = buffer;
+        viewOriginalIcon = buffer;
     }
 
     private void drawTabBar() {
         float tabSize = unitSize / 8, ww;
         int cornerRadius = PApplet.ceil(unitSize * 3 / 160) * 2;
-        shape(quadShape);
+        shape(tabBarShape);
         if (panelState == 0 && mouseY < unitSize) {
             ww = (width - tabSize * 7) / 6;
             // Maps the touch x to one of six equal columns across the full width, 0 to 5, used to
@@ -2377,11 +2377,11 @@ public class Mls extends PApplet {
         }
         // Centers the icon on tab colorIndex; colorIndex must stay within 0 to 5 to land on a
         // drawn tab.
-        image(tabIcon, ww / 2 + colorIndex * (ww + tabSize) + tabSize, unitSize / 2);
+        image(colorMarkIcon, ww / 2 + colorIndex * (ww + tabSize) + tabSize, unitSize / 2);
         noTint();
     }
 
-    private void buildSpinnerIcon(int iconSize) {
+    private void buildAngleIcon(int iconSize) {
         PGraphics buffer = createGraphics(iconSize, iconSize, "processing.core.PGraphicsAndroid2D");
         buffer.smooth(8);
         buffer.beginDraw();
@@ -2410,7 +2410,7 @@ public class Mls extends PApplet {
         );
         buffer.popMatrix();
         buffer.endDraw();
-        closeIcon2 = buffer;
+        angleIcon = buffer;
     }
 
     private void drawSaveDialog() {
@@ -2442,7 +2442,7 @@ public class Mls extends PApplet {
             noTint();
         }
         ellipse(unitSize / 2, unitSize / 2, unitSize * 2 / 3, unitSize * 2 / 3);
-        image(circleIcon, unitSize / 2, unitSize / 2);
+        image(backIcon, unitSize / 2, unitSize / 2);
         noTint();
 
         fill(240);
@@ -2461,8 +2461,8 @@ public class Mls extends PApplet {
         rect((pw + gutter) / 2, x, (pw - gutter * 3) / 2, hh - gutter, cornerRadius);
 
         float leftX = pw / 4, rightX = pw * 3 / 4, iconY = panelHeight * 3 / 10 + x - gutter;
-        image(arrowIcon, leftX, iconY);
-        image(arrowIcon, rightX, iconY);
+        image(saveOptionImage, leftX, iconY);
+        image(saveOptionImage, rightX, iconY);
         int ww2 = PApplet.ceil(unitSize * 140 / 160) * 2;
 
         int w2 = PApplet.ceil(unitSize * 140 / 160 * 412 / 512) * 2;
@@ -2523,8 +2523,8 @@ public class Mls extends PApplet {
         gridIcon = buffer;
     }
 
-    private void buildDialogShapes() {
-        dialogShape = createShape(GROUP);
+    private void buildSliderShape() {
+        sliderShape = createShape(GROUP);
         float gutter = unitSize / 8,
                 minX = unitSize + gutter,
                 maxX = width - unitSize - gutter;
@@ -2532,27 +2532,27 @@ public class Mls extends PApplet {
         int valTxtPos = PApplet.round(PApplet.map(750, 3, 3600, minX, maxX));
         fill(255);
         PShape bg = createShape(PApplet.RECT, 0, 0, width, unitSize);
-        dialogShape.addChild(bg);
+        sliderShape.addChild(bg);
         fill(220);
         PShape input1Background = createShape(PApplet.RECT,
                 unitSize + gutter,
                 unitSize / 2 - iconSize / 6,
                 width - unitSize * 2 - gutter * 2,
                 iconSize / 3);
-        dialogShape.addChild(input1Background);
+        sliderShape.addChild(input1Background);
         PShape input1 = createShape(PApplet.RECT,
                 valTxtPos - iconSize / 2,
                 unitSize / 2 - iconSize / 2,
                 iconSize,
                 iconSize);
-        dialogShape.addChild(input1);
+        sliderShape.addChild(input1);
         fill(255);
         PShape input2 = createShape(PApplet.RECT,
                 valTxtPos - iconSize / 6,
                 unitSize / 2 - iconSize / 6,
                 iconSize / 3,
                 iconSize / 3);
-        dialogShape.addChild(input2);
+        sliderShape.addChild(input2);
     }
 
     private void initSampleGrid(int res) {
@@ -2603,7 +2603,7 @@ public class Mls extends PApplet {
         return extStore.getAbsolutePath();
     }
 
-    private void buildHeartIcon(int iconSize) {
+    private void buildOpenIcon(int iconSize) {
         PGraphics buffer = createGraphics(iconSize, iconSize, "processing.core.PGraphicsAndroid2D");
         buffer.smooth(8);
         buffer.beginDraw();
@@ -2659,7 +2659,7 @@ public class Mls extends PApplet {
         buffer.endShape(PConstants.CLOSE);
         buffer.popMatrix();
         buffer.endDraw();
-        heartIcon = buffer;
+        openIcon = buffer;
     }
 
     private long readTotalMemory() {
@@ -2720,7 +2720,7 @@ public class Mls extends PApplet {
             // Raising dataReady marks the mesh as needing a redraw after the cell count changed.
             dataReady = 1;
         }
-        shape(dialogShape);
+        shape(sliderShape);
         fill(120);
         rect(unitSize + offset, unitSize / 2 - iconSize / 6, sliderX - unitSize - offset, iconSize / 3);
 
@@ -2747,12 +2747,12 @@ public class Mls extends PApplet {
         tint(120);
         // The knob is drawn centered at the slider position, so image mode is assumed to be CENTER
         // throughout these draw helpers.
-        image(circleIcon2, sliderX, unitSize / 2);
+        image(knobIcon, sliderX, unitSize / 2);
 
         // grid icon
         image(gridIcon, unitSize / 2, unitSize / 2);
 
-        image(closeIcon, width - unitSize / 2, unitSize / 2);
+        image(checkIcon, width - unitSize / 2, unitSize / 2);
 
         noTint();
     }
@@ -2768,7 +2768,7 @@ public class Mls extends PApplet {
         g.ellipse(size / 2, size * 3 / 4, size / 6, size / 6);
         g.endDraw();
 
-        foregroundIcon = g;
+        menuIcon = g;
     }
 
     // Recomputes the grid vertices, warped through the mesh unless showOriginal is set.
@@ -2814,7 +2814,7 @@ public class Mls extends PApplet {
         g.ellipse(size / 2, size / 2, size * 490 / 512, size * 490 / 512);
         g.endDraw();
 
-        circleIcon2 = g;
+        knobIcon = g;
     }
 
     private void drawToolbar2() {
@@ -2854,23 +2854,23 @@ public class Mls extends PApplet {
 
         tint(120);
 
-        image(cropIcon, unitSize / 2, unitSize / 2);
+        image(settingsIcon, unitSize / 2, unitSize / 2);
 
         if (sourceImage != null) {
-            image(heartIcon, unitSize * 3 / 2, unitSize / 2);
+            image(openIcon, unitSize * 3 / 2, unitSize / 2);
         } else {
             pushMatrix();
             translate(unitSize * 3 / 2, unitSize / 2);
-            // Without a loaded image the heart wobbles with a period of about 138 frames and the
-            // output icon is dimmed by the tint that follows.
+            // Without a loaded image the open icon wobbles with a period of about 138 frames and
+            // the save icon is dimmed by the tint that follows.
             rotate(sin(frameCount / 21.99115f) * 0.6f);
-            image(heartIcon, 0, 0);
+            image(openIcon, 0, 0);
             popMatrix();
             tint(200);
         }
 
 
-        image(outputImage, unitSize * 5 / 2, unitSize / 2);
+        image(saveIcon, unitSize * 5 / 2, unitSize / 2);
 
         noTint();
     }
@@ -3018,7 +3018,7 @@ public class Mls extends PApplet {
         g.popMatrix();
         g.endDraw();
 
-        gearIcon = g;
+        radiusKnobIcon = g;
     }
 
     private void loadData() {
@@ -3060,7 +3060,7 @@ public class Mls extends PApplet {
         dataReady = 1;
     }
 
-    private void createMenuIcon(int size) {
+    private void createSaveIcon(int size) {
         PGraphics g = createGraphics(size, size, "processing.core.PGraphicsAndroid2D");
         g.smooth(8);
         g.beginDraw();
@@ -3088,18 +3088,18 @@ public class Mls extends PApplet {
 
         g.endDraw();
 
-        brushIcon = g;
+        saveIconMask = g;
 
-        // The brush graphic is handed to createMaskBuffer, then its renderer cache entry and the
+        // The mask graphic is handed to createMaskBuffer, then its renderer cache entry and the
         // field are dropped, so it is only needed for that call.
         createMaskBuffer(size, 1);
 
-        this.g.removeCache(brushIcon);
-        brushIcon = null;
+        this.g.removeCache(saveIconMask);
+        saveIconMask = null;
     }
 
-    private void buildShapes() {
-        anchorShape = createShape(GROUP);
+    private void buildNodeFooter() {
+        nodeFooterShape = createShape(GROUP);
         PShape s;
 
         final float p = unitSize / 8;
@@ -3111,42 +3111,42 @@ public class Mls extends PApplet {
 
         fill(palette[2]);
         s = createShape(RECT, 0, height - footerHeight, width, footerHeight);
-        anchorShape.addChild(s);
+        nodeFooterShape.addChild(s);
 
         fill(14);
 
         final float g = (width / 2) + (p / 2f);
 
         s = createShape(RECT, g + unitSize, height - footerHeight + p, width / 2 - h - unitSize, footerHeight - 2f * p, f);
-        anchorShape.addChild(s);
+        nodeFooterShape.addChild(s);
 
 
         fill(33);
 
         s = createShape(RECT, p, height - footerHeight + p, width / 2 - h + unitSize, footerHeight / 2 - h, f);
-        anchorShape.addChild(s);
+        nodeFooterShape.addChild(s);
         s = createShape(RECT, footerHeight / 2 + p - p / 2f, height - footerHeight / 2 + p / 2f, width / 2 - h + p / 2f, footerHeight / 2 - h, f);
-        anchorShape.addChild(s);
+        nodeFooterShape.addChild(s);
         s = createShape(RECT, p, height - footerHeight / 2 + p / 2f, footerHeight / 2 - h, footerHeight / 2 - h, f);
-        anchorShape.addChild(s);
+        nodeFooterShape.addChild(s);
         fill(80);
         s = createShape(RECT, 3f * p, this.height - this.footerHeight * 3 / 4 + p / 4f - iconSize / 6, width / 2 - 5.5f * p + this.unitSize,
             iconSize / 3);
-        anchorShape.addChild(s);
+        nodeFooterShape.addChild(s);
         s = createShape(RECT, 3f * p + footerHeight / 2 - p / 2f, this.height - this.footerHeight / 4 - p / 4f - iconSize / 6, trackWidth, iconSize / 3);
-        anchorShape.addChild(s);
+        nodeFooterShape.addChild(s);
         fill(palette[4]);
         s = createShape(RECT, p + footerHeight / 2 - p / 2f + (width / 2 - h + p / 2f) / 2f - iconSize / 2,
             this.height - this.footerHeight / 4 - p / 4f - iconSize / 2, iconSize, iconSize);
-        anchorShape.addChild(s);
+        nodeFooterShape.addChild(s);
 
         fill(22);
 
         s = createShape(RECT, 0, height - footerHeight - 1, width, 2);
-        anchorShape.addChild(s);
+        nodeFooterShape.addChild(s);
     }
 
-    private void createSpinnerIcon(int size) {
+    private void createSettingsIcon(int size) {
 
         PGraphics g = createGraphics(size, size, "processing.core.PGraphicsAndroid2D");
         g.smooth(8);
@@ -3173,7 +3173,7 @@ public class Mls extends PApplet {
 
         g.endDraw();
 
-        cropIcon = g;
+        settingsIcon = g;
 
     }
 
@@ -3188,38 +3188,38 @@ public class Mls extends PApplet {
         final int elementSizeTiny = ceil(((32 * unitSize) / 160)) << 1;
         final int elementSizeMicro = ceil(((10 * unitSize) / 160)) << 1;
         final int elementSizeNano = ceil(((16 * unitSize) / 160)) << 1;
-        final int saveIconWidth = ceil(((140 * unitSize) / 160)) << 1;
-        final int saveIconHeight = ceil(((140 * unitSize) / 160 * 412) / 512) << 1;
+        final int saveOptionWidth = ceil(((140 * unitSize) / 160)) << 1;
+        final int saveOptionHeight = ceil(((140 * unitSize) / 160 * 412) / 512) << 1;
 
         createDotsIcon(offset);
 
-        createSpinnerIcon(offset);
+        createSettingsIcon(offset);
 
-        buildBackIcon(offset);
+        buildEditIcon(offset);
 
-        buildRingIcon(offset);
+        buildViewOriginalIcon(offset);
 
         buildGridIcon(offset);
 
         createSpiralIcon(offset);
 
-        buildSpinnerIcon(offset);
+        buildAngleIcon(offset);
 
         buildPhotoIcon(offset);
 
-        createMenuIcon(offset);
+        createSaveIcon(offset);
 
         createCheckIcon(offset);
 
-        createWaveImage(offset);
+        createColorMarkIcon(offset);
 
         createArrowIcon(offset);
 
         createShareIcon(offset);
 
-        buildHeartIcon(iconSizeLarge);
+        buildOpenIcon(iconSizeLarge);
 
-        buildCloseIcon(offset);
+        buildWeightIcon(offset);
 
         createResizeIcon(offset);
 
@@ -3227,7 +3227,7 @@ public class Mls extends PApplet {
 
         createCircleIcon(elementSizeSmallest);
 
-        createGearImage(elementSizeTiny);
+        createEditNodeImage(elementSizeTiny);
 
         createNodeDot(elementSizeMicro, 0);
         createNodeRing(elementSizeNano, 0);
@@ -3236,7 +3236,7 @@ public class Mls extends PApplet {
 
         buildRingIcon2(round(2 * unitSize) + unitSize / 8);
 
-        drawShapeBuffer(saveIconWidth, saveIconHeight);
+        buildSaveOptionImage(saveOptionWidth, saveOptionHeight);
 
     }
 
@@ -3296,7 +3296,7 @@ public class Mls extends PApplet {
                 graph.setFalloff(value);
                 meshDirty = 1;
             }
-            shape(pointShape);
+            shape(meshFooterShape);
             fill(palette[4]);
             float trackX = footerHeight / 2 + halfPad;
             float topRowY = height - footerHeight * 3 / 4;
@@ -3321,16 +3321,16 @@ public class Mls extends PApplet {
             }
             tint(palette[4]);
             float alphaKnobX = PApplet.map(weightPower, 0.0F, 2.0F, footerHeight / 2 + halfPad, width - knobOffset);
-            image(circleIcon2, alphaKnobX, height - footerHeight * 3 / 4 + quarterPad);
+            image(knobIcon, alphaKnobX, height - footerHeight * 3 / 4 + quarterPad);
             float densityKnobX = PApplet.map(falloff, 1.0F, 4.0F, footerHeight / 2 + halfPad, width - knobOffset);
-            image(circleIcon2, densityKnobX, height - footerHeight / 4 - quarterPad);
-            image(centerIcon, (footerHeight / 2 - halfKnob) / 2.0F + pad, height - footerHeight * 3 / 4 + quarterPad);
+            image(knobIcon, densityKnobX, height - footerHeight / 4 - quarterPad);
+            image(weightIcon, (footerHeight / 2 - halfKnob) / 2.0F + pad, height - footerHeight * 3 / 4 + quarterPad);
             icon = resizeIcon;
             iconX = pad + (footerHeight / 2 - halfKnob) / 2.0F;
             iconY = height - footerHeight / 4 - quarterPad;
             image(icon, iconX, iconY);
         } else {
-            shape(anchorShape);
+            shape(nodeFooterShape);
             if (panelState == 2 && nodeSlider == -1 && draggingPad == -1 && mouseX < unitSize && mouseY > height - footerHeight / 2) {
                 fill(47);
                 rect(pad, height - footerHeight / 2 + halfPad, footerHeight / 2 - halfKnob, footerHeight / 2 - halfKnob, 3.0F);
@@ -3395,7 +3395,7 @@ public class Mls extends PApplet {
                 float topRowY = height - footerHeight * 3 / 4;
                 float quarterPad = pad / 4.0F;
                 rect(knobOffset, topRowY + quarterPad - iconSize / 6, anchorPoints[selected][2], iconSize / 3);
-                image(gearIcon, anchorPoints[selected][2] + knobOffset, height - footerHeight * 3 / 4 + quarterPad);
+                image(radiusKnobIcon, anchorPoints[selected][2] + knobOffset, height - footerHeight * 3 / 4 + quarterPad);
                 tint(palette[4]);
                 PImage modeIcon;
                 if (fishOrTwirl == -1) {
@@ -3410,8 +3410,8 @@ public class Mls extends PApplet {
                         fill(47);
                     }
                     rect(angleSliderX - iconSize / 6, height - footerHeight / 4 - quarterPad - iconSize / 6, iconSize / 3, iconSize / 3);
-                    image(circleIcon2, anchorPoints[selected][5] + angleSliderX, height - footerHeight / 4 - quarterPad);
-                    modeIcon = closeIcon2;
+                    image(knobIcon, anchorPoints[selected][5] + angleSliderX, height - footerHeight / 4 - quarterPad);
+                    modeIcon = angleIcon;
                 } else {
                     beginShape();
                     vertex(angleSliderX, height - footerHeight / 4 - quarterPad - iconSize / 6);
@@ -3424,7 +3424,7 @@ public class Mls extends PApplet {
                         fill(47);
                     }
                     rect(angleSliderX - iconSize / 6, height - footerHeight / 4 - quarterPad - iconSize / 6, iconSize / 3, iconSize / 3);
-                    image(circleIcon2, anchorPoints[selected][7] + angleSliderX, height - footerHeight / 4 - quarterPad);
+                    image(knobIcon, anchorPoints[selected][7] + angleSliderX, height - footerHeight / 4 - quarterPad);
                     modeIcon = spiralIcon;
                 }
                 image(modeIcon, pad + (footerHeight / 2 - halfKnob) / 2.0F, height - footerHeight / 4 - quarterPad);
@@ -3432,9 +3432,9 @@ public class Mls extends PApplet {
                 tint(80);
                 float topRowY = height - footerHeight * 3 / 4;
                 float quarterPad = pad / 4.0F;
-                image(circleIcon2, knobOffset, topRowY + quarterPad);
-                image(circleIcon2, angleSliderX, height - footerHeight / 4 - quarterPad);
-                icon = fishOrTwirl == -1 ? closeIcon2 : spiralIcon;
+                image(knobIcon, knobOffset, topRowY + quarterPad);
+                image(knobIcon, angleSliderX, height - footerHeight / 4 - quarterPad);
+                icon = fishOrTwirl == -1 ? angleIcon : spiralIcon;
                 iconX = pad + (footerHeight / 2 - halfKnob) / 2.0F;
                 iconY = height - footerHeight / 4 - quarterPad;
                 image(icon, iconX, iconY);
@@ -3558,19 +3558,19 @@ public class Mls extends PApplet {
 
             // Takes 245/512 of the knob icon width as a diameter and computes the side of the
             // square inscribed in that circle (d/√2·2 ≈ d·√2 rounded as written).
-            int diagonal = round(sqrt(pow(circleIcon2.width * 245 / 512, 2.0F) / 2.0F) * 2.0F);
+            int diagonal = round(sqrt(pow(knobIcon.width * 245 / 512, 2.0F) / 2.0F) * 2.0F);
             // iconSize is rounded down to a multiple of 6 so the iconSize/6 and iconSize/3 offsets
             // used in drawControls stay whole; it is never below 6.
             iconSize = constrain(diagonal - diagonal % 6, 6, diagonal);
 
             createTopBar();
-            buildShapes();
+            buildNodeFooter();
 
-            buildShape();
+            buildMeshFooter();
             buildTabBar();
-            buildDialogShapes();
+            buildSliderShape();
             if (selectedIndex != -1) {
-                anchorShape.getChild(1).setFill(color(60));
+                nodeFooterShape.getChild(1).setFill(color(60));
             }
             float pad = unitSize / 8;
             // Maps cellCount from 3..3600 linearly onto a track between unitSize+pad and
@@ -3627,7 +3627,7 @@ public class Mls extends PApplet {
                 draggingTarget = false;
                 selectedIndex = -1;
                 selectedNode = -1;
-                anchorShape.getChild(1).setFill(color(14));
+                nodeFooterShape.getChild(1).setFill(color(14));
             }
 
             // Panning moves the image only when no bottom slider area is open and the gesture is
@@ -3699,7 +3699,7 @@ public class Mls extends PApplet {
         switch (dialogStep) {
             case 0:
                 // Render background shape
-                shape(backgroundShape);
+                shape(topBarShape);
                 // Draw the main toolbar
                 drawToolbar();
                 if (editMode == 1 && panelState == 1 && gestureState != 2) {
@@ -3707,7 +3707,7 @@ public class Mls extends PApplet {
                 }
                 break;
             case 1:
-                shape(backgroundShape);
+                shape(topBarShape);
                 drawToolbar2();
                 break;
             case 2:
@@ -3856,11 +3856,11 @@ public class Mls extends PApplet {
                             draggingTarget = true;
                             curveSide = 1;
                         }
-                        anchorShape.getChild(1).setFill(color(80));
+                        nodeFooterShape.getChild(1).setFill(color(80));
                     } else {
                         selectedIndex = -1;
                         panning = 1;
-                        anchorShape.getChild(1).setFill(color(14));
+                        nodeFooterShape.getChild(1).setFill(color(14));
                     }
                 }
             } else if (panelState == 0) {
@@ -3885,11 +3885,11 @@ public class Mls extends PApplet {
                             selectedNode = selectedIndex;
                             draggingPad = 1;
                             dragMode = dragDivisor;
-                            anchorShape.getChild(1).setFill(color(80));
+                            nodeFooterShape.getChild(1).setFill(color(80));
                         }
                         if (mouseX < width / 2 + unitSize && mouseY < height - footerHeight / 2) {
                             nodeSlider = 1;
-                            anchorShape.getChild(2).setFill(color(47));
+                            nodeFooterShape.getChild(2).setFill(color(47));
                             fadeDirection = 1;
                             if (fadeAlpha < 0) {
                                 fadeAlpha = 0;
@@ -3897,7 +3897,7 @@ public class Mls extends PApplet {
                         }
                         if (mouseX > unitSize && mouseX < width / 2 + unitSize && mouseY > height - footerHeight / 2) {
                             nodeSlider = 2;
-                            anchorShape.getChild(3).setFill(color(47));
+                            nodeFooterShape.getChild(3).setFill(color(47));
                         }
                     }
                 } else {
@@ -3907,13 +3907,13 @@ public class Mls extends PApplet {
                     }
                     if (mouseY < height - footerHeight / 2) {
                         draggingWeight = 1;
-                        pointShape.getChild(1).setFill(color(47));
-                        pointShape.getChild(7).setFill(color(47));
+                        meshFooterShape.getChild(1).setFill(color(47));
+                        meshFooterShape.getChild(7).setFill(color(47));
                     }
                     if (mouseY > height - footerHeight / 2) {
                         draggingFalloff = 1;
-                        pointShape.getChild(2).setFill(color(47));
-                        pointShape.getChild(8).setFill(color(47));
+                        meshFooterShape.getChild(2).setFill(color(47));
+                        meshFooterShape.getChild(8).setFill(color(47));
                     }
                 }
             }
@@ -4173,14 +4173,14 @@ public class Mls extends PApplet {
                     int elementSizeNano = PApplet.ceil((unitSize * 16) / 160) << 1;
                     int elementSizeSmall = PApplet.ceil((unitSize * 28) / 160) << 1;
 
-                    createGearImage(elementSizeTiny);
+                    createEditNodeImage(elementSizeTiny);
                     createNodeDot(elementSizeMicro, 0);
                     createNodeRing(elementSizeNano, 0);
                     createNodeDot(elementSizeMicro, 1);
                     createNodeRing(elementSizeNano, 1);
                     createRingIcon(elementSizeSmall);
 
-                    anchorShape.getChild(7).setFill(palette[4]);
+                    nodeFooterShape.getChild(7).setFill(palette[4]);
                 }
                 break;
 
@@ -4261,15 +4261,15 @@ public class Mls extends PApplet {
         dragMode = 1;
         longPressedButton = 0;
         if (selectedIndex != -1) {
-            anchorShape.getChild(1).setFill(color(60));
+            nodeFooterShape.getChild(1).setFill(color(60));
         }
-        anchorShape.getChild(2).setFill(color(33));
-        anchorShape.getChild(3).setFill(color(33));
-        anchorShape.getChild(4).setFill(color(33));
-        pointShape.getChild(1).setFill(color(33));
-        pointShape.getChild(2).setFill(color(33));
-        pointShape.getChild(7).setFill(color(33));
-        pointShape.getChild(8).setFill(color(33));
+        nodeFooterShape.getChild(2).setFill(color(33));
+        nodeFooterShape.getChild(3).setFill(color(33));
+        nodeFooterShape.getChild(4).setFill(color(33));
+        meshFooterShape.getChild(1).setFill(color(33));
+        meshFooterShape.getChild(2).setFill(color(33));
+        meshFooterShape.getChild(7).setFill(color(33));
+        meshFooterShape.getChild(8).setFill(color(33));
         if (draggingWeight == 1 || draggingFalloff == 1) {
             draggingWeight = -1;
             draggingFalloff = -1;
@@ -4441,7 +4441,7 @@ public class Mls extends PApplet {
                 fadeAlpha = 255;
 
                 selectedIndex = 3;
-                anchorShape.getChild(1).setFill(color(60));
+                nodeFooterShape.getChild(1).setFill(color(60));
                 rotationAngle = 0;
 
                 // Only the first three launches set showHint.
@@ -4659,15 +4659,15 @@ public class Mls extends PApplet {
         buildIcons();
         // Size of the octagon inscribed in the icon circle. With a 512-pixel icon, r is 245 and
         // the result is 346; it is rounded down to the multiple of 6 (342), and never below 6.
-        int octR = round(sqrt(pow(circleIcon2.width * 245 / 512, 2) / 2) * 2);
+        int octR = round(sqrt(pow(knobIcon.width * 245 / 512, 2) / 2) * 2);
         int newWidth = octR - (octR % 6);
         iconSize = constrain(newWidth, 6, octR);
 
         createTopBar();
-        buildShapes();
+        buildNodeFooter();
         buildTabBar();
-        buildDialogShapes();
-        buildShape();
+        buildSliderShape();
+        buildMeshFooter();
         layoutSize = new PVector(width, height);
 
         orientation = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("isPortrait", -1);
@@ -4723,7 +4723,7 @@ public class Mls extends PApplet {
             fadeAlpha = 255;
 
             selectedIndex = 3;
-            anchorShape.getChild(1).setFill(color(60));
+            nodeFooterShape.getChild(1).setFill(color(60));
             rotationAngle = 0;
 
             if (runCount <= 3) {
@@ -4819,7 +4819,7 @@ public class Mls extends PApplet {
 
                 // Selects the last mesh point, as loadData() left it.
                 selectedIndex = graph.getPointCount() - 1;
-                anchorShape.getChild(1).setFill(color(60));
+                nodeFooterShape.getChild(1).setFill(color(60));
                 rotationAngle = 0;
                 weightPower = PreferenceManager.getDefaultSharedPreferences(getActivity()).getFloat("slider1Val", 1);
                 falloff = PreferenceManager.getDefaultSharedPreferences(getActivity()).getFloat("slider2Val", 2);

@@ -59,7 +59,7 @@ public class DialogJobsTest extends SketchHarness {
     assertEquals(1, prefs().getInt("colorSet", 0));
     int blue = 0xFF448AFF;
     assertEquals(blue, ((int[]) get(sketch, "palette"))[4]);
-    PImage ring = (PImage) get(sketch, "gearIcon");
+    PImage ring = (PImage) get(sketch, "radiusKnobIcon");
     assertEquals(blue, ring.getBitmap().getPixel(ring.width / 2, ring.height / 2));
   }
 
