@@ -177,7 +177,7 @@ public class Mls extends PApplet {
     private PImage saveIconMask;
     private int[] palette;
     private int cellCount;
-    private PGraphics buffer;
+    private PGraphics magnifier;
     private float[][] bounds;
     private float offsetX;
     private float offsetY;
@@ -231,7 +231,7 @@ public class Mls extends PApplet {
     private int nearestVertex = -1;
     private int menuHover = -1;
     private int dialogStep = 1;
-    private int panelState = -1;
+    private int pressZone = -1;
     private int releaseZone = -1;
     private int curveSide = 1;
     private int dragDivisor = 2;
@@ -506,7 +506,7 @@ public class Mls extends PApplet {
         fill(dsg_col_clr);
         tint(dsg_col_gry);
 
-        if (panelState == 0 && mouseX < dlg_w && mouseY < unitSize) {
+        if (pressZone == 0 && mouseX < dlg_w && mouseY < unitSize) {
             fill(accentPalette[colorIndex]);
             noTint();
         }
@@ -520,7 +520,7 @@ public class Mls extends PApplet {
         // The highlight snaps to the row under the pointer. Rows are centred on whole multiples of
         // unitSize, so the floor is taken of mouseY shifted by half a unit. This only covers the
         // rows at 2 and 3 units.
-        if (panelState == 0 && mouseX < dlg_w && mouseY > unitSize * 3 / 2 && mouseY < unitSize * 7 / 2) {
+        if (pressZone == 0 && mouseX < dlg_w && mouseY > unitSize * 3 / 2 && mouseY < unitSize * 7 / 2) {
             fill(dsg_col_drk);
             rect(0, unitSize * PApplet.floor((mouseY + unitSize / 2) / unitSize) - unitSize / 2, dlg_w, unitSize);
         }
@@ -622,7 +622,7 @@ public class Mls extends PApplet {
         fill(dsg_col_clr);
         tint(dsg_col_gry);
 
-        if (panelState == 0 && mouseX < dlg_w && mouseY < unitSize) {
+        if (pressZone == 0 && mouseX < dlg_w && mouseY < unitSize) {
             fill(accentPalette[colorIndex]);
             noTint();
         }
@@ -635,7 +635,7 @@ public class Mls extends PApplet {
 
         // Rows below the header are hovered in whole units. The last row gets a rounded
         // bottom-right corner so it matches the dialog's own corner.
-        if (panelState == 0 && mouseX < dlg_w && mouseY > unitSize && mouseY < unitSize * 3) {
+        if (pressZone == 0 && mouseX < dlg_w && mouseY > unitSize && mouseY < unitSize * 3) {
             fill(dsg_col_drk);
             if (mouseY < dlg_h - unitSize)
                 rect(0, unitSize * PApplet.floor(mouseY / unitSize), dlg_w, unitSize);
@@ -694,43 +694,43 @@ public class Mls extends PApplet {
 
         // This is integer division, so any fraction of unitSize/8 is dropped before it becomes a
         // float.
-        float buttonWidth = unitSize/8;
+        float pad = unitSize/8;
         float footerCenter = (width - footerHeight/2);
-        float buttonSpan = footerCenter - buttonWidth/2 - buttonWidth*3;
-        float buttonCenter = buttonWidth/2 + footerHeight/2 + buttonSpan/2;
-        float buttonEdge   = buttonWidth/2 + footerHeight/2 + buttonSpan/3;
+        float trackLength = footerCenter - pad/2 - pad*3;
+        float weightMarkX = pad/2 + footerHeight/2 + trackLength/2;
+        float falloffMarkX   = pad/2 + footerHeight/2 + trackLength/3;
 
         // The integer division happens before ceil, so ceil has no effect. For example, unitSize =
         // 320 gives 6 * 2 = 12, used as the corner radius.
-        int numVerts = ceil(3 * unitSize/160)*2;
+        int cornerRadius = ceil(3 * unitSize/160)*2;
 
         fill(palette[2]);
-        PShape colorFooter2 = createShape(RECT, 0, height-footerHeight, width, footerHeight);
+        PShape background = createShape(RECT, 0, height-footerHeight, width, footerHeight);
         fill(33);
-        PShape borderFooter1 = createShape(RECT, buttonWidth, height-footerHeight + buttonWidth, width-buttonWidth*2, footerHeight/2 - buttonWidth*3/2, numVerts);
-        PShape borderFooter2 = createShape(RECT, buttonWidth, height-footerHeight/2 + buttonWidth/2, width-buttonWidth*2, footerHeight/2 - buttonWidth*3/2, numVerts);
+        PShape weightRow = createShape(RECT, pad, height-footerHeight + pad, width-pad*2, footerHeight/2 - pad*3/2, cornerRadius);
+        PShape falloffRow = createShape(RECT, pad, height-footerHeight/2 + pad/2, width-pad*2, footerHeight/2 - pad*3/2, cornerRadius);
 
         // Footer controls
         fill(80);
-        PShape drawIcon = createShape(RECT, footerHeight/2 + buttonWidth/2,
-                height -footerHeight*3/4 + buttonWidth/4 - iconSize/6,
-                width-footerHeight/2 - buttonWidth/2 - buttonWidth*3, iconSize/3);
-        PShape eraseIcon = createShape(RECT, footerHeight/2 + buttonWidth/2,
-                height -footerHeight/4 - buttonWidth/4 - iconSize/6,
-                width-footerHeight/2 - buttonWidth/2 - buttonWidth*3, iconSize/3);
+        PShape weightTrack = createShape(RECT, footerHeight/2 + pad/2,
+                height -footerHeight*3/4 + pad/4 - iconSize/6,
+                width-footerHeight/2 - pad/2 - pad*3, iconSize/3);
+        PShape falloffTrack = createShape(RECT, footerHeight/2 + pad/2,
+                height -footerHeight/4 - pad/4 - iconSize/6,
+                width-footerHeight/2 - pad/2 - pad*3, iconSize/3);
 
-        PShape drawButtonI = createShape( RECT, buttonCenter-iconSize/2,
-                height -footerHeight*3/4 + buttonWidth/4 - iconSize/2,
+        PShape weightMark = createShape( RECT, weightMarkX-iconSize/2,
+                height -footerHeight*3/4 + pad/4 - iconSize/2,
                 iconSize, iconSize);
-        PShape eraseButtonI = createShape(RECT, buttonEdge-iconSize/2,
-                height -footerHeight/4 - buttonWidth/4 - iconSize/2,
+        PShape falloffMark = createShape(RECT, falloffMarkX-iconSize/2,
+                height -footerHeight/4 - pad/4 - iconSize/2,
                 iconSize, iconSize);
         fill(33);
-        PShape drawButtonF = createShape(RECT, buttonCenter-iconSize/6,
-                height -footerHeight*3/4 + buttonWidth/4 - iconSize/6,
+        PShape weightMarkInner = createShape(RECT, weightMarkX-iconSize/6,
+                height -footerHeight*3/4 + pad/4 - iconSize/6,
                 iconSize/3, iconSize/3);
-        PShape eraseButtonF = createShape(RECT, buttonEdge-iconSize/6,
-                height -footerHeight/4 - buttonWidth/4 - iconSize/6,
+        PShape falloffMarkInner = createShape(RECT, falloffMarkX-iconSize/6,
+                height -footerHeight/4 - pad/4 - iconSize/6,
                 iconSize/3, iconSize/3);
 
         fill(22);
@@ -738,33 +738,33 @@ public class Mls extends PApplet {
 
         // Children draw in the order they are added, so the divider is added last and sits on top
         // of the footer.
-        meshFooterShape.addChild(colorFooter2);
-        meshFooterShape.addChild(borderFooter1);
-        meshFooterShape.addChild(borderFooter2);
-        meshFooterShape.addChild(drawIcon);
-        meshFooterShape.addChild(eraseIcon);
+        meshFooterShape.addChild(background);
+        meshFooterShape.addChild(weightRow);
+        meshFooterShape.addChild(falloffRow);
+        meshFooterShape.addChild(weightTrack);
+        meshFooterShape.addChild(falloffTrack);
 
-        meshFooterShape.addChild(drawButtonI);
-        meshFooterShape.addChild(eraseButtonI);
-        meshFooterShape.addChild(drawButtonF);
-        meshFooterShape.addChild(eraseButtonF);
+        meshFooterShape.addChild(weightMark);
+        meshFooterShape.addChild(falloffMark);
+        meshFooterShape.addChild(weightMarkInner);
+        meshFooterShape.addChild(falloffMarkInner);
 
         meshFooterShape.addChild(divider);
     }
 
-    private void drawScene(){
+    private void drawMagnifier(){
         float toolSize = unitSize;
         float toolDist = unitSize*3f/2;
 
-        buffer.beginDraw();
-        buffer.background(palette[0]);
-        buffer.pushMatrix();
-        // The buffer is drawn at twice the scale, and this shift puts the point under the touch at
-        // the buffer's centre, so the magnifier shows the area around the finger.
-        buffer.translate(offsetX*2 + buffer.width/2 - mouseX*2, offsetY*2 + buffer.height/2 - mouseY*2);
+        magnifier.beginDraw();
+        magnifier.background(palette[0]);
+        magnifier.pushMatrix();
+        // The magnifier is drawn at twice the scale, and this shift puts the point under the touch
+        // at its centre, so the magnifier shows the area around the finger.
+        magnifier.translate(offsetX*2 + magnifier.width/2 - mouseX*2, offsetY*2 + magnifier.height/2 - mouseY*2);
 
-        buffer.noStroke();
-        buffer.textureMode(IMAGE);
+        magnifier.noStroke();
+        magnifier.textureMode(IMAGE);
 
         // Draw the source image textured onto the warped grid
         if (sourceImage != null) {
@@ -772,43 +772,43 @@ public class Mls extends PApplet {
             // Vertices are stored row by row, with gridCols + 1 entries per row, so the grid needs
             // (gridRows + 1) * (gridCols + 1) entries. Each strip joins row j to row j + 1.
             for (int j = 0; j < gridRows; j++) {
-                buffer.beginShape(TRIANGLE_STRIP);
-                buffer.texture(sourceImage);
+                magnifier.beginShape(TRIANGLE_STRIP);
+                magnifier.texture(sourceImage);
                 for (int i = 0; i <= cols; i++) {
                     // Vertex on the current row
-                    buffer.vertex(
+                    magnifier.vertex(
                             gridVertices[j * (cols + 1) + i][0] * scale * 2,
                             gridVertices[j * (cols + 1) + i][1] * scale * 2,
                             i * sourceImage.width / cols,
                             j * sourceImage.height / gridRows
                     );
                     // Vertex on the next row
-                    buffer.vertex(
+                    magnifier.vertex(
                             gridVertices[(j + 1) * (cols + 1) + i][0] * scale * 2,
                             gridVertices[(j + 1) * (cols + 1) + i][1] * scale * 2,
                             i * sourceImage.width / cols,
                             (j + 1) * sourceImage.height / gridRows
                     );
                 }
-                buffer.endShape();
+                magnifier.endShape();
             }
         }
 
-        buffer.pushStyle();
+        magnifier.pushStyle();
         for (int i = 0; i < graph.getPointCount(); i++) {
             PVector point = graph.getPosition(i);
 
-            buffer.pushMatrix();
-            buffer.translate(point.x * scale * 2, point.y * scale * 2);
+            magnifier.pushMatrix();
+            magnifier.translate(point.x * scale * 2, point.y * scale * 2);
 
-            buffer.image(editNodeImage, -editNodeImage.width/2, -editNodeImage.height/2);
+            magnifier.image(editNodeImage, -editNodeImage.width/2, -editNodeImage.height/2);
 
-            buffer.popMatrix();
+            magnifier.popMatrix();
         }
-        buffer.popStyle();
+        magnifier.popStyle();
 
-        buffer.popMatrix();
-        buffer.endDraw();
+        magnifier.popMatrix();
+        magnifier.endDraw();
 
         pushMatrix();
         // Magnifier follows the touch as a circle, otherwise it is parked off screen
@@ -827,14 +827,14 @@ public class Mls extends PApplet {
 
         beginShape();
         textureMode(IMAGE);
-        texture(buffer);
+        texture(magnifier);
         for (int i = 0; i < sides; i++) {
             float theta = i * (TWO_PI/sides);
             float x = cos(theta)*toolSize;
             float y = sin(theta)*toolSize;
-            // Texture coordinates are offset by half the buffer size, so the circle's centre
-            // samples the buffer's centre, which is the point under the touch.
-            vertex(x, y, (x + buffer.width/2), (y + buffer.height/2));
+            // Texture coordinates are offset by half the magnifier size, so the circle's centre
+            // samples the magnifier's centre, which is the point under the touch.
+            vertex(x, y, (x + magnifier.width/2), (y + magnifier.height/2));
         }
         endShape(CLOSE);
         beginShape();
@@ -2093,7 +2093,7 @@ public class Mls extends PApplet {
             }
         }
         // Highlight the toolbar button under the finger
-        if (panelState == 0 && mouseY < unitSize) {
+        if (pressZone == 0 && mouseY < unitSize) {
             float buttonX;
             if (mouseX < unitSize) {
                 buttonX = 0.0F;
@@ -2351,7 +2351,7 @@ public class Mls extends PApplet {
         float tabSize = unitSize / 8, ww;
         int cornerRadius = PApplet.ceil(unitSize * 3 / 160) * 2;
         shape(tabBarShape);
-        if (panelState == 0 && mouseY < unitSize) {
+        if (pressZone == 0 && mouseY < unitSize) {
             ww = (width - tabSize * 7) / 6;
             // Maps the touch x to one of six equal columns across the full width, 0 to 5, used to
             // pick the highlighted tab.
@@ -2435,9 +2435,9 @@ public class Mls extends PApplet {
         rect(0, 0, pw, unitSize);
         fill(255);
         tint(120);
-        // Hover checks use mouse position only while panelState is 0; otherwise the header icon
+        // Hover checks use mouse position only while pressZone is 0; otherwise the header icon
         // stays tinted.
-        if (panelState == 0 && mouseX < pw && mouseY < unitSize) {
+        if (pressZone == 0 && mouseX < pw && mouseY < unitSize) {
             fill(accentPalette[colorIndex]);
             noTint();
         }
@@ -2448,14 +2448,14 @@ public class Mls extends PApplet {
         fill(240);
         // The left option also shows as pressed while exportMode is 0, and the right option while
         // exportMode is 1.
-        if ((panelState == 0 && mouseX < pw / 2.f && mouseY > unitSize && mouseY < panelHeight) || exportMode == 0) {
+        if ((pressZone == 0 && mouseX < pw / 2.f && mouseY > unitSize && mouseY < panelHeight) || exportMode == 0) {
             fill(220);
         }
         rect(gutter, x, (pw - gutter * 3) / 2, hh - gutter, cornerRadius);
 
         fill(240);
 
-        if ((panelState == 0 && mouseX > (pw / 2) && mouseX < pw && mouseY > unitSize && mouseY < panelHeight) || exportMode == 1) {
+        if ((pressZone == 0 && mouseX > (pw / 2) && mouseX < pw && mouseY > unitSize && mouseY < panelHeight) || exportMode == 1) {
             fill(220);
         }
         rect((pw + gutter) / 2, x, (pw - gutter * 3) / 2, hh - gutter, cornerRadius);
@@ -2663,25 +2663,25 @@ public class Mls extends PApplet {
     }
 
     private long readTotalMemory() {
-        long internalTotalSize = -1;
+        long totalMemory = -1;
         try {
             final FileReader fstream = new FileReader("/proc/meminfo");
             final BufferedReader in = new BufferedReader(fstream, 8192);
             // Reads only the first line of /proc/meminfo and takes its second whitespace-separated
             // field as a size in kilobytes, scaled to bytes below.
-            final String load = in.readLine();
-            final String[] parse = load.split("\\s+");
-            for (final String line : parse) {
-                Log.i(load, line + "\t");
+            final String firstLine = in.readLine();
+            final String[] fields = firstLine.split("\\s+");
+            for (final String line : fields) {
+                Log.i(firstLine, line + "\t");
             }
             // Integer.valueOf throws NumberFormatException, which the IOException catch does not
             // handle; a field above Integer.MAX_VALUE kilobytes also fails here.
-            internalTotalSize = Integer.valueOf(parse[1]).intValue() * 1024L;
+            totalMemory = Integer.valueOf(fields[1]).intValue() * 1024L;
             in.close();
         } catch (final IOException e) {
         }
         // Stays -1 when the file cannot be opened or read.
-        return internalTotalSize;
+        return totalMemory;
     }
 
     private void buildPhotoIcon(int iconSize) {
@@ -2738,7 +2738,7 @@ public class Mls extends PApplet {
 
         // The close button's top-right cell is only highlighted while a touch is active, no slider
         // drag is in progress and the finger is inside that cell.
-        if (panelState == 0 && draggingCells == -1 && mouseX > width - unitSize && mouseY < unitSize) {
+        if (pressZone == 0 && draggingCells == -1 && mouseX > width - unitSize && mouseY < unitSize) {
             fill(230);
             rect(width - unitSize, 0, unitSize, unitSize);
         }
@@ -2831,7 +2831,7 @@ public class Mls extends PApplet {
         rect(0, 0, unitSize * 3, unitSize, 0, 0, offset, 0);
 
         // hovered button
-        if (panelState == 0 &&
+        if (pressZone == 0 &&
             mouseX < (3 * unitSize) &&
             mouseY < unitSize) {
 
@@ -3026,35 +3026,35 @@ public class Mls extends PApplet {
         // The mesh and anchors are restored from two text files in a hidden cache folder under
         // external storage.
         final File dataDir = new File(Mls.findExternalStorageDir(), "Pictures/Warp Labs/.cache");
-        final String[] data0 = loadStrings(dataDir + "/r0.txt");
+        final String[] pointLines = loadStrings(dataDir + "/r0.txt");
 
         graph = new WarpMesh();
 
         // Each line of r0.txt holds four @-separated floats: a point pair added to the warp mesh.
-        for (int i = 0; i < data0.length; i++) {
-            final String[] pair = data0[i].split("@");
+        for (int i = 0; i < pointLines.length; i++) {
+            final String[] pair = pointLines[i].split("@");
             final PVector a = new PVector(parseFloat(pair[0]), parseFloat(pair[1]));
             final PVector b = new PVector(parseFloat(pair[2]), parseFloat(pair[3]));
             graph.addPoint(a, b);
         }
 
-        final String[] data1 = loadStrings(dataDir + "/r1.txt");
+        final String[] anchorLines = loadStrings(dataDir + "/r1.txt");
         // Each line of r1.txt holds ten @-separated floats per anchor; a shorter line throws
         // ArrayIndexOutOfBoundsException.
-        anchorPoints = new float[data1.length][10];
+        anchorPoints = new float[anchorLines.length][10];
 
-        for (int i = 0; i < data1.length; i++) {
-            final String[] str = data1[i].split("@");
-            anchorPoints[i][0] = parseFloat(str[0]);
-            anchorPoints[i][1] = parseFloat(str[1]);
-            anchorPoints[i][2] = parseFloat(str[2]);
-            anchorPoints[i][3] = parseFloat(str[3]);
-            anchorPoints[i][4] = parseFloat(str[4]);
-            anchorPoints[i][5] = parseFloat(str[5]);
-            anchorPoints[i][6] = parseFloat(str[6]);
-            anchorPoints[i][7] = parseFloat(str[7]);
-            anchorPoints[i][8] = parseFloat(str[8]);
-            anchorPoints[i][9] = parseFloat(str[9]);
+        for (int i = 0; i < anchorLines.length; i++) {
+            final String[] values = anchorLines[i].split("@");
+            anchorPoints[i][0] = parseFloat(values[0]);
+            anchorPoints[i][1] = parseFloat(values[1]);
+            anchorPoints[i][2] = parseFloat(values[2]);
+            anchorPoints[i][3] = parseFloat(values[3]);
+            anchorPoints[i][4] = parseFloat(values[4]);
+            anchorPoints[i][5] = parseFloat(values[5]);
+            anchorPoints[i][6] = parseFloat(values[6]);
+            anchorPoints[i][7] = parseFloat(values[7]);
+            anchorPoints[i][8] = parseFloat(values[8]);
+            anchorPoints[i][9] = parseFloat(values[9]);
         }
 
         dataReady = 1;
@@ -3107,7 +3107,7 @@ public class Mls extends PApplet {
         final float trackWidth = width / 2 - h + p / 2f - p * 4f;
 
         // Corner radius, kept even; with unitSize 160 it is 6.
-        final float f = ceil(((3 * unitSize) / 160)) << 1;
+        final float cornerRadius = ceil(((3 * unitSize) / 160)) << 1;
 
         fill(palette[2]);
         s = createShape(RECT, 0, height - footerHeight, width, footerHeight);
@@ -3115,19 +3115,19 @@ public class Mls extends PApplet {
 
         fill(14);
 
-        final float g = (width / 2) + (p / 2f);
+        final float rightPanelX = (width / 2) + (p / 2f);
 
-        s = createShape(RECT, g + unitSize, height - footerHeight + p, width / 2 - h - unitSize, footerHeight - 2f * p, f);
+        s = createShape(RECT, rightPanelX + unitSize, height - footerHeight + p, width / 2 - h - unitSize, footerHeight - 2f * p, cornerRadius);
         nodeFooterShape.addChild(s);
 
 
         fill(33);
 
-        s = createShape(RECT, p, height - footerHeight + p, width / 2 - h + unitSize, footerHeight / 2 - h, f);
+        s = createShape(RECT, p, height - footerHeight + p, width / 2 - h + unitSize, footerHeight / 2 - h, cornerRadius);
         nodeFooterShape.addChild(s);
-        s = createShape(RECT, footerHeight / 2 + p - p / 2f, height - footerHeight / 2 + p / 2f, width / 2 - h + p / 2f, footerHeight / 2 - h, f);
+        s = createShape(RECT, footerHeight / 2 + p - p / 2f, height - footerHeight / 2 + p / 2f, width / 2 - h + p / 2f, footerHeight / 2 - h, cornerRadius);
         nodeFooterShape.addChild(s);
-        s = createShape(RECT, p, height - footerHeight / 2 + p / 2f, footerHeight / 2 - h, footerHeight / 2 - h, f);
+        s = createShape(RECT, p, height - footerHeight / 2 + p / 2f, footerHeight / 2 - h, footerHeight / 2 - h, cornerRadius);
         nodeFooterShape.addChild(s);
         fill(80);
         s = createShape(RECT, 3f * p, this.height - this.footerHeight * 3 / 4 + p / 4f - iconSize / 6, width / 2 - 5.5f * p + this.unitSize,
@@ -3331,7 +3331,7 @@ public class Mls extends PApplet {
             image(icon, iconX, iconY);
         } else {
             shape(nodeFooterShape);
-            if (panelState == 2 && nodeSlider == -1 && draggingPad == -1 && mouseX < unitSize && mouseY > height - footerHeight / 2) {
+            if (pressZone == 2 && nodeSlider == -1 && draggingPad == -1 && mouseX < unitSize && mouseY > height - footerHeight / 2) {
                 fill(47);
                 rect(pad, height - footerHeight / 2 + halfPad, footerHeight / 2 - halfKnob, footerHeight / 2 - halfKnob, 3.0F);
             }
@@ -3551,9 +3551,9 @@ public class Mls extends PApplet {
             }
 
             int bufferSize = round(unitSize * 2);
-            buffer = createGraphics(bufferSize, bufferSize, "processing.opengl.PGraphics3D");
-            buffer.hint(8);
-            buffer.hint(4);
+            magnifier = createGraphics(bufferSize, bufferSize, "processing.opengl.PGraphics3D");
+            magnifier.hint(8);
+            magnifier.hint(4);
             buildIcons();
 
             // Takes 245/512 of the knob icon width as a diameter and computes the side of the
@@ -3702,8 +3702,8 @@ public class Mls extends PApplet {
                 shape(topBarShape);
                 // Draw the main toolbar
                 drawToolbar();
-                if (editMode == 1 && panelState == 1 && gestureState != 2) {
-                    drawScene();
+                if (editMode == 1 && pressZone == 1 && gestureState != 2) {
+                    drawMagnifier();
                 }
                 break;
             case 1:
@@ -3780,9 +3780,9 @@ public class Mls extends PApplet {
                     bound1 = width;
                 }
                 if (mouseX < bound1 && mouseY < bound2) {
-                    panelState = 0;
+                    pressZone = 0;
                 } else {
-                    panelState = 1;
+                    pressZone = 1;
                 }
             } else if (dialogStep == 5) {
                 float bound1 = panelWidth;
@@ -3791,9 +3791,9 @@ public class Mls extends PApplet {
                     bound1 = width;
                 }
                 if (mouseX < bound1 && mouseY < bound2) {
-                    panelState = 0;
+                    pressZone = 0;
                 } else {
-                    panelState = 1;
+                    pressZone = 1;
                 }
             } else if (dialogStep == 6) {
                 float bound1 = panelWidth;
@@ -3802,23 +3802,23 @@ public class Mls extends PApplet {
                     bound1 = width;
                 }
                 if (mouseX < bound1 && mouseY < bound2) {
-                    panelState = 0;
+                    pressZone = 0;
                 } else {
-                    panelState = 1;
+                    pressZone = 1;
                 }
             } else if (dialogStep == 1) {
                 if (mouseX < unitSize * 3 && mouseY < unitSize) {
-                    panelState = 0;
+                    pressZone = 0;
                 } else {
-                    panelState = 1;
+                    pressZone = 1;
                 }
             }
         } else if (mouseY < unitSize) {
-            panelState = 0;
+            pressZone = 0;
         } else if (mouseY >= unitSize && mouseY < height - footerHeight) {
-            panelState = 1;
+            pressZone = 1;
         } else {
-            panelState = 2;
+            pressZone = 2;
             // A footer press with no node selected outside anchor editing shows a notice; the
             // Toast must be created on the UI thread, not the sketch thread.
             if (selectedIndex == -1 && editMode == -1) {
@@ -3834,7 +3834,7 @@ public class Mls extends PApplet {
         }
 
         if (dialogStep == 0) {
-            if (panelState == 1) {
+            if (pressZone == 1) {
                 fadeDirection = 1;
                 if (fadeAlpha < 0) {
                     fadeAlpha = 0;
@@ -3863,7 +3863,7 @@ public class Mls extends PApplet {
                         nodeFooterShape.getChild(1).setFill(color(14));
                     }
                 }
-            } else if (panelState == 0) {
+            } else if (pressZone == 0) {
                 if (mouseX > width - unitSize) {
                     showOriginal = 1;
                     fadeDirection = -1;
@@ -3873,7 +3873,7 @@ public class Mls extends PApplet {
                     }
                     dataReady = 1;
                 }
-            } else if (panelState == 2) {
+            } else if (pressZone == 2) {
                 if (editMode == -1) {
                     if (selectedNode != -1 || selectedIndex != -1) {
                         if (mouseX > width / 2 + unitSize) {
@@ -3918,7 +3918,7 @@ public class Mls extends PApplet {
                 }
             }
         } else if (dialogStep == 3) {
-            if (panelState == 0) {
+            if (pressZone == 0) {
                 if (mouseX <= unitSize || mouseX >= width - unitSize) {
                 } else {
                     draggingCells = 1;
@@ -3985,14 +3985,14 @@ public class Mls extends PApplet {
 
         switch (dialogStep) {
             case 0:
-                if (editMode == -1 && panelState == 1 && releaseZone == 1) {
+                if (editMode == -1 && pressZone == 1 && releaseZone == 1) {
                     // A release counts as a tap only if it came within clickTimeMs of the time
                     // stored in releaseTime and the pointer moved less than half a unit.
                     if (millis()-releaseTime<clickTimeMs && distVar < maxDetectDist) {
                         handleButton(0);
                     }
                 }
-                if (editMode == 1 && panelState == 2 && releaseZone == 2) {
+                if (editMode == 1 && pressZone == 2 && releaseZone == 2) {
                     if (mouseY < height - footerHeight / 2) {
                         if (millis()-releaseTime<clickTimeMs && distVar < maxDetectDist) {
                             handleButton(4);
@@ -4005,7 +4005,7 @@ public class Mls extends PApplet {
                 }
 
 
-                if (editMode == 1 && panelState == 1 && releaseZone == 1 && gestureState != 2) {
+                if (editMode == 1 && pressZone == 1 && releaseZone == 1 && gestureState != 2) {
                     PVector searchPos = new PVector((mouseX - offsetX) / scale, (mouseY - offsetY) / scale);
                     PVector searchResult = graph.findNearestPoint(searchPos, unitSize / 4 / scale);
                     float tempSearch = searchResult.y;
@@ -4070,7 +4070,7 @@ public class Mls extends PApplet {
                         dataReady = 1;
                     }
                 }
-                if (panelState == 0 && releaseZone == 0) {
+                if (pressZone == 0 && releaseZone == 0) {
                     if (mouseX < unitSize) {
                         dialogStep = 1;
                         fadeDirection = -1;
@@ -4105,7 +4105,7 @@ public class Mls extends PApplet {
                         }
                     }
                 }
-                if (panelState == 2 && releaseZone == 2 && editMode == -1 && selectedIndex != -1) {
+                if (pressZone == 2 && releaseZone == 2 && editMode == -1 && selectedIndex != -1) {
                     if (mouseX < width / 2 + unitSize && mouseY < height - footerHeight / 2) {
                         if (millis()-releaseTime<clickTimeMs && distVar < maxDetectDist) {
                             handleButton(1);
@@ -4121,7 +4121,7 @@ public class Mls extends PApplet {
                             handleButton(3);
                         }
                     }
-                    if (panelState == 2 && releaseZone == 2 && nodeSlider == -1 && draggingPad == -1 && mouseX < unitSize && mouseY > height - footerHeight / 2) {
+                    if (pressZone == 2 && releaseZone == 2 && nodeSlider == -1 && draggingPad == -1 && mouseX < unitSize && mouseY > height - footerHeight / 2) {
                         fishOrTwirl *= -1;
                         PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("fishOrTwirl", fishOrTwirl).apply();
                     }
@@ -4129,7 +4129,7 @@ public class Mls extends PApplet {
                 break;
 
             case 6:
-                if (panelState == 0 && releaseZone == 0) {
+                if (pressZone == 0 && releaseZone == 0) {
                     if (mouseY < unitSize) {
                         dialogStep = 4;
                     } else if (mouseY > unitSize && mouseY < unitSize * 2) {
@@ -4141,7 +4141,7 @@ public class Mls extends PApplet {
                 break;
 
             case 1:
-                if (panelState == 0 && releaseZone == 0) {
+                if (pressZone == 0 && releaseZone == 0) {
                     if (mouseX < unitSize) {
                         dialogStep = 5;
                     }
@@ -4157,7 +4157,7 @@ public class Mls extends PApplet {
                 break;
 
             case 2:
-                if (panelState == 0 && releaseZone == 0) {
+                if (pressZone == 0 && releaseZone == 0) {
                     // Integer division, so the column width is truncated to whole pixels.
                     float gridSize = width / 6;
                     // The palette row is split into six equal columns; constrain keeps the index
@@ -4185,7 +4185,7 @@ public class Mls extends PApplet {
                 break;
 
             case 3:
-                if (panelState == 0 && releaseZone == 0) {
+                if (pressZone == 0 && releaseZone == 0) {
                     if (draggingCells == -1) {
                         if (mouseX > width - unitSize) {
                             dialogStep = 0;
@@ -4196,7 +4196,7 @@ public class Mls extends PApplet {
                         }
                     }
                 }
-                if (mouseX < width - unitSize && panelState == 0 && releaseZone == 0) {
+                if (mouseX < width - unitSize && pressZone == 0 && releaseZone == 0) {
                     if (millis()-releaseTime<clickTimeMs && distVar < maxDetectDist) {
                         handleButton(6);
                     }
@@ -4208,7 +4208,7 @@ public class Mls extends PApplet {
                 if (dialogMode == 1) {
                     bound1 = width;
                 }
-                if (panelState == 0 && releaseZone == 0) {
+                if (pressZone == 0 && releaseZone == 0) {
                     if (mouseY < unitSize) {
                         dialogStep = 1;
                     } else if (mouseX < bound1 / 2) {
@@ -4224,7 +4224,7 @@ public class Mls extends PApplet {
                 break;
 
             case 5:
-                if (panelState == 0 && releaseZone == 0) {
+                if (pressZone == 0 && releaseZone == 0) {
                     if (mouseY < unitSize) {
                         dialogStep = 1;
                     } else if (mouseY > unitSize * 3 / 2 && mouseY < unitSize * 5 / 2) {
@@ -4290,7 +4290,7 @@ public class Mls extends PApplet {
         }
         // A release outside the dialog closes it, but only once an image is loaded, so the
         // first-run menu stays open.
-        if (releaseZone != 0 && panelState != 0 && dialogStep != 0 && sourceImage != null) {
+        if (releaseZone != 0 && pressZone != 0 && dialogStep != 0 && sourceImage != null) {
             dialogStep = 0;
             fadeDirection = 1;
             if (fadeAlpha < 0) {
@@ -4344,8 +4344,8 @@ public class Mls extends PApplet {
                 panning = 0;
             }
         }
-        // panelState is reset to -1 so that the next gesture starts without a press region.
-        panelState = -1;
+        // pressZone is reset to -1 so that the next gesture starts without a press region.
+        pressZone = -1;
     }
 
     @Override
@@ -4545,7 +4545,7 @@ public class Mls extends PApplet {
 
     @Keep
     public void onLongPress(float x, float y) {
-        if (dialogStep == 0 && panelState == 0) {
+        if (dialogStep == 0 && pressZone == 0) {
             // Long-press buttons are unitSize-wide columns counted from the right edge. The second
             // column from the right sets 2 and the third sets 1.
             if (mouseX > width - unitSize * 2 && mouseX < width - unitSize * 1) {
@@ -4647,9 +4647,9 @@ public class Mls extends PApplet {
         }
         noStroke();
         imageMode(CENTER);
-        buffer = createGraphics(round(unitSize * 2), round(unitSize * 2), P3D);
-        buffer.hint(8);
-        buffer.hint(4);
+        magnifier = createGraphics(round(unitSize * 2), round(unitSize * 2), P3D);
+        magnifier.hint(8);
+        magnifier.hint(4);
 
         // palette refers to the same array as themeColors, so writing index 4 also changes
         // themeColors[4].
