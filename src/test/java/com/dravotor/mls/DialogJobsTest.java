@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import processing.core.PImage;
 
-/** Jobs 12-15, 17 and 18: the dialogs, saving, long presses and the back key. */
+/** The dialogs, saving, long presses and the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogJobsTest extends SketchHarness {
   void longPress(float x, float y) {

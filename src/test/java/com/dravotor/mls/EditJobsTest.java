@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import processing.core.PVector;
 
-/** Jobs 5-11: moving nodes and origins, editing nodes, the footers, the grid and the original. */
+/** Moving nodes and origins, editing nodes, the footers, the grid and the original. */
 @RunWith(RobolectricTestRunner.class)
 public class EditJobsTest extends SketchHarness {
   WarpMesh graph() throws Exception {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import processing.core.PImage;
 
-/** Jobs 1-4: start, a picture from the gallery or shared, and resuming the saved session. */
+/** Start, a picture from the gallery or shared, and resuming the saved session. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest extends SketchHarness {
   @Test

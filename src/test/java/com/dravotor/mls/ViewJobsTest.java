@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 16 and 19: pinch, pan, re-fit and rotate gestures, and turning the screen. */
+/** Pinch, pan, re-fit and rotate gestures, and turning the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewJobsTest extends SketchHarness {
   long down;

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import processing.core.PGraphics;
 import processing.core.PVector;
 
-/** Job 20: WarpMesh, Mls's angle and distortion rules, and RectangleFinder as a library. */
+/** WarpMesh, Mls's angle and distortion rules, and RectangleFinder as a library. */
 @RunWith(RobolectricTestRunner.class)
 public class WarpMeshTest {
   WarpMesh mesh;

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 21 and 22: the ad view container, ll's parcel reading and o00's provider. */
+/** The ad view container, ll's parcel reading and o00's provider. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
   static void set(Class<?> owner, Object target, String name, Object value) throws Exception {
