@@ -472,41 +472,41 @@ public class Mls extends PApplet {
 
         // The corner radius is about 7/160 of a unit, rounded up and doubled. The division is
         // integer division, so unitSize 160 gives 2 * 7 = 14, while any unitSize below 23 gives 0.
-        int rd = 2 * ceil(7 * unitSize / 160);
+        int cornerRadius = 2 * ceil(7 * unitSize / 160);
 
-        float dsg_col_clr = 255;
-        float dsg_col_gry = 120;
-        float dsg_col_ela = 93;
-        float dsg_col_drk = 220;
-        float dsg_col_lt1 = 240;
-        float dsg_col_lt2 = 160;
+        float panelColor = 255;
+        float iconTint = 120;
+        float textColor = 93;
+        float pressedColor = 220;
+        float headerColor = 240;
+        float labelColor = 160;
 
-        float pnl_w = unitSize / 8;
-        float dlg_w = panelWidth;
+        float pad = unitSize / 8;
+        float dialogWidth = panelWidth;
 
         // In dialogMode 1 the panel spans the full width; a square-cornered rect is drawn only
         // when the width exactly equals the screen width.
         if (dialogMode == 1) {
-            dlg_w = width;
+            dialogWidth = width;
         }
 
-        float dlg_h = unitSize * 6;
+        float dialogHeight = unitSize * 6;
 
-        fill(dsg_col_clr);
+        fill(panelColor);
 
-        if (dlg_w == width) {
-            rect(0, 0, dlg_w, dlg_h);
+        if (dialogWidth == width) {
+            rect(0, 0, dialogWidth, dialogHeight);
         } else {
-            rect(0, 0, dlg_w, dlg_h, 0, 0, rd, 0);
+            rect(0, 0, dialogWidth, dialogHeight, 0, 0, cornerRadius, 0);
         }
 
-        fill(dsg_col_lt1);
-        rect(0, 0, dlg_w, unitSize);
+        fill(headerColor);
+        rect(0, 0, dialogWidth, unitSize);
 
-        fill(dsg_col_clr);
-        tint(dsg_col_gry);
+        fill(panelColor);
+        tint(iconTint);
 
-        if (pressZone == 0 && mouseX < dlg_w && mouseY < unitSize) {
+        if (pressZone == 0 && mouseX < dialogWidth && mouseY < unitSize) {
             fill(accentPalette[colorIndex]);
             noTint();
         }
@@ -520,19 +520,19 @@ public class Mls extends PApplet {
         // The highlight snaps to the row under the pointer. Rows are centred on whole multiples of
         // unitSize, so the floor is taken of mouseY shifted by half a unit. This only covers the
         // rows at 2 and 3 units.
-        if (pressZone == 0 && mouseX < dlg_w && mouseY > unitSize * 3 / 2 && mouseY < unitSize * 7 / 2) {
-            fill(dsg_col_drk);
-            rect(0, unitSize * PApplet.floor((mouseY + unitSize / 2) / unitSize) - unitSize / 2, dlg_w, unitSize);
+        if (pressZone == 0 && mouseX < dialogWidth && mouseY > unitSize * 3 / 2 && mouseY < unitSize * 7 / 2) {
+            fill(pressedColor);
+            rect(0, unitSize * PApplet.floor((mouseY + unitSize / 2) / unitSize) - unitSize / 2, dialogWidth, unitSize);
         }
 
         textSize(round(unitSize / 4));
         fill(120);
-        fill(dsg_col_ela);
+        fill(textColor);
         textAlign(CENTER, CENTER);
-        text("Settings", dlg_w / 2, unitSize / 2);
+        text("Settings", dialogWidth / 2, unitSize / 2);
 
         textSize(round(unitSize / 6));
-        fill(dsg_col_lt2);
+        fill(labelColor);
         float textWidth = textWidth("Editor");
         float textWidth2 = textWidth("Application");
         text("Editor", unitSize / 2, unitSize * 5 / 4);
@@ -540,40 +540,40 @@ public class Mls extends PApplet {
         text("Application", unitSize / 2 - textWidth / 2, unitSize * 19 / 4);
 
         fill(240);
-        rect(unitSize, unitSize * 5 / 4 - 1, dlg_w - unitSize - (unitSize / 2 - textWidth / 2), 2);
-        rect(unitSize - textWidth + textWidth2, unitSize * 19 / 4 - 1, dlg_w - 3.0f / 2 * (unitSize - textWidth) - textWidth2, 2);
+        rect(unitSize, unitSize * 5 / 4 - 1, dialogWidth - unitSize - (unitSize / 2 - textWidth / 2), 2);
+        rect(unitSize - textWidth + textWidth2, unitSize * 19 / 4 - 1, dialogWidth - 3.0f / 2 * (unitSize - textWidth) - textWidth2, 2);
 
         textSize(round(unitSize / 4));
         textAlign(LEFT, CENTER);
-        fill(dsg_col_ela);
-        text("Move Node Origin", pnl_w * 5, unitSize * 2);
-        text("High Touchpad Sensitivity", pnl_w * 5, unitSize * 3);
-        fill(dsg_col_drk);
-        text("Show Status Bar", pnl_w * 5, unitSize * 11 / 2);
-        text("Relative Origin Position", pnl_w * 5, unitSize * 4);
+        fill(textColor);
+        text("Move Node Origin", pad * 5, unitSize * 2);
+        text("High Touchpad Sensitivity", pad * 5, unitSize * 3);
+        fill(pressedColor);
+        text("Show Status Bar", pad * 5, unitSize * 11 / 2);
+        text("Relative Origin Position", pad * 5, unitSize * 4);
 
         textAlign(RIGHT, CENTER);
         fill(accentPalette[colorIndex]);
         tint(accentPalette[colorIndex]);
-        image(checkIcon, dlg_w - unitSize / 2, unitSize * 4);
-        tint(dsg_col_lt1);
+        image(checkIcon, dialogWidth - unitSize / 2, unitSize * 4);
+        tint(headerColor);
         // Each toggle's icon is tinted with the accent colour when its option is on and light grey
         // when it is off. The Relative Origin Position row is always tinted with the accent
         // colour.
         if (dragDivisor == 2) {
             tint(accentPalette[colorIndex]);
         }
-        image(checkIcon, dlg_w - unitSize / 2, unitSize * 3);
-        tint(dsg_col_lt1);
+        image(checkIcon, dialogWidth - unitSize / 2, unitSize * 3);
+        tint(headerColor);
         if (moveNodeOrigin == 1) {
             tint(accentPalette[colorIndex]);
         }
-        image(checkIcon, dlg_w - unitSize / 2, unitSize * 2);
-        tint(dsg_col_lt1);
+        image(checkIcon, dialogWidth - unitSize / 2, unitSize * 2);
+        tint(headerColor);
         if (showStatusBar == 1) {
             tint(accentPalette[colorIndex]);
         }
-        image(checkIcon, dlg_w - unitSize / 2, unitSize * 11 / 2);
+        image(checkIcon, dialogWidth - unitSize / 2, unitSize * 11 / 2);
         noTint();
     }
 
@@ -592,37 +592,37 @@ public class Mls extends PApplet {
         fill(0, 180);
         rect(0, 0, width, height);
 
-        int rd = 2 * ceil(7 * unitSize / 160);
+        int cornerRadius = 2 * ceil(7 * unitSize / 160);
 
-        float dsg_col_clr = 255;
-        float dsg_col_gry = 120;
-        float dsg_col_ela = 93;
-        float dsg_col_drk = 220;
-        float dsg_col_lt1 = 240;
+        float panelColor = 255;
+        float iconTint = 120;
+        float textColor = 93;
+        float pressedColor = 220;
+        float headerColor = 240;
 
-        float dlg_w = panelWidth;
+        float dialogWidth = panelWidth;
 
         if (dialogMode == 1)  {
-            dlg_w = width;
+            dialogWidth = width;
         }
 
-        float dlg_h = unitSize * 3;
+        float dialogHeight = unitSize * 3;
 
-        fill(dsg_col_clr);
+        fill(panelColor);
 
-        if (dlg_w == width) {
-            rect(0, 0, dlg_w, dlg_h);
+        if (dialogWidth == width) {
+            rect(0, 0, dialogWidth, dialogHeight);
         } else {
-            rect(0, 0, dlg_w, dlg_h, 0, 0, rd, 0);
+            rect(0, 0, dialogWidth, dialogHeight, 0, 0, cornerRadius, 0);
         }
 
-        fill(dsg_col_lt1);
-        rect(0, 0, dlg_w, unitSize);
+        fill(headerColor);
+        rect(0, 0, dialogWidth, unitSize);
 
-        fill(dsg_col_clr);
-        tint(dsg_col_gry);
+        fill(panelColor);
+        tint(iconTint);
 
-        if (pressZone == 0 && mouseX < dlg_w && mouseY < unitSize) {
+        if (pressZone == 0 && mouseX < dialogWidth && mouseY < unitSize) {
             fill(accentPalette[colorIndex]);
             noTint();
         }
@@ -631,36 +631,36 @@ public class Mls extends PApplet {
         image(backIcon, unitSize / 2, unitSize / 2);
         noTint();
 
-        fill(dsg_col_lt1);
+        fill(headerColor);
 
         // Rows below the header are hovered in whole units. The last row gets a rounded
         // bottom-right corner so it matches the dialog's own corner.
-        if (pressZone == 0 && mouseX < dlg_w && mouseY > unitSize && mouseY < unitSize * 3) {
-            fill(dsg_col_drk);
-            if (mouseY < dlg_h - unitSize)
-                rect(0, unitSize * PApplet.floor(mouseY / unitSize), dlg_w, unitSize);
+        if (pressZone == 0 && mouseX < dialogWidth && mouseY > unitSize && mouseY < unitSize * 3) {
+            fill(pressedColor);
+            if (mouseY < dialogHeight - unitSize)
+                rect(0, unitSize * PApplet.floor(mouseY / unitSize), dialogWidth, unitSize);
             else {
-                rect(0, unitSize * PApplet.floor(mouseY / unitSize), dlg_w, unitSize, 0, 0, rd, 0);
+                rect(0, unitSize * PApplet.floor(mouseY / unitSize), dialogWidth, unitSize, 0, 0, cornerRadius, 0);
             }
         }
 
         textAlign(CENTER, CENTER);
 
         textSize(round(unitSize / 4));
-        fill(dsg_col_ela);
-        text("Image Saved", dlg_w / 2, unitSize / 2);
+        fill(textColor);
+        text("Image Saved", dialogWidth / 2, unitSize / 2);
 
         textSize(round(unitSize / 8));
-        fill(dsg_col_ela);
-        text(savedPath, dlg_w / 2, unitSize * 4 / 5);
+        fill(textColor);
+        text(savedPath, dialogWidth / 2, unitSize * 4 / 5);
 
         textSize(round(unitSize / 4));
         textAlign(LEFT, CENTER);
-        fill(dsg_col_ela);
+        fill(textColor);
         text("View in Gallery", unitSize, unitSize * 3 / 2);
         text("Share with...", unitSize, unitSize * 5 / 2);
 
-        tint(dsg_col_gry);
+        tint(iconTint);
         image(galleryIcon, unitSize / 2, unitSize * 3 / 2);
         image(shareIcon, unitSize / 2, unitSize * 5 / 2);
         noTint();
@@ -2208,25 +2208,25 @@ public class Mls extends PApplet {
 
     private void buildTabBar() {
         tabBarShape = createShape(GROUP);
-        float tabSize = unitSize / 8,
-                hh = (unitSize) - tabSize * 2,
-                ww = (width - tabSize * 7) / 6;
+        float gap = unitSize / 8,
+                tabHeight = (unitSize) - gap * 2,
+                tabWidth = (width - gap * 7) / 6;
         // Corner radius grows with unitSize and is rounded up to an even number. unitSize * 3 /
         // 160 uses integer division, so it is 0 when unitSize is below 54.
         int cornerRadius = PApplet.ceil(unitSize * 3 / 160) * 2;
         fill(255);
         fill(palette[1]);
         // Background strip first, so the tabs added after it draw on top.
-        PShape btm = createShape(PApplet.RECT, 0, 0, width, unitSize);
-        tabBarShape.addChild(btm);
+        PShape background = createShape(PApplet.RECT, 0, 0, width, unitSize);
+        tabBarShape.addChild(background);
         int i;
         // One tab per accentPalette entry; the loop count and the palette length are both six.
         for (i = 0; i < 6; i++) {
             fill(accentPalette[i]);
-            PShape w = createShape(PApplet.RECT, tabSize + i * (ww + tabSize),
-                    unitSize / 2 - hh / 2,
-                    ww, hh, cornerRadius);
-            tabBarShape.addChild(w);
+            PShape tabShape = createShape(PApplet.RECT, gap + i * (tabWidth + gap),
+                    unitSize / 2 - tabHeight / 2,
+                    tabWidth, tabHeight, cornerRadius);
+            tabBarShape.addChild(tabShape);
         }
     }
 
@@ -2348,28 +2348,28 @@ public class Mls extends PApplet {
     }
 
     private void drawTabBar() {
-        float tabSize = unitSize / 8, ww;
+        float gap = unitSize / 8, tabWidth;
         int cornerRadius = PApplet.ceil(unitSize * 3 / 160) * 2;
         shape(tabBarShape);
         if (pressZone == 0 && mouseY < unitSize) {
-            ww = (width - tabSize * 7) / 6;
+            tabWidth = (width - gap * 7) / 6;
             // Maps the touch x to one of six equal columns across the full width, 0 to 5, used to
             // pick the highlighted tab.
-            int loc = PApplet.floor(mouseX / ((float) width / 6));
-            float eps = tabSize / 2;
+            int column = PApplet.floor(mouseX / ((float) width / 6));
+            float eps = gap / 2;
             fill(palette[4]);
-            fill(accentPalette[loc]);
+            fill(accentPalette[column]);
             // The hover highlight is drawn eps (half the gap) larger on every side than the tab
             // beneath it, so it overlaps the gaps around it.
             rect(
-                    tabSize + loc * (ww + tabSize) - eps,
-                    tabSize - eps,
-                    ww + eps * 2,
-                    unitSize - tabSize * 2 + eps * 2,
+                    gap + column * (tabWidth + gap) - eps,
+                    gap - eps,
+                    tabWidth + eps * 2,
+                    unitSize - gap * 2 + eps * 2,
                     cornerRadius
             );
         }
-        ww = (width - tabSize * 7) / 6;
+        tabWidth = (width - gap * 7) / 6;
         // Even colorIndex values get a dark tint on the tab icon, so it stands out against lighter
         // accent colors.
         if (colorIndex % 2 == 0) {
@@ -2377,7 +2377,7 @@ public class Mls extends PApplet {
         }
         // Centers the icon on tab colorIndex; colorIndex must stay within 0 to 5 to land on a
         // drawn tab.
-        image(colorMarkIcon, ww / 2 + colorIndex * (ww + tabSize) + tabSize, unitSize / 2);
+        image(colorMarkIcon, tabWidth / 2 + colorIndex * (tabWidth + gap) + gap, unitSize / 2);
         noTint();
     }
 
@@ -2418,26 +2418,25 @@ public class Mls extends PApplet {
         rect(0, 0, width, height);
         int cornerRadius = PApplet.ceil(unitSize * 3 / 160) * 2;
         int dialogCornerRadius = PApplet.ceil(unitSize * 7 / 160) * 2;
-        float gutter = unitSize / 8, x = unitSize + gutter;
-        int ww = width;
-        float pw = panelWidth;
+        float gutter = unitSize / 8, optionTop = unitSize + gutter;
+        float dialogWidth = panelWidth;
         // In dialogMode 1 the panel spans the full width, which also selects the square-cornered
         // rect below.
-        if (dialogMode == 1) { pw = ww; }
-        // hh is the panel height left below the header row and its gutter.
-        float panelHeight = footerHeight + unitSize * 5 / 4, hh = panelHeight - x;
+        if (dialogMode == 1) { dialogWidth = width; }
+        // optionHeight is the panel height left below the header row and its gutter.
+        float panelHeight = footerHeight + unitSize * 5 / 4, optionHeight = panelHeight - optionTop;
 
         fill(255);
-        if (pw == ww) { rect(0, 0, pw, panelHeight); }
-        else { rect(0, 0, pw, panelHeight, 0, 0, dialogCornerRadius, 0); }
+        if (dialogWidth == width) { rect(0, 0, dialogWidth, panelHeight); }
+        else { rect(0, 0, dialogWidth, panelHeight, 0, 0, dialogCornerRadius, 0); }
 
         fill(240);
-        rect(0, 0, pw, unitSize);
+        rect(0, 0, dialogWidth, unitSize);
         fill(255);
         tint(120);
         // Hover checks use mouse position only while pressZone is 0; otherwise the header icon
         // stays tinted.
-        if (pressZone == 0 && mouseX < pw && mouseY < unitSize) {
+        if (pressZone == 0 && mouseX < dialogWidth && mouseY < unitSize) {
             fill(accentPalette[colorIndex]);
             noTint();
         }
@@ -2448,36 +2447,36 @@ public class Mls extends PApplet {
         fill(240);
         // The left option also shows as pressed while exportMode is 0, and the right option while
         // exportMode is 1.
-        if ((pressZone == 0 && mouseX < pw / 2.f && mouseY > unitSize && mouseY < panelHeight) || exportMode == 0) {
+        if ((pressZone == 0 && mouseX < dialogWidth / 2.f && mouseY > unitSize && mouseY < panelHeight) || exportMode == 0) {
             fill(220);
         }
-        rect(gutter, x, (pw - gutter * 3) / 2, hh - gutter, cornerRadius);
+        rect(gutter, optionTop, (dialogWidth - gutter * 3) / 2, optionHeight - gutter, cornerRadius);
 
         fill(240);
 
-        if ((pressZone == 0 && mouseX > (pw / 2) && mouseX < pw && mouseY > unitSize && mouseY < panelHeight) || exportMode == 1) {
+        if ((pressZone == 0 && mouseX > (dialogWidth / 2) && mouseX < dialogWidth && mouseY > unitSize && mouseY < panelHeight) || exportMode == 1) {
             fill(220);
         }
-        rect((pw + gutter) / 2, x, (pw - gutter * 3) / 2, hh - gutter, cornerRadius);
+        rect((dialogWidth + gutter) / 2, optionTop, (dialogWidth - gutter * 3) / 2, optionHeight - gutter, cornerRadius);
 
-        float leftX = pw / 4, rightX = pw * 3 / 4, iconY = panelHeight * 3 / 10 + x - gutter;
+        float leftX = dialogWidth / 4, rightX = dialogWidth * 3 / 4, iconY = panelHeight * 3 / 10 + optionTop - gutter;
         image(saveOptionImage, leftX, iconY);
         image(saveOptionImage, rightX, iconY);
-        int ww2 = PApplet.ceil(unitSize * 140 / 160) * 2;
+        int imageWidth = PApplet.ceil(unitSize * 140 / 160) * 2;
 
-        int w2 = PApplet.ceil(unitSize * 140 / 160 * 412 / 512) * 2;
+        int imageHeight = PApplet.ceil(unitSize * 140 / 160 * 412 / 512) * 2;
 
-        float x2 = leftX - ww2 * 215 / 512;
+        float leftFrameX = leftX - imageWidth * 215 / 512;
 
-        float x3 = rightX + ww2 * 93 / 512;
-        float y3 = iconY - ww2 * 189 / 512;
-        float d2 = iconY + ww2 * 94 / 512 - ww2 / 2 + w2 * 10 / 384;
+        float rightFrameX = rightX + imageWidth * 93 / 512;
+        float leftFrameY = iconY - imageWidth * 189 / 512;
+        float rightFrameY = iconY + imageWidth * 94 / 512 - imageWidth / 2 + imageHeight * 10 / 384;
 
-        strokeWeight(ww2 / 64);
+        strokeWeight(imageWidth / 64);
         stroke(0, 100);
         fill(palette[4], 100);
-        rect(x2, y3 + w2 * 10 / 384, ww2 * 431 / 512, ww2 * 357 / 512);
-        rect(x3 - ww2 / 2, d2, ww2 * 341 / 512, ww2 * 290 / 512);
+        rect(leftFrameX, leftFrameY + imageHeight * 10 / 384, imageWidth * 431 / 512, imageWidth * 357 / 512);
+        rect(rightFrameX - imageWidth / 2, rightFrameY, imageWidth * 341 / 512, imageWidth * 290 / 512);
 
         // Restores corner mode because the shapes above rely on the current rectMode; any rect
         // drawn after this uses corner coordinates.
@@ -2491,9 +2490,9 @@ public class Mls extends PApplet {
         // exportFrame of -1 means no save is in progress.
         if (exportFrame == -1) {
 
-            text("Save Image", pw / 2, unitSize / 2);
+            text("Save Image", dialogWidth / 2, unitSize / 2);
         } else {
-            text("Saving...", pw / 2, unitSize / 2);
+            text("Saving...", dialogWidth / 2, unitSize / 2);
         }
 
         textSize(round(unitSize / 5));
@@ -2709,31 +2708,31 @@ public class Mls extends PApplet {
     }
 
     private void drawSlider() {
-        final int offset = unitSize / 8;
+        final int pad = unitSize / 8;
         if (draggingCells == 1) {
             // Dragging the slider moves the knob by the horizontal finger delta, clamped to the
             // track ends, then maps the knob position linearly onto a cell count of 3 to 3600; the
             // grid is rebuilt on every drag frame.
-            sliderX = constrain(sliderX + mouseX - pmouseX, unitSize + offset, width - unitSize - offset);
-            cellCount = round(map(sliderX, unitSize + offset, width - unitSize - offset, 3, 3600));
+            sliderX = constrain(sliderX + mouseX - pmouseX, unitSize + pad, width - unitSize - pad);
+            cellCount = round(map(sliderX, unitSize + pad, width - unitSize - pad, 3, 3600));
             initSampleGrid(cellCount);
             // Raising dataReady marks the mesh as needing a redraw after the cell count changed.
             dataReady = 1;
         }
         shape(sliderShape);
         fill(120);
-        rect(unitSize + offset, unitSize / 2 - iconSize / 6, sliderX - unitSize - offset, iconSize / 3);
+        rect(unitSize + pad, unitSize / 2 - iconSize / 6, sliderX - unitSize - pad, iconSize / 3);
 
         // Above 750 cells a square marker is drawn at the track position of 750, the same count
         // that handleButton case 6 restores.
         if (cellCount > 750) {
             // The inverse of the knob mapping: 750 on the 3..3600 range is about 20.8 percent of
             // the way along the track.
-            int sliderX = round(map(750, 3, 3600, unitSize + offset, width - unitSize - offset));
+            int defaultX = round(map(750, 3, 3600, unitSize + pad, width - unitSize - pad));
             fill(120);
-            rect(sliderX - iconSize / 2, unitSize / 2 - iconSize / 2, iconSize, iconSize);
+            rect(defaultX - iconSize / 2, unitSize / 2 - iconSize / 2, iconSize, iconSize);
             fill(255);
-            rect(sliderX - iconSize / 6, unitSize / 2 - iconSize / 6, iconSize / 3, iconSize / 3);
+            rect(defaultX - iconSize / 6, unitSize / 2 - iconSize / 6, iconSize / 3, iconSize / 3);
         }
 
         // The close button's top-right cell is only highlighted while a touch is active, no slider
@@ -2821,14 +2820,14 @@ public class Mls extends PApplet {
 
         // The corner radius scales with unitSize and is kept even; with unitSize 160 it is 2 * 7 =
         // 14.
-        final int offset = 2 * ceil(((7 * unitSize) / 160));
+        final int cornerRadius = 2 * ceil(((7 * unitSize) / 160));
 
         fill(0, 180);
         rect(0, 0, width, height);
 
         fill(0xFFFFFFFF);
 
-        rect(0, 0, unitSize * 3, unitSize, 0, 0, offset, 0);
+        rect(0, 0, unitSize * 3, unitSize, 0, 0, cornerRadius, 0);
 
         // hovered button
         if (pressZone == 0 &&
@@ -2848,7 +2847,7 @@ public class Mls extends PApplet {
             if (mouseX < 2 * unitSize)
                 rect(hoverX, 0, unitSize, unitSize);
             else
-                rect(hoverX, 0, unitSize, unitSize, 0, 0, offset, 0);
+                rect(hoverX, 0, unitSize, unitSize, 0, 0, cornerRadius, 0);
         }
 
 
@@ -3181,7 +3180,7 @@ public class Mls extends PApplet {
         // Sizes are computed in integer math relative to a 160-pixel unit and doubled so they are
         // always even, keeping centered drawing on whole pixels; with unitSize 160 the base icon
         // size is 76.
-        final int offset = ceil(((38 * unitSize) / 160)) << 1;
+        final int baseSize = ceil(((38 * unitSize) / 160)) << 1;
         final int iconSizeLarge = ceil(((40 * unitSize) / 160)) << 1;
         final int elementSizeSmall = ceil(((28 * unitSize) / 160)) << 1;
         final int elementSizeSmallest = ceil(((16 * unitSize) / 160)) << 1;
@@ -3191,37 +3190,37 @@ public class Mls extends PApplet {
         final int saveOptionWidth = ceil(((140 * unitSize) / 160)) << 1;
         final int saveOptionHeight = ceil(((140 * unitSize) / 160 * 412) / 512) << 1;
 
-        createDotsIcon(offset);
+        createDotsIcon(baseSize);
 
-        createSettingsIcon(offset);
+        createSettingsIcon(baseSize);
 
-        buildEditIcon(offset);
+        buildEditIcon(baseSize);
 
-        buildViewOriginalIcon(offset);
+        buildViewOriginalIcon(baseSize);
 
-        buildGridIcon(offset);
+        buildGridIcon(baseSize);
 
-        createSpiralIcon(offset);
+        createSpiralIcon(baseSize);
 
-        buildAngleIcon(offset);
+        buildAngleIcon(baseSize);
 
-        buildPhotoIcon(offset);
+        buildPhotoIcon(baseSize);
 
-        createSaveIcon(offset);
+        createSaveIcon(baseSize);
 
-        createCheckIcon(offset);
+        createCheckIcon(baseSize);
 
-        createColorMarkIcon(offset);
+        createColorMarkIcon(baseSize);
 
-        createArrowIcon(offset);
+        createArrowIcon(baseSize);
 
-        createShareIcon(offset);
+        createShareIcon(baseSize);
 
         buildOpenIcon(iconSizeLarge);
 
-        buildWeightIcon(offset);
+        buildWeightIcon(baseSize);
 
-        createResizeIcon(offset);
+        createResizeIcon(baseSize);
 
         createRingIcon(elementSizeSmall);
 
@@ -3587,8 +3586,8 @@ public class Mls extends PApplet {
                     float minOffset = -angleRange / 2.0F;
                     float maxOffset = angleRange / 2.0F;
                     anchorPoints[i][5] = map(anchorPoints[i][6], -TWO_PI, TWO_PI, minOffset, maxOffset);
-                    float offset2 = exp(1.0F) - 1.0F;
-                    anchorPoints[i][7] = map(anchorPoints[i][8], -offset2, offset2, minOffset, maxOffset);
+                    float twistLimit = exp(1.0F) - 1.0F;
+                    anchorPoints[i][7] = map(anchorPoints[i][8], -twistLimit, twistLimit, minOffset, maxOffset);
                 }
 
                 float wMax = width - margin;
@@ -4309,23 +4308,23 @@ public class Mls extends PApplet {
             // move at most half its scaled size minus a margin-derived zone; the horizontal centre
             // is half the width, and the vertical centre is the middle of the band between the
             // header and the footer.
-            float tempTransX = width >> 1;
-            float tempTransY = height / 2;
+            float centerX = width >> 1;
+            float centerY = height / 2;
             float imgHalfW = sourceImage.width / 2 * scale;
             float imgHalfH = sourceImage.height / 2 * scale;
             // Vertical centre of the canvas area: for height 1000, unitSize 100 and footerHeight
             // 200 this gives (1000-100-200)/2+100 = 450, not height/2.
-            tempTransY = (height - unitSize - footerHeight) / 2 + unitSize;
-            float tempDeltaX = offsetX;
-            float tempDeltaY = offsetY;
+            centerY = (height - unitSize - footerHeight) / 2 + unitSize;
+            float oldOffsetX = offsetX;
+            float oldOffsetY = offsetY;
 
             // The clamp zone is capped to the image half-size, so the lower bound never exceeds
             // the upper bound; a zone of 0 lets the image centre move up to its own half-size from
             // the viewport centre.
-            float clampZoneX = constrain(tempTransX - margin / 2, 0, imgHalfW);
-            float clampZoneY = constrain(tempTransY - margin / 2 - unitSize, 0, imgHalfH);
-            offsetX = constrain(offsetX - tempTransX, -imgHalfW + clampZoneX, imgHalfW - clampZoneX) + tempTransX;
-            offsetY = constrain(offsetY - tempTransY, -imgHalfH + clampZoneY, imgHalfH - clampZoneY) + tempTransY;
+            float clampZoneX = constrain(centerX - margin / 2, 0, imgHalfW);
+            float clampZoneY = constrain(centerY - margin / 2 - unitSize, 0, imgHalfH);
+            offsetX = constrain(offsetX - centerX, -imgHalfW + clampZoneX, imgHalfW - clampZoneX) + centerX;
+            offsetY = constrain(offsetY - centerY, -imgHalfH + clampZoneY, imgHalfH - clampZoneY) + centerY;
 
             // The clamped translation and scale are persisted so the view is restored on the next
             // start.
@@ -4334,8 +4333,8 @@ public class Mls extends PApplet {
             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putFloat("imgSize", scale).apply();
 
             // Record how far the clamp moved the image, so later frames can use the correction.
-            easeOffsetX = tempDeltaX - offsetX;
-            easeOffsetY = tempDeltaY - offsetY;
+            easeOffsetX = oldOffsetX - offsetX;
+            easeOffsetY = oldOffsetY - offsetY;
             if (gestureState == 2) {
                 gestureState = 0;
                 releaseTime = 0;
