@@ -1002,45 +1002,45 @@ public class Mls extends PApplet {
             return new PVector(testX, testY);
 
         } else {
-            float closestPDistance = 1e6f;
+            float closestDistance = 1e6f;
             searchRounds = 0;
 
-            PVector testPoint2 = new PVector(testX, testY);
-            PVector warpedPoint2 = graph.warp(testPoint2);
-            float dXStep2 = sourceImage.width / gridCols;
-            float dYStep2 = sourceImage.height/ gridRows;
+            PVector candidate = new PVector(testX, testY);
+            PVector warpedCandidate = graph.warp(candidate);
+            float stepX = sourceImage.width / gridCols;
+            float stepY = sourceImage.height/ gridRows;
 
             float nudgeX = 0;
             float nudgeY = 0;
 
-            float resScale = 1.0f;
+            float refinement = 1.0f;
 
             // Refine the unwarped position by halving the search step each round
-            while (dist(warpedPoint2.x, warpedPoint2.y, targetPoint.x, targetPoint.y) > 0.4f && searchRounds < 23) {
+            while (dist(warpedCandidate.x, warpedCandidate.y, targetPoint.x, targetPoint.y) > 0.4f && searchRounds < 23) {
 
                 for (int j = -1; j < 2; j += 2) {
                     for (int i = -1; i < 2; i += 2) {
                         // The step is held at 1 or more, so later rounds do not shrink to zero.
-                        float testX2 = testPoint2.x + constrain(dXStep2/2/resScale, 1, dXStep2) * i;
-                        float testY2 = testPoint2.y + constrain(dYStep2/2/resScale, 1, dYStep2) * j;
+                        float probeX = candidate.x + constrain(stepX/2/refinement, 1, stepX) * i;
+                        float probeY = candidate.y + constrain(stepY/2/refinement, 1, stepY) * j;
 
-                        warpedPoint2 = graph.warpPoint(testX2, testY2);
+                        warpedCandidate = graph.warpPoint(probeX, probeY);
 
-                        float newDistance = dist(targetPoint.x, targetPoint.y, warpedPoint2.x, warpedPoint2.y);
+                        float newDistance = dist(targetPoint.x, targetPoint.y, warpedCandidate.x, warpedCandidate.y);
                         // Because of <=, the later of two equally close candidates wins.
-                        if (newDistance <= closestPDistance) {
-                            nudgeX = testPoint2.x + constrain(dXStep2/4/resScale, 1, dXStep2) * i;
-                            nudgeY = testPoint2.y + constrain(dYStep2/4/resScale, 1, dYStep2) * j;
-                            closestPDistance = newDistance;
+                        if (newDistance <= closestDistance) {
+                            nudgeX = candidate.x + constrain(stepX/4/refinement, 1, stepX) * i;
+                            nudgeY = candidate.y + constrain(stepY/4/refinement, 1, stepY) * j;
+                            closestDistance = newDistance;
                         }
                     }
                 }
-                testPoint2.set(nudgeX, nudgeY);
-                warpedPoint2 = graph.warp(testPoint2);
-                resScale = resScale*2;
+                candidate.set(nudgeX, nudgeY);
+                warpedCandidate = graph.warp(candidate);
+                refinement = refinement*2;
                 searchRounds += 1;
             }
-            return testPoint2;
+            return candidate;
         }
     }
 
