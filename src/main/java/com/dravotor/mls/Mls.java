@@ -1984,11 +1984,11 @@ public class Mls extends PApplet {
     }
 
     /**
-     * Bounds are only recomputed when capacity is 0. The ±1,000,000 starting values assume all
+     * Bounds are only recomputed when mode is 0. The ±1,000,000 starting values assume all
      * grid coordinates lie inside that range.
      */
-    private void computeBounds(int capacity) {
-        if (capacity == 0) {
+    private void computeBounds(int mode) {
+        if (mode == 0) {
             bounds = new float[][] { { 1000000, 1000000 }, { -1000000, -1000000 } };
             for (int i = 0; i < gridVertices.length; i++) {
                 if (gridVertices[i][0] <= bounds[0][0])
@@ -2816,7 +2816,7 @@ public class Mls extends PApplet {
         knobIcon = g;
     }
 
-    private void drawToolbar2() {
+    private void drawMenu() {
 
         // The corner radius scales with unitSize and is kept even; with unitSize 160 it is 2 * 7 =
         // 14.
@@ -3707,7 +3707,7 @@ public class Mls extends PApplet {
                 break;
             case 1:
                 shape(topBarShape);
-                drawToolbar2();
+                drawMenu();
                 break;
             case 2:
                 drawTabBar();
